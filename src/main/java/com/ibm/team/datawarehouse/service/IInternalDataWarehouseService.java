@@ -12,6 +12,7 @@ import com.ibm.team.datawarehouse.common.service.IDataWarehouseService;
 import com.ibm.team.datawarehouse.service.etl.IEtlData;
 import com.ibm.team.jfs.app.oauth.IOAuthImplicitKeyService;
 import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IDistributedOperationService;
@@ -170,6 +171,12 @@ public interface IInternalDataWarehouseService extends IDataWarehouseService {
 	public void importSnapshotData(String dirName, long lastSnapshotTime) throws TeamRepositoryException;
 
 	public void importSnapshotDataFromStream(InputStream stream, long lastSnapshotTime) throws TeamRepositoryException;
+
+	public String exportAllProjectDataToStream(IItemHandle[] projectAreas, OutputStream stream, String commonMetaDataPropertyName) throws TeamRepositoryException;
+
+	public void importProjectDataFromStream(InputStream stream) throws TeamRepositoryException;
+
+	public void deleteAllProjectData(IItemHandle[] projectAreas) throws TeamRepositoryException;
 
 	public boolean initializeDataWarehouse() throws TeamRepositoryException;
 	

@@ -324,7 +324,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
                         }
 
                         @Override
-                        protected String getSnapshotName() {
+                        public String getSnapshotName() {
                             return snapshotName;
                         }
                     };
@@ -466,7 +466,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
                 provider.collectStatistics(schema, conn);
                 return null;
             }
-        });
+        }, false);
     }
 
     public Object read(final IRunnable runnable) throws TeamRepositoryException {
@@ -482,7 +482,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
         });
     }
 
-    public Object write(final IRunnable runnable) throws TeamRepositoryException {
+    public Object write(final IRunnable runnable, boolean commit) throws TeamRepositoryException {
         IInternalTransactionService tm = (IInternalTransactionService)getService(IInternalTransactionService.class);
         return tm.runInTransaction(false, new IRepositoryRunnable() {
             public Object run(final IRepositoryDataMediator txMediator) throws TeamRepositoryException {

@@ -3,6 +3,8 @@ package com.ibm.team.datawarehouse.service.internal;
 import com.ibm.team.datawarehouse.common.ISnapshotDescriptor;
 import com.ibm.team.datawarehouse.common.internal.DatawarehouseFactory;
 import com.ibm.team.datawarehouse.service.AbstractTableDescriptorFactory;
+import com.ibm.team.datawarehouse.service.IInternalDataWarehouseService;
+import com.ibm.team.datawarehouse.service.IMetaDataService;
 import com.ibm.team.datawarehouse.service.ISnapshotExtensionService;
 import com.ibm.team.datawarehouse.service.ISnapshotService;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -281,7 +283,7 @@ public class DataWarehouseRegistry extends ExtensionReader {
                     descriptor = DatawarehouseFactory.eINSTANCE.createSnapshotDescriptor();
                     descriptor.setName(snapshotName);
                     descriptor.setVersion(element.getAttribute(VERSION_ATTRIBUTE));
-                    factory.init(descriptor);
+                    factory.init(OsgiServicesManager.INSTANCE.getServiceByClass(IMetaDataService.class), descriptor, IInternalDataWarehouseService.ProviderType.local);
                     // Cached only after factory.init succeeds, so a failed build leaves no entry
                     // and the next call retries. The version is null if the attribute is absent.
                     snapshotDescriptors.put(snapshotName, descriptor);

@@ -40,6 +40,7 @@ import com.ibm.team.jfs.app.oauth.IOAuthImplicitKeyService;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
@@ -1612,6 +1613,18 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
         } catch (IOException e) {
             throw new TeamRepositoryException(e);
         }
+    }
+
+    public String exportAllProjectDataToStream(IItemHandle[] projectAreas, OutputStream outputStream, String commonMetaDataPropertyName) throws TeamRepositoryException {
+        throw new UnsupportedOperationException();
+    }
+
+    public void importProjectDataFromStream(InputStream inputStream) throws TeamRepositoryException {
+        throw new UnsupportedOperationException();
+    }
+
+    public void deleteAllProjectData(IItemHandle[] projectAreas) throws TeamRepositoryException {
+        throw new UnsupportedOperationException();
     }
 
     /**

@@ -1,0 +1,25 @@
+package com.ibm.team.datawarehouse.common.internal.dto;
+
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * One run of an ETL job. Times are in milliseconds; -1 means unknown (also the default).
+ */
+public interface EtlJobDTO extends EObject {
+
+    String getName();
+
+    void setName(String name);
+
+    boolean isSuccessful();
+
+    void setSuccessful(boolean successful);
+
+    long getStartTime();
+
+    void setStartTime(long startTime);
+
+    long getEndTime();
+
+    void setEndTime(long endTime);
+}

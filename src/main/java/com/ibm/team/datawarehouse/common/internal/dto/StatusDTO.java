@@ -1,0 +1,28 @@
+package com.ibm.team.datawarehouse.common.internal.dto;
+
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * A status reported to clients: an id, a code, a message and, on failure, the error.
+ */
+public interface StatusDTO extends EObject {
+
+    long getId();
+
+    void setId(long id);
+
+    /**
+     * @return the code, <code>null</code> when unset
+     */
+    StatusCode getCode();
+
+    void setCode(StatusCode code);
+
+    String getMessage();
+
+    void setMessage(String message);
+
+    Throwable getErrorStatus();
+
+    void setErrorStatus(Throwable errorStatus);
+}

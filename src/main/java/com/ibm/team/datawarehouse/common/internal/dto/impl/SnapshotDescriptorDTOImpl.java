@@ -1,0 +1,69 @@
+package com.ibm.team.datawarehouse.common.internal.dto.impl;
+
+import org.eclipse.emf.ecore.impl.EObjectImpl;
+
+import com.ibm.team.datawarehouse.common.internal.dto.DtoPackage;
+import com.ibm.team.datawarehouse.common.internal.dto.SnapshotDescriptorDTO;
+
+public class SnapshotDescriptorDTOImpl extends EObjectImpl implements SnapshotDescriptorDTO {
+
+    protected SnapshotDescriptorDTOImpl() {
+        eSetClass(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO);
+    }
+
+    public String getName() {
+        return (String) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__NAME);
+    }
+
+    public void setName(String name) {
+        eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__NAME, name);
+    }
+
+    public String getDisplayName() {
+        return (String) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__DISPLAY_NAME);
+    }
+
+    public void setDisplayName(String displayName) {
+        eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__DISPLAY_NAME, displayName);
+    }
+
+    public String getUserId() {
+        return (String) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__USER_ID);
+    }
+
+    public void setUserId(String userId) {
+        eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__USER_ID, userId);
+    }
+
+    public boolean isEnabled() {
+        return (Boolean) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__ENABLED);
+    }
+
+    public void setEnabled(boolean enabled) {
+        eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__ENABLED, enabled);
+    }
+
+    public String getQualifiedClassName() {
+        return (String) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__QUALIFIED_CLASS_NAME);
+    }
+
+    public void setQualifiedClassName(String qualifiedClassName) {
+        eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__QUALIFIED_CLASS_NAME, qualifiedClassName);
+    }
+
+    public boolean isConfigurable() {
+        return (Boolean) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__CONFIGURABLE);
+    }
+
+    public void setConfigurable(boolean configurable) {
+        eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__CONFIGURABLE, configurable);
+    }
+
+    public boolean isCurrentlyRunning() {
+        return (Boolean) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__CURRENTLY_RUNNING);
+    }
+
+    public void setCurrentlyRunning(boolean currentlyRunning) {
+        eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__CURRENTLY_RUNNING, currentlyRunning);
+    }
+}

@@ -1,0 +1,46 @@
+package com.ibm.team.datawarehouse.common.internal.dto.impl;
+
+import org.eclipse.emf.ecore.impl.EObjectImpl;
+
+import com.ibm.team.datawarehouse.common.internal.dto.DtoPackage;
+import com.ibm.team.datawarehouse.common.internal.dto.StatusCode;
+import com.ibm.team.datawarehouse.common.internal.dto.StatusDTO;
+
+public class StatusDTOImpl extends EObjectImpl implements StatusDTO {
+
+    protected StatusDTOImpl() {
+        eSetClass(DtoPackage.STATUS_DTO);
+    }
+
+    public long getId() {
+        return (Long) eGet(DtoPackage.STATUS_DTO__ID);
+    }
+
+    public void setId(long id) {
+        eSet(DtoPackage.STATUS_DTO__ID, id);
+    }
+
+    public StatusCode getCode() {
+        return (StatusCode) eGet(DtoPackage.STATUS_DTO__CODE);
+    }
+
+    public void setCode(StatusCode code) {
+        eSet(DtoPackage.STATUS_DTO__CODE, code);
+    }
+
+    public String getMessage() {
+        return (String) eGet(DtoPackage.STATUS_DTO__MESSAGE);
+    }
+
+    public void setMessage(String message) {
+        eSet(DtoPackage.STATUS_DTO__MESSAGE, message);
+    }
+
+    public Throwable getErrorStatus() {
+        return (Throwable) eGet(DtoPackage.STATUS_DTO__ERROR_STATUS);
+    }
+
+    public void setErrorStatus(Throwable errorStatus) {
+        eSet(DtoPackage.STATUS_DTO__ERROR_STATUS, errorStatus);
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for the team server's API: the recorded form of a query.
+package com.ibm.team.repository.common.internal.query;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.ibm.team.repository.common.internal.queryast.ElementType;
+import com.ibm.team.repository.common.internal.querypath.QueryArgument;
+import com.ibm.team.repository.common.query.ast.IDateTimeArg;
+import com.ibm.team.repository.common.query.ast.IDynamicQueryModel;
+import com.ibm.team.repository.common.query.ast.IPredicate;
+
+/**
+ * A query as plain data: the model, the filters, the parameters and the distinct flag.
+ * Running it is the query service's business.
+ */
+public abstract class AbstractQuery {
+
+    private final IDynamicQueryModel model;
+
+    private final List<IPredicate> filters = new ArrayList<IPredicate>();
+
+    private final List<QueryArgument> arguments = new ArrayList<QueryArgument>();
+
+    private boolean distinct;
+
+    protected AbstractQuery(IDynamicQueryModel model) {
+        this.model = model;
+    }
+
+    public IDynamicQueryModel getModel() {
+        return model;
+    }
+
+    /**
+     * @return the filter conditions, all of which must hold
+     */
+    public List<IPredicate> getFilters() {
+        return Collections.unmodifiableList(filters);
+    }
+
+    /**
+     * @return the parameters in index order
+     */
+    public List<QueryArgument> getArguments() {
+        return Collections.unmodifiableList(arguments);
+    }
+
+    public boolean isDistinct() {
+        return distinct;
+    }
+
+    protected void addFilter(IPredicate predicate) {
+        filters.add(predicate);
+    }
+
+    protected void setDistinct() {
+        distinct = true;
+    }
+
+    public IDateTimeArg newDateTimeArg() {
+        QueryArgument argument = new QueryArgument(arguments.size(), ElementType.DATE_TIME_LITERAL);
+        arguments.add(argument);
+        return argument;
+    }
+}
