@@ -4,6 +4,9 @@ package com.ibm.team.repository.service;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
+import com.ibm.team.server.HostServices;
+import com.ibm.team.server.ServerConfiguration;
+import com.ibm.team.server.TeamServer;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -37,7 +40,13 @@ public abstract class AbstractService {
 
     /** Returns the value of a configuration property of this service; null or "" when unset. */
     protected String getStringConfigProperty(String name) {
-        throw new UnsupportedOperationException("stand-in: needs the server");
+        Object value = getConfigProperty(name);
+        return value == null ? null : value.toString();
+    }
+
+    private Object getConfigProperty(String name) {
+        ServerConfiguration configuration = TeamServer.current().getConfiguration();
+        return configuration.getServiceProperty(configuration.getDeclaredClass(getClass()), name);
     }
 
     /**
@@ -45,21 +54,22 @@ public abstract class AbstractService {
      * property has no value and no declared default.
      */
     protected Boolean getBooleanConfigProperty(String name) throws TeamRepositoryException {
-        throw new UnsupportedOperationException("stand-in: needs the server");
+        Object value = getConfigProperty(name);
+        return value == null ? null : Boolean.valueOf(value.toString());
     }
 
     /** Returns this server's public URL, ending with '/'. */
     protected String getPublicRepositoryURL() {
-        throw new UnsupportedOperationException("stand-in: needs the server");
+        return TeamServer.current().getPublicUrl();
     }
 
     /** Returns the URL of the server node that serves the current request. */
     protected String getRequestRepositoryURL() throws TeamRepositoryException {
-        throw new UnsupportedOperationException("stand-in: needs the server");
+        return TeamServer.current().getPublicUrl();
     }
 
     /** Returns the contributor of the current request, or null when there is none. */
     protected IContributorHandle getAuthenticatedContributor() throws TeamRepositoryException {
-        throw new UnsupportedOperationException("stand-in: needs the server");
+        return HostServices.currentContributor();
     }
 }

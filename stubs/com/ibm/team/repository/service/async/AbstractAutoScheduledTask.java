@@ -3,6 +3,8 @@ package com.ibm.team.repository.service.async;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
+import com.ibm.team.server.ServerConfiguration;
+import com.ibm.team.server.TeamServer;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -19,9 +21,11 @@ public abstract class AbstractAutoScheduledTask {
     /** Does one run of the task. */
     protected abstract void runTask() throws TeamRepositoryException;
 
-    /** Seconds between two runs; a day unless configured otherwise. */
+    /** Seconds between two runs: the configured {@code <task id>.fixedDelay}, else a day. */
     public long getFixedDelay() {
-        return 86400;
+        ServerConfiguration configuration = TeamServer.current().getConfiguration();
+        Object delay = configuration.getServiceProperty(configuration.getDeclaredClass(getClass()), getTaskId() + ".fixedDelay");
+        return delay == null ? 86400 : Long.parseLong(delay.toString());
     }
 
     /** Returns the registered implementation of a service interface, or null. */

@@ -13,6 +13,9 @@ public final class TeamServiceRegistry {
 
     private final Map<Class<?>, Object> services = new ConcurrentHashMap<Class<?>, Object>();
 
+    /** Every implementation registered, by class name, also those another one replaced. */
+    private final Map<String, Object> implementations = new ConcurrentHashMap<String, Object>();
+
     private TeamServiceRegistry() {
     }
 
@@ -40,18 +43,14 @@ public final class TeamServiceRegistry {
             throw new IllegalArgumentException(implementation.getClass().getName() + " does not implement " + serviceInterface.getName());
         }
         services.put(serviceInterface, implementation);
+        implementations.put(implementation.getClass().getName(), implementation);
     }
 
     /**
      * @return a registered implementation whose class has that fully qualified name, or null
      */
     public Object getImplementation(String implementationClassName) {
-        for (Object implementation : services.values()) {
-            if (implementation.getClass().getName().equals(implementationClassName)) {
-                return implementation;
-            }
-        }
-        return null;
+        return implementations.get(implementationClassName);
     }
 
     /**
@@ -59,5 +58,6 @@ public final class TeamServiceRegistry {
      */
     public void clear() {
         services.clear();
+        implementations.clear();
     }
 }

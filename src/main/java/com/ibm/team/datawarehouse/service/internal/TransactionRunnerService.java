@@ -3,10 +3,12 @@ package com.ibm.team.datawarehouse.service.internal;
 import com.ibm.team.datawarehouse.service.ITransactionRunner;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.db.provider.IDbProvider;
 import com.ibm.team.repository.service.internal.IInternalPrimitiveTransactionService;
 import com.ibm.team.repository.service.internal.IRepositoryDataMediator;
 import com.ibm.team.repository.service.internal.IRepositoryRunnable;
 import com.ibm.team.repository.service.internal.RdbRepositoryDataMediator;
+import com.ibm.team.repository.service.internal.schemagen.IPersistentMappingService;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -14,7 +16,7 @@ import java.sql.SQLException;
 /**
  * Runs callbacks on the JDBC connection of a repository transaction.
  */
-public class TransactionRunnerService extends AbstractService implements ITransactionRunnerService {
+public class TransactionRunnerService extends AbstractService implements ITransactionRunnerService, IDataWarehouseProvider {
 
 	public TransactionRunnerService() {
 	}
@@ -62,6 +64,14 @@ public class TransactionRunnerService extends AbstractService implements ITransa
 				}
 			}
 		});
+	}
+
+	/**
+	 * The local provider works on the repository database, so its provider is the repository's.
+	 */
+	@Override
+	public IDbProvider getDbProvider() {
+		return ((IPersistentMappingService) getService(IPersistentMappingService.class)).getDbProvider();
 	}
 
 	private IInternalPrimitiveTransactionService getTransactionService() {

@@ -1,0 +1,66 @@
+package com.ibm.team.datawarehouse.service;
+
+import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
+import com.ibm.team.server.Console;
+import com.ibm.team.server.TeamServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+
+/**
+ * Starts the stand-in team server on a copy of the sample server folder, as the README does.
+ * One server runs at a time; it stops after each test class.
+ */
+public abstract class ServerTestSupport {
+
+    protected static TeamServer server;
+
+    /**
+     * Starts a server on a new copy of stubs/sample/jts, whose properties file gets the given
+     * lines appended.
+     */
+    protected static TeamServer startServer(String... properties) throws Exception {
+        stopServer();
+        Path folder = Files.createTempDirectory("server");
+        try (Stream<Path> files = Files.list(Paths.get("stubs/sample/jts"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, folder.resolve(file.getFileName()));
+            }
+        }
+        Files.write(folder.resolve("server.properties"), Arrays.asList(properties), StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.APPEND);
+        server = new TeamServer(folder);
+        server.start(true);
+        return server;
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    protected static <T> T service(Class<T> serviceInterface) {
+        return TeamServiceRegistry.INSTANCE.getService(serviceInterface);
+    }
+
+    /** Runs console lines and answers what they printed. */
+    protected static String console(String... lines) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Console console = new Console(server, new PrintStream(out, true, "UTF-8"));
+        for (String line : lines) {
+            console.execute(line);
+        }
+        return out.toString("UTF-8");
+    }
+}

@@ -1,0 +1,178 @@
+// Stand-in for the team server's API: the host's own services (description, time, permissions, sessions, distributed values).
+package com.ibm.team.server;
+
+import com.ibm.team.jfs.app.distributed.IValueSerializer;
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.Contributor;
+import com.ibm.team.repository.common.service.IPermissionService;
+import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
+import com.ibm.team.repository.service.IDistributedOperationService;
+import com.ibm.team.repository.service.IImpersonationService;
+import com.ibm.team.repository.service.IReadOnlyModeService;
+import com.ibm.team.repository.service.IServerDescriptionService;
+import com.ibm.team.repository.service.ITimeService;
+import com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService;
+import com.ibm.team.repository.service.internal.IUrlAliasMappingService;
+import com.ibm.team.repository.service.internal.schemagen.GenerationContext;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * The host's own services, from the server folder's properties: {@code server.role} (jts,
+ * application or standalone), {@code jts.url}, {@code public.url}, {@code read.only},
+ * {@code user.id} and {@code user.roles} (the current user and the roles it holds).
+ */
+public class HostServices implements IServerDescriptionService, ITimeService, IReadOnlyModeService, IPermissionService,
+        IImpersonationService, IDistributedOperationService, IComponentMetadataProviderManagerService, IUrlAliasMappingService {
+
+    /** The contributor a thread runs as; the configured user when none is set. */
+    private static final ThreadLocal<IContributorHandle> SESSION = new ThreadLocal<IContributorHandle>();
+
+    private final TeamServer server;
+
+    private final Map<String, byte[]> values = new HashMap<String, byte[]>();
+
+    private final Map<String, GenerationContext> contexts = new HashMap<String, GenerationContext>();
+
+    private HostServices(TeamServer server) {
+        this.server = server;
+    }
+
+    static void register(TeamServer server) {
+        HostServices services = new HostServices(server);
+        for (Class<?> type : HostServices.class.getInterfaces()) {
+            TeamServiceRegistry.INSTANCE.registerService(type, services);
+        }
+    }
+
+    private String role() {
+        return server.getConfiguration().get("server.role", "jts");
+    }
+
+    public boolean isThisJazzTeamServer() {
+        return role().equals("jts");
+    }
+
+    public boolean isThisStandalone() {
+        return role().equals("standalone");
+    }
+
+    public boolean isThisApplication() {
+        return role().equals("application");
+    }
+
+    public String getJazzTeamServerURI() {
+        return server.getConfiguration().get("jts.url", server.getPublicUrl());
+    }
+
+    public String getPublicUriRoot() {
+        return server.getPublicUrl();
+    }
+
+    public long getCurrentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    public boolean isReadOnlyMode() {
+        return Boolean.parseBoolean(server.getConfiguration().get("read.only"));
+    }
+
+    /** @return the contributor the current thread runs as */
+    public static IContributorHandle currentContributor() {
+        IContributorHandle contributor = SESSION.get();
+        return contributor != null ? contributor : contributor(TeamServer.current().getConfiguration().get("user.id", "admin"));
+    }
+
+    /** @return the contributor of that user id: its item's handle, or one whose id derives from the user id */
+    static IContributorHandle contributor(String userId) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(userId.getBytes(StandardCharsets.UTF_8));
+            UUID id = UUID.valueOf('_' + Base64.getUrlEncoder().withoutPadding().encodeToString(digest));
+            return (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(id, null);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The administrator may do anything; anyone else needs the role in {@code user.roles}. */
+    public void assertPermission(String permission) throws TeamRepositoryException {
+        if (currentContributor().getItemId().equals(Contributor.ADMIN_UUID)) {
+            return;
+        }
+        if (!Arrays.asList(server.getConfiguration().get("user.roles", "").split(" *, *")).contains(permission)) {
+            throw new TeamRepositoryException("Permission denied: the user " + server.getConfiguration().get("user.id", "admin") + " lacks " + permission);
+        }
+    }
+
+    public void runAs(IContributorHandle contributor, ImpersonationRunnable runnable) throws ExecutionException {
+        IContributorHandle previous = SESSION.get();
+        SESSION.set(contributor);
+        try {
+            runnable.run();
+        } catch (Exception e) {
+            throw new ExecutionException(e);
+        } finally {
+            SESSION.set(previous);
+        }
+    }
+
+    /** A value shared by all nodes, here held in memory in its serialized form. */
+    public <V> IDistributedValue<V> getValueHolder(final String key, final IValueSerializer<V> serializer) {
+        return new IDistributedValue<V>() {
+            public V get() throws TeamRepositoryException {
+                synchronized (values) {
+                    try {
+                        return serializer.deserialize(values.get(key));
+                    } catch (IOException e) {
+                        throw new TeamRepositoryException(e);
+                    }
+                }
+            }
+
+            public boolean compareAndSet(V expect, V update) throws TeamRepositoryException {
+                synchronized (values) {
+                    try {
+                        if (!Arrays.equals(values.get(key), serializer.serialize(expect))) {
+                            return false;
+                        }
+                        values.put(key, serializer.serialize(update));
+                        return true;
+                    } catch (IOException e) {
+                        throw new TeamRepositoryException(e);
+                    }
+                }
+            }
+        };
+    }
+
+    public synchronized GenerationContext getGenerationContext(String logicalSchemaName, String packageUri) {
+        GenerationContext context = contexts.get(logicalSchemaName);
+        if (context == null) {
+            context = new GenerationContext(logicalSchemaName);
+            contexts.put(logicalSchemaName, context);
+        }
+        return context;
+    }
+
+    /** No aliases are configured here: every URL maps to itself. */
+    public String getMappedUrlAlias(String url) {
+        return url;
+    }
+
+    /** @return the handle of the project area of that name, or null */
+    static IItemHandle findProjectArea(String name) {
+        return null;
+    }
+}
