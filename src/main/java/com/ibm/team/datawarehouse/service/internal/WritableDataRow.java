@@ -215,7 +215,7 @@ public class WritableDataRow implements IWritableDataRow
     }
 
     public void setBoolean(int fieldPosition, boolean x) {
-        if (fieldPosition > dataFields.size()) {
+        if (fieldPosition >= dataFields.size()) {
             throw new IllegalArgumentException();
         }
         // Values are stored as the text the matching getter parses, here "true" or "false".
@@ -227,7 +227,7 @@ public class WritableDataRow implements IWritableDataRow
     }
 
     public void setDecimal(int fieldPosition, BigDecimal x) {
-        if (fieldPosition > dataFields.size()) {
+        if (fieldPosition >= dataFields.size()) {
             throw new IllegalArgumentException();
         }
         data.set(startIndex + fieldPosition, (x == null) ? null :  x.toString());
@@ -238,7 +238,7 @@ public class WritableDataRow implements IWritableDataRow
     }
 
     public void setInt(int fieldPosition, int x) {
-        if (fieldPosition > dataFields.size()) {
+        if (fieldPosition >= dataFields.size()) {
             throw new IllegalArgumentException();
         }
         data.set(startIndex + fieldPosition, Integer.toString(x));
@@ -249,7 +249,7 @@ public class WritableDataRow implements IWritableDataRow
     }
 
     public void setLong(int fieldPosition, long x) {
-        if (fieldPosition > dataFields.size()) {
+        if (fieldPosition >= dataFields.size()) {
             throw new IllegalArgumentException();
         }
         data.set(startIndex + fieldPosition, Long.toString(x));
@@ -260,7 +260,7 @@ public class WritableDataRow implements IWritableDataRow
     }
 
     public void setFloat(int fieldPosition, float x) {
-        if (fieldPosition > dataFields.size()) {
+        if (fieldPosition >= dataFields.size()) {
             throw new IllegalArgumentException();
         }
         // Float.toString output, including NaN and Infinity, is read back by Float.parseFloat in
@@ -273,7 +273,7 @@ public class WritableDataRow implements IWritableDataRow
     }
 
     public void setDouble(int fieldPosition, double x) {
-        if (fieldPosition > dataFields.size()) {
+        if (fieldPosition >= dataFields.size()) {
             throw new IllegalArgumentException();
         }
         data.set(startIndex + fieldPosition, Double.toString(x));
@@ -284,7 +284,7 @@ public class WritableDataRow implements IWritableDataRow
     }
 
     public void setObject(int fieldPosition, java.lang.Object x) {
-        if (fieldPosition > dataFields.size()) {
+        if (fieldPosition >= dataFields.size()) {
             throw new IllegalArgumentException();
         }
         // The type code chooses the cast, so x must be the class that matches the field's code,
@@ -330,7 +330,7 @@ public class WritableDataRow implements IWritableDataRow
     }
 
     public void setString(int fieldPosition, String x) {
-        if (fieldPosition > dataFields.size()) {
+        if (fieldPosition >= dataFields.size()) {
             throw new IllegalArgumentException();
         }
         data.set(startIndex + fieldPosition, x);
@@ -341,7 +341,7 @@ public class WritableDataRow implements IWritableDataRow
     }
 
     public void setTimestamp(int fieldPosition, Timestamp x) {
-        if (fieldPosition > dataFields.size()) {
+        if (fieldPosition >= dataFields.size()) {
             throw new IllegalArgumentException();
         }
         data.set(startIndex + fieldPosition, (x == null) ? null : x.toString());
@@ -352,7 +352,7 @@ public class WritableDataRow implements IWritableDataRow
     }
 
     public void setUUID(int fieldPosition, UUID x) {
-        if (fieldPosition > dataFields.size()) {
+        if (fieldPosition >= dataFields.size()) {
             throw new IllegalArgumentException();
         }
         data.set(startIndex + fieldPosition, (x == null) ? null : x.getUuidValue());
