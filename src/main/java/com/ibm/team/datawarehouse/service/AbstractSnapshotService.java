@@ -369,6 +369,107 @@ public abstract class AbstractSnapshotService extends AbstractService implements
         }
     }
 
+    /**
+     * Writes the rows of the given project areas of every plain table that moves with a project,
+     * in the layout of exportData.
+     */
+    public final ExportData exportProjectData(final IItemHandle[] projectAreaHandles, OutputStream stream, String dataVersion) throws TeamRepositoryException {
+        if (projectAreaHandles == null || stream == null) {
+            throw new IllegalArgumentException();
+        }
+        init();
+        final DataOutputStream dataStream = (stream instanceof DataOutputStream) ? (DataOutputStream) stream : new DataOutputStream(stream);
+        try {
+            long exportCount = 0;
+            for (ITableDescriptor table : getTableDescriptors()) {
+                if ((table instanceof IViewDescriptor) || (table instanceof IItemDescriptor) || (table instanceof IDataDescriptor) || !moveWithProject(table.getName())) {
+                    continue;
+                }
+                dataStream.writeUTF(table.getName());
+                final List<IFieldDescriptor> fields = table.getFieldDescriptors();
+                final VisitorData data = new VisitorData();
+                visitTableRecords(table, new IVisitor() {
+                    public boolean visit(IDataRow dataRow, boolean lastRow) throws TeamRepositoryException {
+                        try {
+                            dataStream.writeLong(data.index++);
+                        } catch (IOException e) {
+                            throw new TeamRepositoryException(e);
+                        }
+                        exportFields(dataStream, fields, dataRow);
+                        return true;
+                    }
+                }, false, null, projectAreaHandles);
+                dataStream.writeLong(-1);
+                exportCount += data.index;
+            }
+            dataStream.writeUTF("#"); //$NON-NLS-1$
+            return new ExportData(getDataWarehouseService().getRepoRootId().getUuidValue(), exportCount);
+        } catch (IOException e) {
+            throw new TeamRepositoryException(e);
+        }
+    }
+
+    /**
+     * Reads what exportProjectData wrote and stores its rows, replacing rows of the same key;
+     * FACT_ID keys, and the fields referencing them, are shifted above the ids the tables hold
+     * outside the given project areas.
+     */
+    public final long importProjectData(IItemHandle[] projectAreaHandles, InputStream stream, String dataVersion) throws TeamRepositoryException {
+        if (stream == null) {
+            throw new IllegalArgumentException();
+        }
+        init();
+        DataInputStream dataStream = (stream instanceof DataInputStream) ? (DataInputStream) stream : new DataInputStream(stream);
+        try {
+            long importCount = 0;
+            for (String tableName = dataStream.readUTF(); !tableName.equals("#"); tableName = dataStream.readUTF()) { //$NON-NLS-1$
+                ITableDescriptor table = null;
+                try {
+                    table = getTableDescriptor(tableName);
+                } catch (ItemNotFoundException e) {
+                    // rows of an unknown table are read and skipped
+                }
+                Map<String, Long> offsets = (table == null) ? null : getOffsets(table, projectAreaHandles);
+                List<IDataRow> dataRows = new ArrayList<IDataRow>();
+                while (dataStream.readLong() != -1) {
+                    IDataRow dataRow = importFields(dataStream, table, tableName, offsets, dataVersion, true);
+                    if (dataRow != null) {
+                        dataRows.add(dataRow);
+                    }
+                }
+                if (!dataRows.isEmpty()) {
+                    storeTableRecords(table, dataRows, true, false);
+                    importCount += dataRows.size();
+                }
+            }
+            return importCount;
+        } catch (IOException e) {
+            throw new TeamRepositoryException(e);
+        }
+    }
+
+    /**
+     * Deletes the rows of the given project areas from every table that moves with a project and
+     * has a project area field; other tables keep their rows.
+     */
+    public final void deleteProjectData(final IItemHandle[] projectAreaHandles) throws TeamRepositoryException {
+        if (projectAreaHandles == null) {
+            throw new IllegalArgumentException();
+        }
+        init();
+        for (final ITableDescriptor table : getTableDescriptors()) {
+            if ((table instanceof IViewDescriptor) || (table instanceof IItemDescriptor) || (table instanceof IDataDescriptor) || !moveWithProject(table.getName()) || findProjectAreaField(table) == null) {
+                continue;
+            }
+            write(new IRunnable() {
+                public Object run(Connection connection) throws TeamRepositoryException {
+                    deleteProjectData(connection, table, projectAreaHandles);
+                    return null;
+                }
+            }, false);
+        }
+    }
+
     /* (non-Javadoc)
      * @see com.ibm.team.datawarehouse.service.ISnapshotService#fetchData(java.lang.String,com.ibm.team.datawarehouse.common.IFieldDescriptor[],com.ibm.team.datawarehouse.common.IFieldDescriptor[],java.lang.Object[][],int,int,com.ibm.team.datawarehouse.common.IFieldDescriptor,java.sql.Timestamp,java.sql.Timestamp)
      */

@@ -87,6 +87,12 @@ public interface ISnapshotService {
 	public long exportData(OutputStream zipOutput, long lastSnapshotTime) throws TeamRepositoryException;
 
 	public long importData(InputStream zipInput, String repoId, long lastSnapshotTime) throws TeamRepositoryException;
+
+	public ExportData exportProjectData(IItemHandle[] projectAreaHandles, OutputStream data, String dataVersion) throws TeamRepositoryException;
+
+	public long importProjectData(IItemHandle[] projectAreaHandles, InputStream data, String dataVersion) throws TeamRepositoryException;
+
+	public void deleteProjectData(IItemHandle[] projectAreaHandles) throws TeamRepositoryException;
 		
 	public Object[][] fetchData(String tableName, IFieldDescriptor[] keyDescriptors, IFieldDescriptor[] valueDescriptors, Object[][] keys, int start, int maxResults, IFieldDescriptor orderBy, Timestamp changedSince, Timestamp changedTill) throws TeamRepositoryException;
 	

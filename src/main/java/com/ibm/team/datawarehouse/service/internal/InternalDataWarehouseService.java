@@ -1615,16 +1615,74 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
         }
     }
 
+    /**
+     * Writes the data of the project areas in the layout of exportAllSnapshotDataToStream, and
+     * answers the marker of the repository the data comes from.
+     */
     public String exportAllProjectDataToStream(IItemHandle[] projectAreas, OutputStream outputStream, String commonMetaDataPropertyName) throws TeamRepositoryException {
-        throw new UnsupportedOperationException();
+        checkPermission();
+
+        if (projectAreas == null || outputStream == null) {
+            throw new IllegalArgumentException();
+        }
+
+        DataOutputStream stream = new DataOutputStream(outputStream);
+        String marker = null;
+        try {
+            stream.writeUTF("VERSION"); //$NON-NLS-1$
+            stream.writeUTF(VERSION);
+            for (String snapshotName : getMetaDataService().getSnapshotNames()) {
+                ISnapshotService service = getSnapshotService(snapshotName);
+                String version = service.getSnapshotDescriptor().getVersion();
+                if (version == null) {
+                    continue;
+                }
+                stream.writeUTF(snapshotName);
+                stream.writeUTF(version);
+                ISnapshotService.ExportData exportData = service.exportProjectData(projectAreas, stream, version);
+                if (exportData.marker != null) {
+                    marker = exportData.marker;
+                }
+                getLog().info("Exported " + exportData.count + " project records from " + snapshotName + '.'); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            stream.writeUTF("#"); //$NON-NLS-1$
+        } catch (IOException e) {
+            throw new TeamRepositoryException(e);
+        }
+        return marker;
     }
 
+    /**
+     * Reads what exportAllProjectDataToStream wrote into the snapshots of this server.
+     */
     public void importProjectDataFromStream(InputStream inputStream) throws TeamRepositoryException {
-        throw new UnsupportedOperationException();
+        checkPermission();
+
+        if (inputStream == null) {
+            throw new IllegalArgumentException();
+        }
+
+        DataInputStream stream = new DataInputStream(inputStream);
+        try {
+            if (!stream.readUTF().equals("VERSION") || !stream.readUTF().equals(VERSION)) { //$NON-NLS-1$
+                throw new TeamRepositoryException(Messages.getString("InternalDataWarehouseService.2")); //$NON-NLS-1$
+            }
+            for (String snapshotName = stream.readUTF(); !snapshotName.equals("#"); snapshotName = stream.readUTF()) { //$NON-NLS-1$
+                String version = stream.readUTF();
+                long importCount = getSnapshotService(snapshotName).importProjectData(null, stream, version);
+                getLog().info("Imported " + importCount + " project records into " + snapshotName + '.'); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+        } catch (IOException e) {
+            throw new TeamRepositoryException(e);
+        }
     }
 
     public void deleteAllProjectData(IItemHandle[] projectAreas) throws TeamRepositoryException {
-        throw new UnsupportedOperationException();
+        checkPermission();
+
+        for (String snapshotName : getMetaDataService().getSnapshotNames()) {
+            getSnapshotService(snapshotName).deleteProjectData(projectAreas);
+        }
     }
 
     /**
