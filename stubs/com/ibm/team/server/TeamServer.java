@@ -67,6 +67,8 @@ public class TeamServer {
 
     private final List<AutoCloseable> parts = new ArrayList<AutoCloseable>();
 
+    private WebServer web;
+
     private FileChannel lockChannel;
 
     private FileLock lock;
@@ -123,10 +125,19 @@ public class TeamServer {
         }
     }
 
-    /** @return this server's public URL, ending with '/' */
+    /**
+     * @return this server's public URL, ending with '/': {@code public.url}, else
+     *         http://localhost:&lt;port&gt;/jts/ with the port the server listens on
+     */
     public String getPublicUrl() {
-        String url = configuration.get("public.url", "http://localhost:" + configuration.get("server.port", "9080") + "/jts/");
+        String port = web != null ? String.valueOf(web.getPort()) : configuration.get("server.port", "9080");
+        String url = configuration.get("public.url", "http://localhost:" + port + "/jts/");
         return url.endsWith("/") ? url : url + '/';
+    }
+
+    /** @return the HTTP side of the server, or null when it is not serving */
+    public WebServer getWebServer() {
+        return web;
     }
 
     /**
@@ -182,6 +193,10 @@ public class TeamServer {
                     services.add((AbstractService) component);
                 }
             }
+            if (serving) {
+                web = new WebServer(Integer.parseInt(configuration.get("server.port", "9080")), WebServer.contextPath(getPublicUrl()));
+                addPart(web);
+            }
         } catch (Exception e) {
             stop();
             throw e;
@@ -227,6 +242,7 @@ public class TeamServer {
         }
         equinox.stop();
         TeamServiceRegistry.INSTANCE.clear();
+        web = null;
         try {
             if (lock != null) {
                 lock.release();

@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.AfterClass;
@@ -25,8 +27,8 @@ public abstract class ServerTestSupport {
     protected static TeamServer server;
 
     /**
-     * Starts a server on a new copy of stubs/sample/jts, whose properties file gets the given
-     * lines appended.
+     * Starts a server on a new copy of stubs/sample/jts, on a free port, whose properties file
+     * gets the given lines appended.
      */
     protected static TeamServer startServer(String... properties) throws Exception {
         stopServer();
@@ -36,7 +38,9 @@ public abstract class ServerTestSupport {
                 Files.copy(file, folder.resolve(file.getFileName()));
             }
         }
-        Files.write(folder.resolve("server.properties"), Arrays.asList(properties), StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.APPEND);
+        List<String> lines = new ArrayList<String>(Arrays.asList("server.port=0", "public.url="));
+        lines.addAll(Arrays.asList(properties));
+        Files.write(folder.resolve("server.properties"), lines, StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.APPEND);
         server = new TeamServer(folder);
         server.start(true);
         return server;
