@@ -159,6 +159,8 @@ public class Console {
             return Boolean.valueOf(arg);
         } else if (type == double.class || type == Double.class) {
             return Double.valueOf(arg);
+        } else if (type == java.sql.Timestamp.class) {
+            return java.sql.Timestamp.valueOf(arg);
         } else if (type.isEnum()) {
             for (Object constant : type.getEnumConstants()) {
                 if (((Enum<?>) constant).name().equals(arg)) {

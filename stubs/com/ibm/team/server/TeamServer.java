@@ -167,6 +167,7 @@ public class TeamServer {
                 Class.forName(element.getAttribute("class")).getField("eINSTANCE").get(null);
             }
             HostServices.register(this);
+            RepositoryDatabase database = RepositoryDatabase.register(this);
             for (IConfigurationElement element : elements("services")) {
                 Object service = create(element);
                 for (IConfigurationElement provides : element.getChildren("provides")) {
@@ -193,6 +194,7 @@ public class TeamServer {
                     services.add((AbstractService) component);
                 }
             }
+            database.createSchemasIfNew(components.values());
             if (serving) {
                 web = new WebServer(Integer.parseInt(configuration.get("server.port", "9080")), WebServer.contextPath(getPublicUrl()));
                 addPart(web);

@@ -250,7 +250,6 @@ public class DataWarehouseRegistry extends ExtensionReader {
                 } catch (Exception e) {
                     Util.getLog().error(e.getMessage(), e);
                 }
-                snapshotListeners.remove(snapshotName);
             }
             return true;
         }
