@@ -97,6 +97,11 @@ public class HostServices implements IServerDescriptionService, ITimeService, IR
 
     /** @return the contributor of that user id: its item's handle, or one whose id derives from the user id */
     static IContributorHandle contributor(String userId) {
+        RepositoryItems items = RepositoryItems.current();
+        IContributorHandle contributor = items == null ? null : items.findContributor(userId);
+        if (contributor != null) {
+            return contributor;
+        }
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(userId.getBytes(StandardCharsets.UTF_8));
             UUID id = UUID.valueOf('_' + Base64.getUrlEncoder().withoutPadding().encodeToString(digest));
@@ -173,6 +178,7 @@ public class HostServices implements IServerDescriptionService, ITimeService, IR
 
     /** @return the handle of the project area of that name, or null */
     static IItemHandle findProjectArea(String name) {
-        return null;
+        RepositoryItems items = RepositoryItems.current();
+        return items == null ? null : items.findProjectArea(name);
     }
 }

@@ -6,6 +6,7 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.async.AbstractAutoScheduledTask;
 import com.ibm.team.repotools.commands.local.CommandLog;
 import com.ibm.team.repotools.commands.local.LocalRepositoryCommand;
 
@@ -167,6 +168,7 @@ public class TeamServer {
                 Class.forName(element.getAttribute("class")).getField("eINSTANCE").get(null);
             }
             HostServices.register(this);
+            RepositoryItems.register(this);
             RepositoryDatabase database = RepositoryDatabase.register(this);
             for (IConfigurationElement element : elements("services")) {
                 Object service = create(element);
@@ -176,8 +178,9 @@ public class TeamServer {
                     serviceInterfaces.add(serviceInterface);
                 }
             }
+            List<AbstractAutoScheduledTask> tasks = new ArrayList<AbstractAutoScheduledTask>();
             for (IConfigurationElement element : elements("scheduledTasks")) {
-                create(element);
+                tasks.add((AbstractAutoScheduledTask) create(element));
             }
             for (IConfigurationElement element : elements("handlers")) {
                 create(element);
@@ -198,6 +201,7 @@ public class TeamServer {
             if (serving) {
                 web = new WebServer(Integer.parseInt(configuration.get("server.port", "9080")), WebServer.contextPath(getPublicUrl()));
                 addPart(web);
+                addPart(Scheduler.start(tasks));
             }
         } catch (Exception e) {
             stop();

@@ -2,6 +2,8 @@
 package com.ibm.team.repository.common.internal;
 
 import com.ibm.team.links.internal.links.query.BaseAuditableLinkQueryModel;
+import com.ibm.team.process.internal.common.query.BaseDevelopmentLineQueryModel;
+import com.ibm.team.process.internal.common.query.BaseIterationQueryModel;
 import com.ibm.team.process.internal.common.query.BaseProjectAreaQueryModel;
 import com.ibm.team.process.internal.common.query.BaseTeamAreaQueryModel;
 import com.ibm.team.repository.common.IItemType;
@@ -23,10 +25,10 @@ public final class ItemTypeRegistry implements IItemType.IRegistry {
             ItemHandle.TeamArea::new, () -> BaseTeamAreaQueryModel.TeamAreaQueryModel.ROOT);
 
     public static final ItemType DEVELOPMENT_LINE = new ItemType("com.ibm.team.process", "DevelopmentLine",
-            ItemHandle.DevelopmentLine::new, null);
+            ItemHandle.DevelopmentLine::new, () -> BaseDevelopmentLineQueryModel.DevelopmentLineQueryModel.ROOT);
 
     public static final ItemType ITERATION = new ItemType("com.ibm.team.process", "Iteration",
-            ItemHandle.Iteration::new, null);
+            ItemHandle.Iteration::new, () -> BaseIterationQueryModel.IterationQueryModel.ROOT);
 
     public static final ItemType LINK = new ItemType("com.ibm.team.links", "Link",
             ItemHandle.Link::new, () -> BaseAuditableLinkQueryModel.AuditableLinkQueryModel.ROOT);

@@ -17,6 +17,7 @@ public class BaseContributorQueryModel extends BaseItemQueryModel {
         super(parent, referenceName, ItemTypeRegistry.CONTRIBUTOR);
         addField(IContributor.USERID_PROPERTY, ElementType.STRING_LITERAL);
         addField(IContributor.NAME_PROPERTY, ElementType.STRING_LITERAL);
+        addField("emailAddress", ElementType.STRING_LITERAL);
         addField("archived", ElementType.BOOLEAN_LITERAL);
     }
 
