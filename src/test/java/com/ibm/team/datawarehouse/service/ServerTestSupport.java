@@ -31,6 +31,14 @@ public abstract class ServerTestSupport {
      * gets the given lines appended.
      */
     protected static TeamServer startServer(String... properties) throws Exception {
+        return startServerWithItems(null, properties);
+    }
+
+    /**
+     * Starts a server as {@link #startServer(String...)} does; the given lines, when not null,
+     * replace its items file.
+     */
+    protected static TeamServer startServerWithItems(List<String> items, String... properties) throws Exception {
         stopServer();
         Path folder = Files.createTempDirectory("server");
         try (Stream<Path> files = Files.list(Paths.get("stubs/sample/jts"))) {
@@ -41,6 +49,9 @@ public abstract class ServerTestSupport {
         List<String> lines = new ArrayList<String>(Arrays.asList("server.port=0", "public.url="));
         lines.addAll(Arrays.asList(properties));
         Files.write(folder.resolve("server.properties"), lines, StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.APPEND);
+        if (items != null) {
+            Files.write(folder.resolve("items.txt"), items, StandardCharsets.UTF_8);
+        }
         server = new TeamServer(folder);
         server.start(true);
         return server;

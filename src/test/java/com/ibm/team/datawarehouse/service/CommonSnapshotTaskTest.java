@@ -1,0 +1,29 @@
+package com.ibm.team.datawarehouse.service;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * CommonSnapshotTask, run by the server's scheduler at its configured delay.
+ */
+public class CommonSnapshotTaskTest extends ServerTestSupport {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startServer("com.ibm.team.datawarehouse.service.internal.common.CommonSnapshotTask.CommonSnapshotTask.fixedDelay=1");
+    }
+
+    @Test
+    public void taskUpdatesTheCommonSnapshotAgainAndAgain() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        int runs = 0;
+        while (runs < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            runs = Integer.parseInt(CommonSnapshotUpdateTest.rows("SELECT COUNT(*) FROM COMMON_SNAPSHOT.SNAPSHOT WHERE SNAPSHOT_NAME = 'COMMON_SNAPSHOT'").get(0));
+        }
+        assertTrue("runs: " + runs, runs >= 2);
+        assertTrue(CommonSnapshotUpdateTest.rows("SELECT PROJECT_AREA_NAME FROM COMMON_SNAPSHOT.PROJECT_AREA").contains("JKE Banking"));
+    }
+}
