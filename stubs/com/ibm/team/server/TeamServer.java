@@ -167,6 +167,7 @@ public class TeamServer {
                 Class.forName(element.getAttribute("class")).getField("eINSTANCE").get(null);
             }
             HostServices.register(this);
+            RestServices.register(this);
             RepositoryDatabase database = RepositoryDatabase.register(this);
             for (IConfigurationElement element : elements("services")) {
                 Object service = create(element);
