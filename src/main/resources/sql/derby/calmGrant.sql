@@ -1,0 +1,2 @@
+-- Read access of the report user to the CALM tables.
+GRANT SELECT ON ${CALM}.REQUEST_HISTORY TO RPTUSER;

@@ -1,0 +1,16 @@
+-- Upgrades the core tables from version 15 (5.0.1) to 16 (5.0.2 S1): the tables of merged projects
+-- and iterations, and the digest column of TIMELINE that the URL fixup writes.
+
+CREATE TABLE ${ODS}.M_PROJECT (
+    TARGET_PROJECT_ID BIGINT NOT NULL,
+    EXTERNAL_KEY2 VARCHAR(128) NOT NULL
+);
+
+CREATE TABLE ${ODS}.M_ITERATION (
+    TARGET_ITERATION_ID BIGINT NOT NULL,
+    EXTERNAL_KEY2 VARCHAR(128) NOT NULL
+);
+
+ALTER TABLE ${ODS}.TIMELINE ADD COLUMN EXTERNAL_ID VARCHAR(255);
+
+UPDATE ${CFG}.SYSCONFIG_INFO SET CHAR_VALUE = '5.0.2 S1', INT_VALUE = 16 WHERE INFO_ID = 18;
