@@ -1,7 +1,6 @@
 -- Stand-in for the team server's API: sample input that turns a data warehouse created by the plug-in
 -- (default schema names) into one of the previous version, core 15 and CALM 31, for the upgrade run.
--- Run it with Derby's ij on the stopped server's warehouse:
---   java -cp "$(cat /work/cp.txt)" -Dij.database=jdbc:derby:<folder>/warehouseDB org.apache.derby.tools.ij stubs/sample/olderWarehouse.sql
+-- Run it with Derby's ij on the stopped server's warehouse (README, "The data warehouse database").
 DROP TABLE RIODS.M_PROJECT;
 DROP TABLE RIODS.M_ITERATION;
 ALTER TABLE RIODS.TIMELINE DROP COLUMN EXTERNAL_ID;
