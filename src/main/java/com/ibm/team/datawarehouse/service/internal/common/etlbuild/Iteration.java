@@ -166,7 +166,6 @@ public class Iteration {
 				start1 = System.currentTimeMillis();
 				timelineId = TimelineDimension.getTimelineId(odsConn, developmentLineItemId, odsSchema);
 				timeLookingUp += System.currentTimeMillis() - start1;
-				timeLookingUp += System.currentTimeMillis() - start1;
 				start1 = System.currentTimeMillis();
 				parentIterationId = IterationDimension.getIterationId(odsConn, parentIterationItemId, odsSchema);
 				timeLookingUp += System.currentTimeMillis() - start1;
