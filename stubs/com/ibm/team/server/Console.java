@@ -188,6 +188,8 @@ public class Console {
         } else if (type.isArray() && IItemHandle.class.isAssignableFrom(type.getComponentType())) {
             List<IItemHandle> handles = projectAreas(arg);
             return handles.toArray((Object[]) java.lang.reflect.Array.newInstance(type.getComponentType(), handles.size()));
+        } else if (type == List.class && genericType.getTypeName().equals("java.util.List<java.lang.String>")) {
+            return arg.isEmpty() ? new ArrayList<String>() : Arrays.asList(arg.split(","));
         } else if (type == List.class && genericType.getTypeName().contains("IItemHandle")) {
             return projectAreas(arg);
         } else if (IItemHandle.class.isAssignableFrom(type)) {

@@ -2,6 +2,9 @@
 package com.ibm.team.server;
 
 import com.ibm.team.jfs.app.distributed.IValueSerializer;
+import com.ibm.team.jfs.app.friendsconfig.Friend;
+import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
+import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemHandle;
@@ -20,19 +23,23 @@ import com.ibm.team.repository.service.internal.IUrlAliasMappingService;
 import com.ibm.team.repository.service.internal.schemagen.GenerationContext;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 /**
  * The host's own services, from the server folder's properties: {@code server.role} (jts,
  * application or standalone), {@code jts.url}, {@code public.url}, {@code read.only},
- * {@code user.id} and {@code user.roles} (the current user and the roles it holds).
+ * {@code user.id} and {@code user.roles} (the current user and the roles it holds), {@code friends}
+ * (the friends configuration, see {@link #friends(String)}).
  */
 public class HostServices implements IServerDescriptionService, ITimeService, IReadOnlyModeService, IPermissionService,
         IImpersonationService, IDistributedOperationService, IComponentMetadataProviderManagerService, IUrlAliasMappingService {
@@ -55,6 +62,24 @@ public class HostServices implements IServerDescriptionService, ITimeService, IR
         for (Class<?> type : HostServices.class.getInterfaces()) {
             TeamServiceRegistry.INSTANCE.registerService(type, services);
         }
+        FriendsConfig.setFriendsConfig(new FriendsConfig(friends(server.getConfiguration().get("friends", ""))));
+    }
+
+    /**
+     * The friends of {@code friends}: entries separated by ';', each
+     * {@code <title>,<rootservices URL>,<consumer key>,<consumer secret>[,external]}; none when empty.
+     */
+    static List<IFriend> friends(String value) {
+        List<IFriend> friends = new ArrayList<IFriend>();
+        for (String entry : value.split(";")) {
+            String[] fields = entry.trim().split(" *, *");
+            if (fields.length >= 4) {
+                friends.add(new Friend(fields[0], URI.create(fields[1]), fields[2], fields[3], !(fields.length > 4 && fields[4].equals("external"))));
+            } else if (!entry.trim().isEmpty()) {
+                throw new IllegalArgumentException("Not a friend: " + entry);
+            }
+        }
+        return friends;
     }
 
     private String role() {

@@ -202,6 +202,7 @@ public class TeamServer {
             if (serving) {
                 web = new WebServer(Integer.parseInt(configuration.get("server.port", "9080")), WebServer.contextPath(getPublicUrl()));
                 addPart(web);
+                DataFeeds.register(this);
                 addPart(Scheduler.start(tasks));
             }
         } catch (Exception e) {

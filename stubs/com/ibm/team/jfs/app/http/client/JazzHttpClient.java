@@ -15,6 +15,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpCoreContext;
@@ -26,17 +27,25 @@ import com.ibm.team.jfs.app.oauth.OAuthRequestException;
 
 /**
  * An HTTP client that signs a request with OAuth (HMAC-SHA1, Authorization header) when its
- * context holds a consumer (see {@link OAuthContextUtil}).
+ * context holds a consumer (see {@link OAuthContextUtil}). Safe for use by several threads at once.
  */
 public class JazzHttpClient extends DefaultHttpClient {
 
+    /** Shared by the server's threads: a pool of connections, as many as the threads need. */
     public JazzHttpClient() {
-        super();
+        super(pool());
         addRequestInterceptor(new HttpRequestInterceptor() {
             public void process(HttpRequest request, HttpContext context) throws IOException {
                 sign(request, context);
             }
         });
+    }
+
+    private static PoolingClientConnectionManager pool() {
+        PoolingClientConnectionManager pool = new PoolingClientConnectionManager();
+        pool.setDefaultMaxPerRoute(50);
+        pool.setMaxTotal(200);
+        return pool;
     }
 
     /**
