@@ -20,7 +20,7 @@ public class StartTest extends ServerTestSupport {
 
     @BeforeClass
     public static void start() throws Exception {
-        startServer();
+        startServer("com.ibm.team.datawarehouse.service.internal.MetaDataService.datawarehouse.provider=local");
     }
 
     @Test
