@@ -119,7 +119,8 @@ public class Console {
                 if (!Modifier.isPublic(method.getDeclaringClass().getModifiers())) {
                     method.setAccessible(true);
                 }
-                return method.invoke(target, values);
+                Object result = method.invoke(target, values);
+                return method.getReturnType() == void.class ? "ok" : result;
             } catch (IllegalArgumentException e) {
                 failure = e;
             } finally {

@@ -97,7 +97,12 @@ public class WebServer implements AutoCloseable {
     /** Calls post&lt;Name&gt; or get&lt;Name&gt; of the modelled REST service named in the path. */
     private void callRestService(HttpExchange exchange, String path) throws Exception {
         String[] segments = path.split("/");
-        Class<?> type = segments.length == 3 ? Class.forName(segments[1]) : null;
+        Class<?> type = null;
+        try {
+            type = segments.length == 3 ? Class.forName(segments[1]) : null;
+        } catch (ClassNotFoundException e) {
+            // no such service
+        }
         Object service = type == null ? null : TeamServiceRegistry.INSTANCE.getService(type);
         if (!(service instanceof ITeamModelledRestService)) {
             respond(exchange, 404, "text/plain", "No modelled REST service: " + path);

@@ -310,9 +310,9 @@ public class DataWarehouseRegistry extends ExtensionReader {
             IConfigurationElement element = configurationElements.get(snapshotName);
             if (element != null) {
                 IConfigurationElement[] children = element.getChildren("extensionService");
-                // Exactly one extensionService child is required; with none or several, nothing is
-                // registered.
-                if (children.length == 1) {
+                // The first extensionService child is the snapshot service; a second one, the
+                // rename service, is not used here.
+                if (children.length >= 1) {
                     IConfigurationElement child = children[0];
                     extensionServiceElement = new ExtensionServiceElementDescriptor(child, ISnapshotExtensionService.class);
                     try {
