@@ -21,9 +21,9 @@ public class CommonSnapshotTaskTest extends ServerTestSupport {
         int runs = 0;
         while (runs < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(200);
-            runs = Integer.parseInt(CommonSnapshotUpdateTest.rows("SELECT COUNT(*) FROM COMMON_SNAPSHOT.SNAPSHOT WHERE SNAPSHOT_NAME = 'COMMON_SNAPSHOT'").get(0));
+            runs = Integer.parseInt(rows("SELECT COUNT(*) FROM COMMON_SNAPSHOT.SNAPSHOT WHERE SNAPSHOT_NAME = 'COMMON_SNAPSHOT'").get(0));
         }
         assertTrue("runs: " + runs, runs >= 2);
-        assertTrue(CommonSnapshotUpdateTest.rows("SELECT PROJECT_AREA_NAME FROM COMMON_SNAPSHOT.PROJECT_AREA").contains("JKE Banking"));
+        assertTrue(rows("SELECT PROJECT_AREA_NAME FROM COMMON_SNAPSHOT.PROJECT_AREA").contains("JKE Banking"));
     }
 }

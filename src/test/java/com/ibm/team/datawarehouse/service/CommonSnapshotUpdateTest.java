@@ -14,10 +14,6 @@ import com.ibm.team.repository.service.IDataQueryResult;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServerQueryService;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -59,7 +55,7 @@ public class CommonSnapshotUpdateTest extends ServerTestSupport {
     public void updateFillsTheCommonTablesFromTheItems() throws Exception {
         service(IInternalDataWarehouseService.class).createSnapshotSchema("COMMON_SNAPSHOT");
 
-        assertEquals("null\n", console("call IInternalDataWarehouseService updateSnapshotData COMMON_SNAPSHOT false true"));
+        assertEquals("ok\n", console("call IInternalDataWarehouseService updateSnapshotData COMMON_SNAPSHOT false true"));
 
         assertEquals(Arrays.asList("ADMIN 0", "Unassigned 0", "ann 0", "ben 1"), rows("SELECT CONTRIBUTOR_USERID, CONTRIBUTOR_ARCHIVED FROM COMMON_SNAPSHOT.CONTRIBUTOR ORDER BY 1"));
         assertEquals(Arrays.asList("P 0", "Q 1", "Unassigned 0"), rows("SELECT PROJECT_AREA_NAME, PROJECT_AREA_ARCHIVED FROM COMMON_SNAPSHOT.PROJECT_AREA ORDER BY 1"));
@@ -176,21 +172,5 @@ public class CommonSnapshotUpdateTest extends ServerTestSupport {
             counts.addAll(rows("SELECT COUNT(*) FROM COMMON_SNAPSHOT." + table));
         }
         return counts;
-    }
-
-    /** The rows of a query on the repository database, each with its values joined by blanks. */
-    static List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<String>();
-        try (Connection connection = DriverManager.getConnection("jdbc:derby:" + server.getFolder().resolve("repositoryDB"));
-                Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(sql)) {
-            while (result.next()) {
-                List<String> values = new ArrayList<String>();
-                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
-                    values.add(result.getString(i));
-                }
-                rows.add(String.join(" ", values));
-            }
-        }
-        return rows;
     }
 }

@@ -11,6 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,5 +81,21 @@ public abstract class ServerTestSupport {
             console.execute(line);
         }
         return out.toString("UTF-8");
+    }
+
+    /** The rows of a query on the repository database, each with its values joined by blanks. */
+    protected static List<String> rows(String sql) throws Exception {
+        List<String> rows = new ArrayList<String>();
+        try (Connection connection = DriverManager.getConnection("jdbc:derby:" + server.getFolder().resolve("repositoryDB"));
+                Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(sql)) {
+            while (result.next()) {
+                List<String> values = new ArrayList<String>();
+                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+                    values.add(result.getString(i));
+                }
+                rows.add(String.join(" ", values));
+            }
+        }
+        return rows;
     }
 }
