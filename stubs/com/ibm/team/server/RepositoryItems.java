@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Timestamp;
@@ -53,17 +54,20 @@ public class RepositoryItems implements IRepositoryItemService {
     static final IItemType ROOT_TYPE = new ItemType("com.ibm.team.repository", "RepositoryRoot", ItemHandle::new, null);
 
     /** All items, in file order, by item id. */
-    private final Map<UUID, RepositoryItem> items = new LinkedHashMap<UUID, RepositoryItem>();
+    private final Map<UUID, RepositoryItem> items = Collections.synchronizedMap(new LinkedHashMap<UUID, RepositoryItem>());
 
     /** Items by "kind:key" (see {@link #id(String, String)}), for references within the file. */
-    private final Map<String, RepositoryItem> byKey = new HashMap<String, RepositoryItem>();
+    private final Map<String, RepositoryItem> byKey = Collections.synchronizedMap(new HashMap<String, RepositoryItem>());
+
+    private Path file;
 
     private RepositoryItem root;
 
     /** Reads the items file of the server's folder and registers the item and query services. */
     static RepositoryItems register(TeamServer server) throws IOException {
         RepositoryItems repository = new RepositoryItems();
-        repository.load(server.getFolder().resolve(FILE), server.getFolder().toString());
+        repository.file = server.getFolder().resolve(FILE);
+        repository.load(repository.file, server.getFolder().toString());
         TeamServiceRegistry.INSTANCE.registerService(IRepositoryItemService.class, repository);
         TeamServiceRegistry.INSTANCE.registerService(IServerQueryService.class, new RepositoryQueries(repository));
         return repository;
@@ -90,12 +94,31 @@ public class RepositoryItems implements IRepositoryItemService {
     /** @return the items of that type, in file order */
     public List<RepositoryItem> getItems(IItemType itemType) {
         List<RepositoryItem> result = new ArrayList<RepositoryItem>();
-        for (RepositoryItem item : items.values()) {
-            if (item.getItemType() == itemType) {
-                result.add(item);
+        synchronized (items) {
+            for (RepositoryItem item : items.values()) {
+                if (item.getItemType() == itemType) {
+                    result.add(item);
+                }
             }
         }
         return result;
+    }
+
+    /**
+     * Adds a contributor, or changes the one of that user id, with its repository roles and
+     * licenses, and writes it to the items file.
+     */
+    synchronized void addContributor(String userId, String name, String email, String roles, String licenses) throws IOException {
+        RepositoryItem.Contributor item = new RepositoryItem.Contributor(id("contributor", userId), new Timestamp(System.currentTimeMillis()));
+        item.set("userId", userId);
+        item.set("name", name);
+        item.set("emailAddress", email);
+        item.set("archived", Boolean.FALSE);
+        item.set("roles", roles);
+        item.set("licenses", licenses);
+        put("contributor:" + userId, item);
+        Files.write(file, Collections.singletonList(String.format("contributor userId=%s name=\"%s\" email=%s roles=%s licenses=%s",
+                userId, name, email, roles, licenses)), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     /** @return the item of that id, or null */
@@ -217,6 +240,12 @@ public class RepositoryItems implements IRepositoryItemService {
                 item.set("name", line.attributes.getOrDefault("name", userId));
                 item.set("emailAddress", line.attributes.get("email"));
                 item.set("archived", flag(line, "archived"));
+                item.set("roles", line.attributes.get("roles"));
+                item.set("licenses", line.attributes.get("licenses"));
+                RepositoryItem previous = byKey.remove("contributor:" + userId);
+                if (previous != null) {
+                    items.remove(previous.getItemId());
+                }
                 create(line, "contributor", userId, item);
             } else if (line.kind.equals("projectArea") && parentKind == null) {
                 String name = required(line, "name");

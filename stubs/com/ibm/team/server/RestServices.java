@@ -7,6 +7,7 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.model.ILicensesInfo2;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.IMailerService;
+import com.ibm.team.repository.service.internal.IAdminRestService;
 import com.ibm.team.repository.service.internal.ILicenseAdminRestService;
 import com.ibm.team.repository.service.internal.IServerConfigurationRestService;
 import com.ibm.team.repository.service.internal.oauth.IOAuthRestService;
@@ -37,7 +38,7 @@ import org.apache.commons.logging.LogFactory;
  * are recorded in the folder's {@value #CONSUMERS} file; keys and tokens are generated and never
  * checked.
  */
-public class RestServices implements ILicenseAdminRestService, IOAuthRestService, IServerConfigurationRestService, IOAuthImplicitKeyService, IMailerService {
+public class RestServices implements IAdminRestService, ILicenseAdminRestService, IOAuthRestService, IServerConfigurationRestService, IOAuthImplicitKeyService, IMailerService {
 
     static final String CONSUMERS = "oauth-consumers.txt";
 
@@ -61,6 +62,26 @@ public class RestServices implements ILicenseAdminRestService, IOAuthRestService
         for (Class<?> type : RestServices.class.getInterfaces()) {
             TeamServiceRegistry.INSTANCE.registerService(type, services);
         }
+    }
+
+    /** Adds the contributor, with the roles and the licenses to add of its JSON arguments, to the repository items. */
+    public void postContributor(ParmsPostContributor parms) throws TeamRepositoryException {
+        String licenses = parms.jsonLicenses == null ? "" : parms.jsonLicenses.replaceAll(".*\"add\"\\s*:\\s*\\[([^\\]]*)\\].*", "$1");
+        try {
+            RepositoryItems.current().addContributor(parms.userId, parms.name, parms.emailAddress, strings(parms.jsonRoles), strings(licenses));
+        } catch (IOException e) {
+            throw new TeamRepositoryException(e);
+        }
+    }
+
+    /** @return the strings of a JSON array, comma-separated */
+    private static String strings(String json) {
+        List<String> strings = new ArrayList<String>();
+        Matcher matcher = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json == null ? "" : json);
+        while (matcher.find()) {
+            strings.add(matcher.group(1));
+        }
+        return String.join(",", strings);
     }
 
     public ILicensesInfo2 getLicenseInfo() {
