@@ -101,7 +101,7 @@ public class WebServer implements AutoCloseable {
         try {
             type = segments.length == 3 ? Class.forName(segments[1]) : null;
         } catch (ClassNotFoundException e) {
-            // not a service of this server: answered below
+            // no such service
         }
         Object service = type == null ? null : TeamServiceRegistry.INSTANCE.getService(type);
         if (!(service instanceof ITeamModelledRestService)) {
