@@ -54,20 +54,20 @@ public class CommonRemoteSnapshotTest extends ServerTestSupport {
             Thread.sleep(100);
         }
         // the post-transaction task runs the remote snapshots after the console's transaction
-        assertEquals("null\n", console("call IInternalDataWarehouseService updateAllRemoteSnapshotData"));
+        assertEquals("ok\n", console("call IInternalDataWarehouseService updateAllRemoteSnapshotData"));
         for (int i = 0; i < 600 && (count("STATUS = 1") == 0 || dw.currentlyExecutingEtls()); i++) {
             Thread.sleep(100);
         }
-        firstResources = rows("SELECT NAME, FULL_NAME, REFERENCE_ID, ISSOFTDELETED, EXTERNAL_ID, URL, SOURCE_ID FROM RIODS.RESOURCE ORDER BY RESOURCE_ID");
-        firstProjects = rows("SELECT NAME, ISSOFTDELETED, PROJECT_CLASS_ID FROM RIODS.PROJECT ORDER BY PROJECT_ID");
-        firstTeams = rows("SELECT T.NAME, P.NAME FROM RIODS.TEAM T LEFT JOIN RIODS.TEAM P ON T.PARENT_TEAM_ID = P.TEAM_ID ORDER BY T.TEAM_ID");
-        firstTimelines = rows("SELECT T.NAME, P.NAME, T.ISSOFTDELETED FROM RIODS.TIMELINE T JOIN RIODS.PROJECT P ON T.PROJECT_ID = P.PROJECT_ID ORDER BY 1");
-        firstIterations = rows("SELECT I.EXTERNAL_ID, T.NAME, P.EXTERNAL_ID FROM RIODS.ITERATION I JOIN RIODS.TIMELINE T ON I.TIMELINE_ID = T.TIMELINE_ID"
+        firstResources = warehouseRows("SELECT NAME, FULL_NAME, REFERENCE_ID, ISSOFTDELETED, EXTERNAL_ID, URL, SOURCE_ID FROM RIODS.RESOURCE ORDER BY RESOURCE_ID");
+        firstProjects = warehouseRows("SELECT NAME, ISSOFTDELETED, PROJECT_CLASS_ID FROM RIODS.PROJECT ORDER BY PROJECT_ID");
+        firstTeams = warehouseRows("SELECT T.NAME, P.NAME FROM RIODS.TEAM T LEFT JOIN RIODS.TEAM P ON T.PARENT_TEAM_ID = P.TEAM_ID ORDER BY T.TEAM_ID");
+        firstTimelines = warehouseRows("SELECT T.NAME, P.NAME, T.ISSOFTDELETED FROM RIODS.TIMELINE T JOIN RIODS.PROJECT P ON T.PROJECT_ID = P.PROJECT_ID ORDER BY 1");
+        firstIterations = warehouseRows("SELECT I.EXTERNAL_ID, T.NAME, P.EXTERNAL_ID FROM RIODS.ITERATION I JOIN RIODS.TIMELINE T ON I.TIMELINE_ID = T.TIMELINE_ID"
                 + " LEFT JOIN RIODS.ITERATION P ON I.PARENT_ITERATION_ID = P.ITERATION_ID ORDER BY 1");
         firstLookups = new ArrayList<String>();
         for (String table : new String[] { "PROJECT_RESOURCE_LOOKUP", "PROJECT_MEMBER_LOOKUP", "TEAM_MEMBER_LOOKUP", "PROJECT_ROLE", "TEAM_ROLE",
                 "PROJECT_ROLE_MEMBER_LOOKUP", "TEAM_ROLE_MEMBER_LOOKUP" }) {
-            firstLookups.add(table + " " + rows("SELECT COUNT(*) FROM RIODS." + table).get(0));
+            firstLookups.add(table + " " + warehouseRows("SELECT COUNT(*) FROM RIODS." + table).get(0));
         }
     }
 
@@ -108,13 +108,13 @@ public class CommonRemoteSnapshotTest extends ServerTestSupport {
         Files.setLastModifiedTime(items, written);
         restart(publicUrl);
         String resources = "SELECT NAME, FULL_NAME, REC_DATETIME FROM RIODS.RESOURCE ORDER BY RESOURCE_ID";
-        List<String> before = rows(resources);
+        List<String> before = warehouseRows(resources);
         List<String> others = otherTables();
         int runs = count("STATUS = 1");
 
         service(IInternalDataWarehouseService.class).updateSnapshotData(SNAPSHOT, true, false);
 
-        List<String> after = rows(resources);
+        List<String> after = warehouseRows(resources);
         assertEquals(before.size(), after.size());
         for (int i = 0; i < before.size(); i++) {
             if (before.get(i).startsWith("carol|")) {
@@ -188,7 +188,7 @@ public class CommonRemoteSnapshotTest extends ServerTestSupport {
     private static List<String> otherTables() throws Exception {
         List<String> rows = new ArrayList<String>();
         for (String table : new String[] { "PROJECT", "TEAM", "TIMELINE", "ITERATION", "PROJECT_RESOURCE_LOOKUP", "PROJECT_ROLE", "TEAM_MEMBER_LOOKUP" }) {
-            rows.addAll(rows("SELECT * FROM RIODS." + table + " ORDER BY 1, 2"));
+            rows.addAll(warehouseRows("SELECT * FROM RIODS." + table + " ORDER BY 1, 2"));
         }
         return rows;
     }
@@ -200,7 +200,7 @@ public class CommonRemoteSnapshotTest extends ServerTestSupport {
     }
 
     private static int count(String condition) throws Exception {
-        return Integer.parseInt(rows("SELECT COUNT(*) FROM CONFIG.ETL_INFO WHERE " + condition).get(0));
+        return Integer.parseInt(warehouseRows("SELECT COUNT(*) FROM CONFIG.ETL_INFO WHERE " + condition).get(0));
     }
 
     private static List<String> column(List<String> rows, int index) {
@@ -212,7 +212,7 @@ public class CommonRemoteSnapshotTest extends ServerTestSupport {
     }
 
     /** The rows of a query on the data warehouse, each with its values joined by '|'. */
-    private static List<String> rows(String sql) throws Exception {
+    private static List<String> warehouseRows(String sql) throws Exception {
         List<String> rows = new ArrayList<String>();
         try (Connection connection = DriverManager.getConnection("jdbc:derby:" + server.getFolder().resolve("warehouseDB"));
                 Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(sql)) {
