@@ -2,7 +2,7 @@
 <etl:XMLDataConfiguration xmi:version="2.0" xmlns:xmi="http://www.omg.org/XMI" xmlns:etl="http:///com/ibm/rational/etl/data/model.ecore">
   <resourceGroupCategory name="Data sources">
     <resourceGroupCategory name="JazzFoundationServices">
-      <resourceGroup name="JFS" url="$public/feeds" authtype="4">
+      <resourceGroup name="JFS" url="$public" authtype="4">
         <resource name="ProjectArea"/>
         <resource name="Contributor"/>
         <resource name="ModifiedTeamArea"/>

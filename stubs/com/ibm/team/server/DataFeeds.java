@@ -27,7 +27,7 @@ import java.util.Set;
 
 /**
  * Serves the views of the repository items that the XDC file's resource group {@value #GROUP}
- * names, at {@code <public url>feeds/<View>?modifiedsince=<timestamp>} (or {@code ?pagesize=<n>}).
+ * names, at {@code <public url><View>?modifiedsince=<timestamp>} (or {@code ?pagesize=<n>}).
  * <p>
  * The answer is plain text: tab-separated lines, first the column names, then one line a row;
  * tab, newline and backslash are escaped as {@code \t}, {@code \n}, {@code \\}, and {@code \N}
@@ -45,7 +45,7 @@ import java.util.Set;
  */
 final class DataFeeds implements WebServer.Handler {
 
-    /** The name of the resource group whose URL is {@code $public/feeds} in the plug-in's XDC file. */
+    /** The name of the resource group whose URL is {@code $public} in the plug-in's XDC file. */
     static final String GROUP = "JFS";
 
     /** The views and their columns. */
@@ -79,11 +79,14 @@ final class DataFeeds implements WebServer.Handler {
 
     /** Serves the feeds under the server's public URL. */
     static void register(TeamServer server) {
-        server.getWebServer().route("feeds", new DataFeeds(server));
+        DataFeeds feeds = new DataFeeds(server);
+        for (String view : VIEWS.keySet()) {
+            server.getWebServer().route(view, feeds);
+        }
     }
 
     public void handle(HttpExchange exchange, String path, Map<String, String> parameters) throws Exception {
-        String name = path.substring(path.indexOf('/') + 1);
+        String name = path;
         List<String> columns = VIEWS.get(name);
         if (columns == null) {
             WebServer.respond(exchange, 404, "text/plain", "No view " + name);

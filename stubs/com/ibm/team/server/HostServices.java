@@ -120,6 +120,17 @@ public class HostServices implements IServerDescriptionService, ITimeService, IR
         return contributor != null ? contributor : contributor(TeamServer.current().getConfiguration().get("user.id", "admin"));
     }
 
+    /** Runs the host's own work, its scheduled and post-transaction tasks, as the server: the administrator. */
+    static void runAsServer(Runnable work) {
+        IContributorHandle previous = SESSION.get();
+        SESSION.set((IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(Contributor.ADMIN_UUID, null));
+        try {
+            work.run();
+        } finally {
+            SESSION.set(previous);
+        }
+    }
+
     /** @return the contributor of that user id: its item's handle, or one whose id derives from the user id */
     static IContributorHandle contributor(String userId) {
         RepositoryItems items = RepositoryItems.current();

@@ -204,7 +204,7 @@ public class RepositoryDatabase implements ITransactionService, IInternalTransac
 
     private void handOff(final AbstractPostOutermostTransactionTask task, final EObject[] state, final boolean succeeded, final boolean readOnly) {
         try {
-            tasks.execute(() -> {
+            tasks.execute(() -> HostServices.runAsServer(() -> {
                 if (closed) {
                     return;
                 }
@@ -220,7 +220,7 @@ public class RepositoryDatabase implements ITransactionService, IInternalTransac
                 } finally {
                     running = null;
                 }
-            });
+            }));
         } catch (RejectedExecutionException e) {
             LOG.error("The server stops: post-transaction task " + task.getTaskId() + " not run");
         }

@@ -45,7 +45,7 @@ final class Scheduler implements AutoCloseable {
         }
         long delay = task.getFixedDelay();
         LOG.debug("Next run of " + task.getTaskId() + " in " + delay + " s");
-        executor.schedule(() -> run(task), delay, TimeUnit.SECONDS);
+        executor.schedule(() -> HostServices.runAsServer(() -> run(task)), delay, TimeUnit.SECONDS);
     }
 
     private void run(AbstractAutoScheduledTask task) {
