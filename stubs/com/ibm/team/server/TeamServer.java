@@ -203,6 +203,8 @@ public class TeamServer {
                 web = new WebServer(Integer.parseInt(configuration.get("server.port", "9080")), WebServer.contextPath(getPublicUrl()));
                 addPart(web);
                 DataFeeds.register(this);
+                RootServices.register(this);
+                ReportRestService.register(this);
                 addPart(Scheduler.start(tasks));
             }
         } catch (Exception e) {
