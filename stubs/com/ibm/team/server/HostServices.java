@@ -37,7 +37,7 @@ import java.util.concurrent.ExecutionException;
 
 /**
  * The host's own services, from the server folder's properties: {@code server.role} (jts,
- * application or standalone), {@code jts.url}, {@code public.url}, {@code read.only},
+ * application or standalone), {@code jts.url}, {@code public.url}, {@code url.aliases}, {@code read.only},
  * {@code user.id} and {@code user.roles} (the current user and the roles it holds), {@code friends}
  * (the friends configuration, see {@link #friends(String)}).
  */
@@ -207,8 +207,19 @@ public class HostServices implements IServerDescriptionService, ITimeService, IR
         return context;
     }
 
-    /** No aliases are configured here: every URL maps to itself. */
+    /**
+     * The URL where that URL is reached: {@code url.aliases} holds entries {@code <url>=<alias>},
+     * separated by ';', and a URL that starts with an entry's URL gets its alias instead; other
+     * URLs map to themselves.
+     */
     public String getMappedUrlAlias(String url) {
+        for (String entry : server.getConfiguration().get("url.aliases", "").split(";")) {
+            int index = entry.indexOf('=');
+            String prefix = index < 0 ? "" : entry.substring(0, index).trim();
+            if (!prefix.isEmpty() && url.startsWith(prefix)) {
+                return entry.substring(index + 1).trim() + url.substring(prefix.length());
+            }
+        }
         return url;
     }
 

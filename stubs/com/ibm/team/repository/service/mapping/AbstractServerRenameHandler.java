@@ -4,6 +4,7 @@ package com.ibm.team.repository.service.mapping;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
+import com.ibm.team.repository.service.IRepositoryItemService;
 
 import java.util.Map;
 
@@ -23,9 +24,9 @@ public abstract class AbstractServerRenameHandler {
     @SuppressWarnings("rawtypes")
     public abstract Map<Class, Map<String, String>> getTeamServerPropertiesConfigurationFileChanges();
 
-    /** The id of this repository's root item. */
+    /** The id of this repository's root item, from the item service. */
     protected UUID getRepoRootId() throws TeamRepositoryException {
-        throw new UnsupportedOperationException("stand-in: needs the server");
+        return getService(IRepositoryItemService.class).getRepositoryRoot().getItemId();
     }
 
     /** Returns the registered implementation of a service interface, or null. */
