@@ -8,16 +8,11 @@ import com.ibm.team.datawarehouse.common.internal.dto.EtlJobDTO;
 import com.ibm.team.datawarehouse.service.etl.util.DataWarehouseFunctions;
 import com.ibm.team.server.TeamServer;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,11 +43,7 @@ public class CommonRemoteSnapshotTest extends ServerTestSupport {
         publicUrl = "http://localhost:" + port + "/jts/";
         startServer("server.port=" + port, "public.url=" + publicUrl,
                 "com.ibm.team.datawarehouse.service.internal.common.CommonRemoteSnapshotService." + SNAPSHOT + ".remoteSnapshot.ignoreRolesAndMembershipData=false");
-        IInternalDataWarehouseService dw = service(IInternalDataWarehouseService.class);
-        dw.initializeDataWarehouse();
-        for (int i = 0; i < 600 && dw.getDataWarehouseInitializationStatus().getId() == 4; i++) {
-            Thread.sleep(100);
-        }
+        IInternalDataWarehouseService dw = initializeWarehouse();
         // the post-transaction task runs the remote snapshots after the console's transaction
         assertEquals("ok\n", console("call IInternalDataWarehouseService updateAllRemoteSnapshotData"));
         for (int i = 0; i < 600 && (count("STATUS = 1") == 0 || dw.currentlyExecutingEtls()); i++) {
@@ -193,12 +184,6 @@ public class CommonRemoteSnapshotTest extends ServerTestSupport {
         return rows;
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     private static int count(String condition) throws Exception {
         return Integer.parseInt(warehouseRows("SELECT COUNT(*) FROM CONFIG.ETL_INFO WHERE " + condition).get(0));
     }
@@ -209,21 +194,5 @@ public class CommonRemoteSnapshotTest extends ServerTestSupport {
             values.add(row.split("\\|")[index]);
         }
         return values;
-    }
-
-    /** The rows of a query on the data warehouse, each with its values joined by '|'. */
-    private static List<String> warehouseRows(String sql) throws Exception {
-        List<String> rows = new ArrayList<String>();
-        try (Connection connection = DriverManager.getConnection("jdbc:derby:" + server.getFolder().resolve("warehouseDB"));
-                Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(sql)) {
-            while (result.next()) {
-                List<String> values = new ArrayList<String>();
-                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
-                    values.add(result.getString(i));
-                }
-                rows.add(String.join("|", values));
-            }
-        }
-        return rows;
     }
 }

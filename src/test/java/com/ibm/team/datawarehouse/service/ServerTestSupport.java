@@ -7,6 +7,7 @@ import com.ibm.team.server.TeamServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -97,5 +98,37 @@ public abstract class ServerTestSupport {
             }
         }
         return rows;
+    }
+
+    /** Creates the data warehouse of the server and waits until it is created. */
+    protected static IInternalDataWarehouseService initializeWarehouse() throws Exception {
+        IInternalDataWarehouseService dw = service(IInternalDataWarehouseService.class);
+        dw.initializeDataWarehouse();
+        for (int i = 0; i < 600 && dw.getDataWarehouseInitializationStatus().getId() == 4; i++) {
+            Thread.sleep(100);
+        }
+        return dw;
+    }
+
+    /** The rows of a query on the data warehouse, each with its values joined by '|'. */
+    protected static List<String> warehouseRows(String sql) throws Exception {
+        List<String> rows = new ArrayList<String>();
+        try (Connection connection = DriverManager.getConnection("jdbc:derby:" + server.getFolder().resolve("warehouseDB"));
+                Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(sql)) {
+            while (result.next()) {
+                List<String> values = new ArrayList<String>();
+                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+                    values.add(result.getString(i));
+                }
+                rows.add(String.join("|", values));
+            }
+        }
+        return rows;
+    }
+
+    protected static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }
