@@ -155,7 +155,9 @@ public final class DatawarehousePackage {
     private DatawarehousePackage() {
     }
 
-    private static EDataType dataType(EPackage p, String name, Class<?> instanceClass) {
+    // Builders of the classifiers and features of a package built in code; the DTO package uses them too.
+
+    public static EDataType dataType(EPackage p, String name, Class<?> instanceClass) {
         EDataType t = EcoreFactory.eINSTANCE.createEDataType();
         t.setName(name);
         t.setInstanceClass(instanceClass);
@@ -163,7 +165,7 @@ public final class DatawarehousePackage {
         return t;
     }
 
-    private static EClass eClass(EPackage p, String name, Class<?> instanceClass) {
+    public static EClass eClass(EPackage p, String name, Class<?> instanceClass) {
         EClass c = EcoreFactory.eINSTANCE.createEClass();
         c.setName(name);
         c.setInstanceClass(instanceClass);
@@ -171,7 +173,7 @@ public final class DatawarehousePackage {
         return c;
     }
 
-    private static EAttribute attribute(EClass c, String name, EClassifier type, String defaultValue) {
+    public static EAttribute attribute(EClass c, String name, EClassifier type, String defaultValue) {
         EAttribute a = EcoreFactory.eINSTANCE.createEAttribute();
         a.setName(name);
         a.setEType(type);
@@ -180,7 +182,7 @@ public final class DatawarehousePackage {
         return a;
     }
 
-    private static EReference reference(EClass c, String name, EClass type, boolean many, boolean containment) {
+    public static EReference reference(EClass c, String name, EClass type, boolean many, boolean containment) {
         EReference r = EcoreFactory.eINSTANCE.createEReference();
         r.setName(name);
         r.setEType(type);

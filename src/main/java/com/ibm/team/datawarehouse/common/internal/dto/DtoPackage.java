@@ -2,7 +2,6 @@ package com.ibm.team.datawarehouse.common.internal.dto;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
@@ -12,6 +11,11 @@ import org.eclipse.emf.ecore.EcorePackage;
 import com.ibm.team.datawarehouse.common.IEtlApplicationData;
 import com.ibm.team.datawarehouse.common.IEtlJobData;
 import com.ibm.team.datawarehouse.common.internal.dto.impl.DtoFactoryImpl;
+
+import static com.ibm.team.datawarehouse.common.internal.DatawarehousePackage.attribute;
+import static com.ibm.team.datawarehouse.common.internal.DatawarehousePackage.dataType;
+import static com.ibm.team.datawarehouse.common.internal.DatawarehousePackage.eClass;
+import static com.ibm.team.datawarehouse.common.internal.DatawarehousePackage.reference;
 
 /**
  * The EMF package of the data transfer objects, built in code and registered in
@@ -77,8 +81,9 @@ public final class DtoPackage {
         p.setNsURI(eNS_URI);
         p.setNsPrefix(eNS_PREFIX);
 
-        STATUS_CODE = dataType(p, "StatusCode", StatusCode.class, true); //$NON-NLS-1$
-        THROWABLE = dataType(p, "Throwable", Throwable.class, false); //$NON-NLS-1$
+        STATUS_CODE = dataType(p, "StatusCode", StatusCode.class); //$NON-NLS-1$
+        THROWABLE = dataType(p, "Throwable", Throwable.class); //$NON-NLS-1$
+        THROWABLE.setSerializable(false);
 
         SNAPSHOT_DESCRIPTOR_DTO = eClass(p, "SnapshotDescriptorDTO", SnapshotDescriptorDTO.class); //$NON-NLS-1$
         ETL_JOB_DTO = eClass(p, "EtlJobDTO", EtlJobDTO.class); //$NON-NLS-1$
@@ -114,11 +119,11 @@ public final class DtoPackage {
         DIAGNOSTICS_DTO__NAME = attribute(DIAGNOSTICS_DTO, "name", types.getEString(), null); //$NON-NLS-1$
         DIAGNOSTICS_DTO__VALID = attribute(DIAGNOSTICS_DTO, "valid", types.getEBoolean(), null); //$NON-NLS-1$
 
-        ETL_APPLICATIONS__APPLICATION_DATA = containment(ETL_APPLICATIONS, "applicationData", ETL_APPLICATION_DATA); //$NON-NLS-1$
+        ETL_APPLICATIONS__APPLICATION_DATA = reference(ETL_APPLICATIONS, "applicationData", ETL_APPLICATION_DATA, true, true); //$NON-NLS-1$
 
         ETL_APPLICATION_DATA__LOCATION = attribute(ETL_APPLICATION_DATA, "location", types.getEString(), null); //$NON-NLS-1$
         ETL_APPLICATION_DATA__TYPE = attribute(ETL_APPLICATION_DATA, "type", types.getEString(), null); //$NON-NLS-1$
-        ETL_APPLICATION_DATA__JOBS = containment(ETL_APPLICATION_DATA, "jobs", ETL_JOB_DATA); //$NON-NLS-1$
+        ETL_APPLICATION_DATA__JOBS = reference(ETL_APPLICATION_DATA, "jobs", ETL_JOB_DATA, true, true); //$NON-NLS-1$
 
         ETL_JOB_DATA__KEY = attribute(ETL_JOB_DATA, "key", types.getEString(), null); //$NON-NLS-1$
         ETL_JOB_DATA__DATA = attribute(ETL_JOB_DATA, "data", types.getEString(), null); //$NON-NLS-1$
@@ -129,41 +134,5 @@ public final class DtoPackage {
     }
 
     private DtoPackage() {
-    }
-
-    private static EDataType dataType(EPackage p, String name, Class<?> instanceClass, boolean serializable) {
-        EDataType t = EcoreFactory.eINSTANCE.createEDataType();
-        t.setName(name);
-        t.setInstanceClass(instanceClass);
-        t.setSerializable(serializable);
-        p.getEClassifiers().add(t);
-        return t;
-    }
-
-    private static EClass eClass(EPackage p, String name, Class<?> instanceClass) {
-        EClass c = EcoreFactory.eINSTANCE.createEClass();
-        c.setName(name);
-        c.setInstanceClass(instanceClass);
-        p.getEClassifiers().add(c);
-        return c;
-    }
-
-    private static EAttribute attribute(EClass c, String name, EClassifier type, String defaultValue) {
-        EAttribute a = EcoreFactory.eINSTANCE.createEAttribute();
-        a.setName(name);
-        a.setEType(type);
-        a.setDefaultValueLiteral(defaultValue);
-        c.getEStructuralFeatures().add(a);
-        return a;
-    }
-
-    private static EReference containment(EClass c, String name, EClass type) {
-        EReference r = EcoreFactory.eINSTANCE.createEReference();
-        r.setName(name);
-        r.setEType(type);
-        r.setUpperBound(-1);
-        r.setContainment(true);
-        c.getEStructuralFeatures().add(r);
-        return r;
     }
 }
