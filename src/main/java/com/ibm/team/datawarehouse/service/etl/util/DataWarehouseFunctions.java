@@ -499,7 +499,7 @@ public class DataWarehouseFunctions {
             	}
             	
             	String oldVal = r.getString(2);
-            	String newVal = oldVal.equals(oldURI2) ? newURI2 : oldVal.replaceFirst(oldURI1, newURI1);
+            	String newVal = oldVal.equals(oldURI2) ? newURI2 : oldVal.replaceFirst(Pattern.quote(oldURI1), Matcher.quoteReplacement(newURI1));
             	if (!newVal.equals(oldVal)) {
 	            	updateStatement.setString(1, newVal);
 	                String digestValue = convertToMD5(newVal);
@@ -610,7 +610,7 @@ public class DataWarehouseFunctions {
             while(r.next()) {
             	fetchTime += (System.currentTimeMillis() - startFetch);
             	String oldVal = r.getString(1);
-            	String newVal = oldVal.equals(oldURI2) ? newURI2 : oldVal.replaceFirst(oldURI1, newURI1);
+            	String newVal = oldVal.equals(oldURI2) ? newURI2 : oldVal.replaceFirst(Pattern.quote(oldURI1), Matcher.quoteReplacement(newURI1));
             	if (!newVal.equals(oldVal)) {
 	            	updateStatement.setString(1, newVal);
 	                String digestValue = convertToMD5(newVal);
