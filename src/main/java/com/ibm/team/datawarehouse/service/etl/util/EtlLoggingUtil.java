@@ -129,7 +129,7 @@ public class EtlLoggingUtil {
 	}
 
 	/**
-	 * Values up to 0 give "0ms" and values up to 1000 give "Less than 1ms". Larger values become
+	 * Values up to 0 give "0ms" and values up to 1000 give "Less than 1s". Larger values become
 	 * whole seconds and are split into hours, minutes and seconds; zero parts are dropped.
 	 * Example: 3725000 becomes 3725 seconds, which gives "1 hour 2 minutes 5 seconds ". The text
 	 * keeps a trailing space and is never empty, since at least one part is nonzero.
@@ -139,7 +139,7 @@ public class EtlLoggingUtil {
 			return "0ms";
 
 		if (timestamp <= 1000)
-			return "Less than 1ms";
+			return "Less than 1s";
 
 		// Integer division discards the remainder. For example, 1999 becomes 1 second.
 		timestamp /= 1000;
