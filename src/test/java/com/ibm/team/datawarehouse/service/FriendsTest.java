@@ -10,7 +10,6 @@ import com.ibm.team.datawarehouse.service.util.FriendsUtil;
 import com.ibm.team.jfs.app.friendsconfig.IFriend;
 
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -139,11 +138,5 @@ public class FriendsTest extends ServerTestSupport {
             output = new String(bytes, length, bytes.length - length, StandardCharsets.UTF_8);
         }
         return output;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
