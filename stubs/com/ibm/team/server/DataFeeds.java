@@ -260,10 +260,13 @@ final class DataFeeds implements WebServer.Handler {
         return parents;
     }
 
-    /** The project classification of this server's project areas, by its role. */
+    /** The project classification of this server's project areas, by its role and application type. */
     private String classification() {
-        String role = server.getConfiguration().get("server.role", "jts");
-        return role.equals("jts") || role.equals("standalone") ? "JTS Project" : null;
+        String type = server.getConfiguration().get("application.type", "");
+        if (!server.getConfiguration().get("server.role", "jts").equals("application")) {
+            return "JTS Project";
+        }
+        return type.contains("$cm") ? "RTC Project Area" : type.contains("$qm") ? "RQM Project" : type.contains("$rm") || type.contains("$rrc") ? "RRC Project" : null;
     }
 
     private String href(RepositoryItem item) {

@@ -21,7 +21,6 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.impl.XMLResourceFactoryImpl;
 
 /**
@@ -145,13 +144,10 @@ final class ReportRestService implements WebServer.Handler {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
-    /**
-     * @return the object as the XML that FriendsUtil reads back; a copy is saved, so that children
-     *         read from another server, each the root of its own resource, are written in place
-     */
+    /** @return the object as the XML that FriendsUtil reads back */
     private static String xml(EObject object) throws Exception {
         Resource resource = new XMLResourceFactoryImpl().createResource(URI.createURI(""));
-        resource.getContents().add(EcoreUtil.copy(object));
+        resource.getContents().add(object);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         resource.save(out, null);
         return out.toString("UTF-8");

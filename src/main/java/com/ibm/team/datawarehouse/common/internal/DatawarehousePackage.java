@@ -188,6 +188,7 @@ public final class DatawarehousePackage {
         r.setEType(type);
         r.setUpperBound(many ? -1 : 1);
         r.setContainment(containment);
+        r.setResolveProxies(!containment);
         c.getEStructuralFeatures().add(r);
         return r;
     }
