@@ -1,7 +1,5 @@
 package com.ibm.team.datawarehouse.common;
 
-import java.util.List;
-
 import org.eclipse.emf.ecore.EObject;
 
 /**
@@ -27,11 +25,6 @@ public interface IEtlApplicationData extends EObject {
      * @return <code>true</code> if the given type equals this application's type, ignoring case
      */
     boolean isAppType(String type);
-
-    /**
-     * @return the live list of the jobs, in the order they were first put
-     */
-    List<IEtlJobData> getJobs();
 
     /**
      * Stores the job under the given key, replacing a job stored under the same key.

@@ -20,8 +20,6 @@ public interface ITableDescriptor {
 
     void setQualifiedDbName(String qualifiedDbName);
 
-    ProviderKind getProviderKind();
-
     void setProviderKind(ProviderKind providerKind);
 
     boolean isComplex();

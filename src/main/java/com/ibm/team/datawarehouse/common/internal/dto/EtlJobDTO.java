@@ -11,11 +11,7 @@ public interface EtlJobDTO extends EObject {
 
     void setName(String name);
 
-    boolean isSuccessful();
-
     void setSuccessful(boolean successful);
-
-    long getStartTime();
 
     void setStartTime(long startTime);
 

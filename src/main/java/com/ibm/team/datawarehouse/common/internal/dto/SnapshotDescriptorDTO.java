@@ -31,7 +31,5 @@ public interface SnapshotDescriptorDTO extends EObject {
 
     void setConfigurable(boolean configurable);
 
-    boolean isCurrentlyRunning();
-
     void setCurrentlyRunning(boolean currentlyRunning);
 }

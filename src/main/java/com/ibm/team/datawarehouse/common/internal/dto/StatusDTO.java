@@ -11,18 +11,11 @@ public interface StatusDTO extends EObject {
 
     void setId(long id);
 
-    /**
-     * @return the code, <code>null</code> when unset
-     */
-    StatusCode getCode();
-
     void setCode(StatusCode code);
 
     String getMessage();
 
     void setMessage(String message);
-
-    Throwable getErrorStatus();
 
     void setErrorStatus(Throwable errorStatus);
 }

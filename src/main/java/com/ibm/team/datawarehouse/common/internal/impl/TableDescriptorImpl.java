@@ -53,10 +53,6 @@ public class TableDescriptorImpl extends EObjectImpl implements ITableDescriptor
         eSet(DatawarehousePackage.TABLE_DESCRIPTOR__QUALIFIED_DB_NAME, qualifiedDbName);
     }
 
-    public ProviderKind getProviderKind() {
-        return (ProviderKind) eGet(DatawarehousePackage.TABLE_DESCRIPTOR__PROVIDER_KIND);
-    }
-
     public void setProviderKind(ProviderKind providerKind) {
         eSet(DatawarehousePackage.TABLE_DESCRIPTOR__PROVIDER_KIND, providerKind);
     }

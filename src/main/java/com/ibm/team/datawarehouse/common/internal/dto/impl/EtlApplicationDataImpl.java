@@ -39,7 +39,7 @@ public class EtlApplicationDataImpl extends EObjectImpl implements IEtlApplicati
     }
 
     @SuppressWarnings("unchecked")
-    public List<IEtlJobData> getJobs() {
+    private List<IEtlJobData> getJobs() {
         return (List<IEtlJobData>) eGet(DtoPackage.ETL_APPLICATION_DATA__JOBS);
     }
 

@@ -19,16 +19,8 @@ public class EtlJobDTOImpl extends EObjectImpl implements EtlJobDTO {
         eSet(DtoPackage.ETL_JOB_DTO__NAME, name);
     }
 
-    public boolean isSuccessful() {
-        return (Boolean) eGet(DtoPackage.ETL_JOB_DTO__SUCCESSFUL);
-    }
-
     public void setSuccessful(boolean successful) {
         eSet(DtoPackage.ETL_JOB_DTO__SUCCESSFUL, successful);
-    }
-
-    public long getStartTime() {
-        return (Long) eGet(DtoPackage.ETL_JOB_DTO__START_TIME);
     }
 
     public void setStartTime(long startTime) {

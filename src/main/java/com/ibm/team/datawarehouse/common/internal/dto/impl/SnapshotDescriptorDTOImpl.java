@@ -59,10 +59,6 @@ public class SnapshotDescriptorDTOImpl extends EObjectImpl implements SnapshotDe
         eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__CONFIGURABLE, configurable);
     }
 
-    public boolean isCurrentlyRunning() {
-        return (Boolean) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__CURRENTLY_RUNNING);
-    }
-
     public void setCurrentlyRunning(boolean currentlyRunning) {
         eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__CURRENTLY_RUNNING, currentlyRunning);
     }

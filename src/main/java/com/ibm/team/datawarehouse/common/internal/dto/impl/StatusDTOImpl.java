@@ -20,10 +20,6 @@ public class StatusDTOImpl extends EObjectImpl implements StatusDTO {
         eSet(DtoPackage.STATUS_DTO__ID, id);
     }
 
-    public StatusCode getCode() {
-        return (StatusCode) eGet(DtoPackage.STATUS_DTO__CODE);
-    }
-
     public void setCode(StatusCode code) {
         eSet(DtoPackage.STATUS_DTO__CODE, code);
     }
@@ -34,10 +30,6 @@ public class StatusDTOImpl extends EObjectImpl implements StatusDTO {
 
     public void setMessage(String message) {
         eSet(DtoPackage.STATUS_DTO__MESSAGE, message);
-    }
-
-    public Throwable getErrorStatus() {
-        return (Throwable) eGet(DtoPackage.STATUS_DTO__ERROR_STATUS);
     }
 
     public void setErrorStatus(Throwable errorStatus) {
