@@ -64,11 +64,13 @@ public abstract class ExtensionRegistryReader<T> {
 
     /**
      * Reads the present elements and starts following changes. A second call does nothing.
+     *
+     * @return true if this call started reading
      */
-    public void start() {
+    public boolean start() {
         synchronized (handled) {
             if (running) {
-                return;
+                return false;
             }
             running = true;
         }
@@ -77,7 +79,9 @@ public abstract class ExtensionRegistryReader<T> {
                 running = false;
             }
             LOGGER.debug("No extension registry; nothing read for " + tracker);
+            return false;
         }
+        return true;
     }
 
     /**
