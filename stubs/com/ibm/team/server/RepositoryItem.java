@@ -215,10 +215,6 @@ public class RepositoryItem extends ItemHandle implements IItem {
             super(ITEM_TYPE, itemId, modified);
         }
 
-        public String getId() {
-            return getString("id");
-        }
-
         public String getName() {
             return getString("name");
         }

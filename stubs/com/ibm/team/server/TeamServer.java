@@ -2,7 +2,6 @@
 package com.ibm.team.server;
 
 import com.ibm.rational.etl.data.model.EtlDataModelPackage;
-import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.AbstractService;
@@ -284,11 +283,6 @@ public class TeamServer {
     /** @return the element of the post-transaction task declared under that component and task id, or null */
     public IConfigurationElement getPostTransactionTask(String componentId, String taskId) {
         return postTransactionTasks.get(componentId + '/' + taskId);
-    }
-
-    /** @return the ids of the declared repotools commands */
-    public List<String> getCommandIds() {
-        return new ArrayList<String>(commands.keySet());
     }
 
     /**

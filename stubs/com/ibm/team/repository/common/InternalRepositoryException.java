@@ -11,12 +11,4 @@ public class InternalRepositoryException extends RuntimeException {
     public InternalRepositoryException() {
         super();
     }
-
-    public InternalRepositoryException(String message) {
-        super(message);
-    }
-
-    public InternalRepositoryException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -2,8 +2,6 @@
 package com.ibm.team.repository.common;
 
 import java.io.Serializable;
-import java.security.SecureRandom;
-import java.util.Base64;
 
 /**
  * A repository id: "_" followed by 22 characters of URL-safe Base64 (23 characters in all).
@@ -13,23 +11,12 @@ public final class UUID implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private static final SecureRandom RANDOM = new SecureRandom();
-
     private static final int LENGTH = 23;
 
     private final String uuidValue;
 
     private UUID(String uuidValue) {
         this.uuidValue = uuidValue;
-    }
-
-    /**
-     * Generates a new random id from 16 random bytes.
-     */
-    public static UUID generate() {
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        return new UUID("_" + Base64.getUrlEncoder().withoutPadding().encodeToString(bytes));
     }
 
     /**

@@ -7,9 +7,6 @@ import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 /** Exports and imports a component's data during a repository migration. */
 public abstract class AbstractDataMigrationHandler {
 
@@ -20,10 +17,5 @@ public abstract class AbstractDataMigrationHandler {
     /** Returns the registered implementation of a service interface, or null. */
     protected <T> T getService(Class<T> serviceInterface) {
         return TeamServiceRegistry.INSTANCE.getService(serviceInterface);
-    }
-
-    /** Returns the logger of this handler's class. */
-    protected Log getLog() {
-        return LogFactory.getLog(getClass());
     }
 }

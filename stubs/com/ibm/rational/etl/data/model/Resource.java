@@ -15,8 +15,4 @@ public class Resource extends EObjectImpl {
     public String getName() {
         return (String) eGet(EtlDataModelPackage.eINSTANCE.getResource_Name());
     }
-
-    public void setName(String name) {
-        eSet(EtlDataModelPackage.eINSTANCE.getResource_Name(), name);
-    }
 }

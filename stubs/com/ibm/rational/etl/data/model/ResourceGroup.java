@@ -55,19 +55,8 @@ public class ResourceGroup extends EObjectImpl {
         eSet(p().getResourceGroup_Authentication(), authentication);
     }
 
-    /**
-     * @return 0 none, 1 basic, 2 form, 3 oauth, 4 jts
-     */
-    public int getAuthtype() {
-        return (Integer) eGet(p().getResourceGroup_Authtype());
-    }
-
     public void setAuthtype(int authtype) {
         eSet(p().getResourceGroup_Authtype(), authtype);
-    }
-
-    public boolean isLinkable() {
-        return (Boolean) eGet(p().getResourceGroup_Linkable());
     }
 
     public void setLinkable(boolean linkable) {
@@ -101,17 +90,6 @@ public class ResourceGroup extends EObjectImpl {
             eSet(p().getResourceGroup_ContainedCategory(), category);
         }
         return category;
-    }
-
-    public void setContainedCategory(ResourceGroupCategory category) {
-        eSet(p().getResourceGroup_ContainedCategory(), category);
-    }
-
-    /**
-     * @return the group this one was copied from (not contained), or null
-     */
-    public ResourceGroup getTarget() {
-        return (ResourceGroup) eGet(p().getResourceGroup_Target());
     }
 
     public void setTarget(ResourceGroup target) {

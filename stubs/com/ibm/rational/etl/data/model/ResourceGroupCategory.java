@@ -17,10 +17,6 @@ public class ResourceGroupCategory extends EObjectImpl {
         return (String) eGet(EtlDataModelPackage.eINSTANCE.getResourceGroupCategory_Name());
     }
 
-    public void setName(String name) {
-        eSet(EtlDataModelPackage.eINSTANCE.getResourceGroupCategory_Name(), name);
-    }
-
     /**
      * @return the nested categories (contained)
      */

@@ -15,8 +15,4 @@ public class XMLDataConfiguration extends EObjectImpl {
     public ResourceGroupCategory getResourceGroupCategory() {
         return (ResourceGroupCategory) eGet(EtlDataModelPackage.eINSTANCE.getXMLDataConfiguration_ResourceGroupCategory());
     }
-
-    public void setResourceGroupCategory(ResourceGroupCategory category) {
-        eSet(EtlDataModelPackage.eINSTANCE.getXMLDataConfiguration_ResourceGroupCategory(), category);
-    }
 }

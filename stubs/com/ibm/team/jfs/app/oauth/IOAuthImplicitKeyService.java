@@ -18,9 +18,6 @@ public interface IOAuthImplicitKeyService {
 
         public String secret;
 
-        public KeyAndSecret() {
-        }
-
         public KeyAndSecret(String key, String secret) {
             this.key = key;
             this.secret = secret;

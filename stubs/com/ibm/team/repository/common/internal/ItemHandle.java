@@ -37,13 +37,6 @@ public class ItemHandle implements IItemHandle {
         return itemType;
     }
 
-    /**
-     * @return the state id, or null
-     */
-    public UUID getStateId() {
-        return stateId;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof IItemHandle)) {

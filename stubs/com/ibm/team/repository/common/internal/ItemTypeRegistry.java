@@ -43,16 +43,4 @@ public final class ItemTypeRegistry implements IItemType.IRegistry {
     public IItemType[] getAllItemTypes() {
         return itemTypes.clone();
     }
-
-    /**
-     * @return the type of that namespace URI and name, or null
-     */
-    public IItemType getItemType(String namespaceURI, String name) {
-        for (IItemType type : itemTypes) {
-            if (type.getNamespaceURI().equals(namespaceURI) && type.getName().equals(name)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }

@@ -35,11 +35,6 @@ public interface RepositoryPackage extends EPackage {
     EDataType getUUID();
 
     /**
-     * @return the base class of helper (non-item) objects
-     */
-    EClass getHelper();
-
-    /**
      * @return the internal id attribute of helpers, named "internalId"
      */
     EAttribute getHelper_InternalId();

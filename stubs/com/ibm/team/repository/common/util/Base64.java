@@ -12,8 +12,4 @@ public final class Base64 {
     public static byte[] encode(byte[] data) {
         return java.util.Base64.getEncoder().encode(data);
     }
-
-    public static byte[] decode(byte[] data) {
-        return java.util.Base64.getDecoder().decode(data);
-    }
 }

@@ -12,7 +12,5 @@ public interface IEtlJobData extends EObject {
      */
     String getKey();
 
-    String getData();
-
     void setData(String data);
 }

@@ -7,8 +7,6 @@ import java.util.List;
  */
 public interface IIndexDescriptor {
 
-    String getName();
-
     void setName(String name);
 
     String getDbName();

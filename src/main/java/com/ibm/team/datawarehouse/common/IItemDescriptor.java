@@ -10,8 +10,6 @@ import com.ibm.team.repository.common.query.ast.IField;
  */
 public interface IItemDescriptor extends ITableDescriptor {
 
-    IItemType getItemType();
-
     void setItemType(IItemType itemType);
 
     /**

@@ -5,8 +5,6 @@ package com.ibm.team.datawarehouse.common;
  */
 public interface IKeyDescriptor {
 
-    String getName();
-
     void setName(String name);
 
     String getDbName();

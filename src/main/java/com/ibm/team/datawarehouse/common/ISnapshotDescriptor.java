@@ -15,8 +15,6 @@ public interface ISnapshotDescriptor {
 
     void setDbName(String dbName);
 
-    String getQualifiedDbName();
-
     void setQualifiedDbName(String qualifiedDbName);
 
     boolean isVirtual();

@@ -73,9 +73,9 @@ public class CommonRemoteSnapshotTest extends ServerTestSupport {
         assertEquals("_JtsRepositoryRoot00000JFS", carol[6]);
         assertEquals("1", firstResources.get(5).split("\\|")[3]);
         // the server's role gives its project areas the classification "JTS Project"
-        assertEquals(Arrays.asList("JKE Banking|0|2", "Money That Matters|0|2", "Old Project|1|2"), firstProjects);
+        assertEquals(Arrays.asList("Ledger|0|2", "Market Watch|0|2", "Old Project|1|2"), firstProjects);
         assertEquals(Arrays.asList("/Development|null", "/Development/UI|/Development", "/Development/Server|/Development", "/Test|null", "/Analysts|null"), firstTeams);
-        assertEquals(Arrays.asList("Main Development|JKE Banking|0", "Maintenance|JKE Banking|1", "Planning|Money That Matters|0"), firstTimelines);
+        assertEquals(Arrays.asList("Main Development|Ledger|0", "Maintenance|Ledger|1", "Planning|Market Watch|0"), firstTimelines);
         assertEquals(Arrays.asList("m1|Maintenance|null", "q1|Planning|null", "r1|Main Development|null", "r2|Main Development|null",
                 "s1|Main Development|r1", "s2|Main Development|r1", "s3|Main Development|r2"), firstIterations);
         // read access: the members of a project area and of its team areas; roles: those its members hold

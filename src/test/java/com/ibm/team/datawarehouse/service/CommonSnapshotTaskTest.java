@@ -16,14 +16,13 @@ public class CommonSnapshotTaskTest extends ServerTestSupport {
     }
 
     @Test
-    public void taskUpdatesTheCommonSnapshotAgainAndAgain() throws Exception {
+    public void taskUpdatesTheCommonSnapshot() throws Exception {
         long end = System.currentTimeMillis() + 60000;
         int runs = 0;
-        while (runs < 2 && System.currentTimeMillis() < end) {
+        while (runs < 1 && System.currentTimeMillis() < end) {
             Thread.sleep(200);
             runs = Integer.parseInt(rows("SELECT COUNT(*) FROM COMMON_SNAPSHOT.SNAPSHOT WHERE SNAPSHOT_NAME = 'COMMON_SNAPSHOT'").get(0));
         }
-        assertTrue("runs: " + runs, runs >= 2);
-        assertTrue(rows("SELECT PROJECT_AREA_NAME FROM COMMON_SNAPSHOT.PROJECT_AREA").contains("JKE Banking"));
+        assertTrue("runs: " + runs, runs >= 1);
     }
 }

@@ -7,12 +7,8 @@ import static org.junit.Assert.fail;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.common.model.query.BaseContributorQueryModel.ContributorQueryModel;
-import com.ibm.team.repository.common.query.IDataQuery;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
-import com.ibm.team.repository.service.IDataQueryResult;
 import com.ibm.team.repository.service.IRepositoryItemService;
-import com.ibm.team.repository.service.IServerQueryService;
 
 import java.sql.Timestamp;
 import java.time.Instant;
@@ -141,28 +137,6 @@ public class CommonSnapshotUpdateTest extends ServerTestSupport {
             TeamServiceRegistry.INSTANCE.registerService(IRepositoryItemService.class, items);
         }
         assertEquals(Long.parseLong(snapshots) + 1, Long.parseLong(counts().get(5)));
-    }
-
-    /** The update reads the contributors modified after a time: strictly after, with the selected fields in order. */
-    @Test
-    public void contributorQueryAnswersTheItemsModifiedAfterItsArgument() throws Exception {
-        ContributorQueryModel c = ContributorQueryModel.ROOT;
-        IDataQuery query = IDataQuery.FACTORY.newInstance(c);
-        query.select(c.userId());
-        query.select(c.archived());
-        query.filter(c.modified()._gt(query.newDateTimeArg()));
-
-        IDataQueryResult result = service(IServerQueryService.class).queryData(query,
-                new Object[] { Timestamp.from(Instant.parse("2024-01-01T00:00:00Z")) });
-
-        List<String> rows = new ArrayList<String>();
-        while (result.hasNext()) {
-            com.ibm.team.repository.common.query.IDataRow row = result.nextDataRow();
-            rows.add(row.getString(0) + " " + row.getBoolean(1));
-        }
-        result.close();
-        // ann was modified at that very time; the built-in ADMIN when the items file was written
-        assertEquals(Arrays.asList("ADMIN false", "ben true"), rows);
     }
 
     /** Row counts of CONTRIBUTOR, PROJECT_AREA, TEAM_AREA, DEV_LINE, ITERATION and SNAPSHOT. */

@@ -27,11 +27,6 @@ public class RootServicesUtil {
     public interface IStatus {
 
         boolean isOK();
-
-        /**
-         * @return the failure, or null
-         */
-        Exception getException();
     }
 
     private static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
@@ -97,10 +92,6 @@ public class RootServicesUtil {
         return new IStatus() {
             public boolean isOK() {
                 return exception == null;
-            }
-
-            public Exception getException() {
-                return exception;
             }
         };
     }

@@ -21,10 +21,6 @@ public class BaseReferenceQueryModel extends AbstractQueryPathModel {
         addReference("referencedItem", false, () -> new BaseItemQueryModel.ItemQueryModel(this, "referencedItem"));
     }
 
-    public SimpleField internalId() {
-        return field(INTERNAL_ID);
-    }
-
     /**
      * @return the URI of the end, when it is not an item
      */

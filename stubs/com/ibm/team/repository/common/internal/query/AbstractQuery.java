@@ -40,13 +40,6 @@ public abstract class AbstractQuery {
         return Collections.unmodifiableList(filters);
     }
 
-    /**
-     * @return the parameters in index order
-     */
-    public List<QueryArgument> getArguments() {
-        return Collections.unmodifiableList(arguments);
-    }
-
     public boolean isDistinct() {
         return distinct;
     }

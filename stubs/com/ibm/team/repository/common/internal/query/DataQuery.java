@@ -43,12 +43,4 @@ public class DataQuery extends AbstractQuery implements IDataQuery {
         addFilter(predicate);
         return this;
     }
-
-    /**
-     * Makes the query answer each row once.
-     */
-    public IDataQuery distinct() {
-        setDistinct();
-        return this;
-    }
 }

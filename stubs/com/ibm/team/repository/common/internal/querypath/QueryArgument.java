@@ -22,10 +22,6 @@ public class QueryArgument implements IDateTimeArg {
         return index;
     }
 
-    public ElementType getType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return "?" + index;

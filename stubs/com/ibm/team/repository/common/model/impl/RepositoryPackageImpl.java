@@ -120,10 +120,6 @@ public class RepositoryPackageImpl extends EPackageImpl implements RepositoryPac
         return uuid;
     }
 
-    public EClass getHelper() {
-        return helper;
-    }
-
     public EAttribute getHelper_InternalId() {
         return helperInternalId;
     }

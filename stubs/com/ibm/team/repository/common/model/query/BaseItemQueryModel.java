@@ -33,8 +33,6 @@ public class BaseItemQueryModel extends AbstractQueryPathModel {
      */
     public static class ItemQueryModel extends BaseItemQueryModel implements IDynamicItemQueryModel {
 
-        public static final ItemQueryModel ROOT = new ItemQueryModel(null, null);
-
         public ItemQueryModel(AbstractQueryPathModel parent, String referenceName) {
             super(parent, referenceName, null);
         }

@@ -72,26 +72,9 @@ public class Column {
         return table;
     }
 
-    public String getLogicalName() {
-        return logicalName;
-    }
-
     /** The column's database name. */
     public String getName() {
         return name;
-    }
-
-    public EDataType getDataType() {
-        return dataType;
-    }
-
-    /** The size of a string column, in bytes; -1 for other columns. */
-    public int getSize() {
-        return size;
-    }
-
-    public boolean isNullable() {
-        return nullable;
     }
 
     /** The Derby column type, e.g. "VARCHAR(250)", "BIGINT", "TIMESTAMP". */

@@ -21,14 +21,6 @@ public class Index {
         this.unique = unique;
     }
 
-    public Table getTable() {
-        return table;
-    }
-
-    public String getLogicalName() {
-        return logicalName;
-    }
-
     /** The index's database name. */
     public String getName() {
         return name;
@@ -37,9 +29,5 @@ public class Index {
     /** The indexed columns, in the order given. */
     public List<Column> getColumns() {
         return columns;
-    }
-
-    public boolean isUnique() {
-        return unique;
     }
 }

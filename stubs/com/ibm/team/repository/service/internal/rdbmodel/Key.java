@@ -19,10 +19,6 @@ public class Key {
         this.columns = Collections.unmodifiableList(columns);
     }
 
-    public Table getTable() {
-        return table;
-    }
-
     /** The logical name, "&lt;table&gt;_PK". */
     public String getLogicalName() {
         return logicalName;
@@ -31,10 +27,5 @@ public class Key {
     /** The key's database (constraint) name. */
     public String getName() {
         return name;
-    }
-
-    /** The key columns, in order. */
-    public List<Column> getColumns() {
-        return columns;
     }
 }

@@ -20,10 +20,6 @@ public class Schema {
         this.virtual = virtual;
     }
 
-    public String getLogicalName() {
-        return logicalName;
-    }
-
     /** The schema's database name. */
     public String getDbName() {
         return dbName;

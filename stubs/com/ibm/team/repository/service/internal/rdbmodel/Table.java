@@ -20,10 +20,6 @@ public class Table {
         this.dbName = dbName;
     }
 
-    public Schema getSchema() {
-        return schema;
-    }
-
     public String getLogicalName() {
         return logicalName;
     }

@@ -55,10 +55,6 @@ public class GenerationContext {
         this.logicalSchemaName = logicalSchemaName;
     }
 
-    public String getLogicalSchemaName() {
-        return logicalSchemaName;
-    }
-
     /**
      * Returns a new relational model of the schema: its database name (and path) is the logical
      * name as a valid identifier (upper-cased); it is not virtual.

@@ -135,8 +135,8 @@ public class DataWarehouseRegistry extends ExtensionReader {
     }
 
     /**
-     * Registers lazily on first request. Returns null for an unknown name, a snapshot without
-     * exactly one extensionService child, a failed start, a null implementation, or any exception,
+     * Registers lazily on first request; the snapshot's first extensionService child is used.
+     * Returns null for an unknown name, a snapshot without an extensionService child, a failed start, a null implementation, or any exception,
      * which is logged.
      */
     public ISnapshotService getSnapshotService(String snapshotName) {
@@ -250,6 +250,7 @@ public class DataWarehouseRegistry extends ExtensionReader {
                 } catch (Exception e) {
                     Util.getLog().error(e.getMessage(), e);
                 }
+                snapshotListeners.remove(snapshotName);
             }
             return true;
         }

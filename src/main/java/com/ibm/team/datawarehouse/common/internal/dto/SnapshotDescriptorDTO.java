@@ -11,23 +11,13 @@ public interface SnapshotDescriptorDTO extends EObject {
 
     void setName(String name);
 
-    String getDisplayName();
-
     void setDisplayName(String displayName);
-
-    String getUserId();
 
     void setUserId(String userId);
 
-    boolean isEnabled();
-
     void setEnabled(boolean enabled);
 
-    String getQualifiedClassName();
-
     void setQualifiedClassName(String qualifiedClassName);
-
-    boolean isConfigurable();
 
     void setConfigurable(boolean configurable);
 

@@ -13,8 +13,6 @@ public interface StatusDTO extends EObject {
 
     void setCode(StatusCode code);
 
-    String getMessage();
-
     void setMessage(String message);
 
     void setErrorStatus(Throwable errorStatus);

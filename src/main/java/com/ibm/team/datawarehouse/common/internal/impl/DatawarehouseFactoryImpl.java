@@ -8,7 +8,6 @@ import com.ibm.team.datawarehouse.common.IDataDescriptor;
 import com.ibm.team.datawarehouse.common.IFieldDescriptor;
 import com.ibm.team.datawarehouse.common.IIndexDescriptor;
 import com.ibm.team.datawarehouse.common.IItemDescriptor;
-import com.ibm.team.datawarehouse.common.IKeyDescriptor;
 import com.ibm.team.datawarehouse.common.ISnapshotDescriptor;
 import com.ibm.team.datawarehouse.common.ITableDescriptor;
 import com.ibm.team.datawarehouse.common.IViewDescriptor;
@@ -64,10 +63,6 @@ public class DatawarehouseFactoryImpl extends EFactoryImpl implements Datawareho
 
     public IFieldDescriptor createFieldDescriptor() {
         return new FieldDescriptorImpl();
-    }
-
-    public IKeyDescriptor createKeyDescriptor() {
-        return new KeyDescriptorImpl();
     }
 
     public IIndexDescriptor createIndexDescriptor() {

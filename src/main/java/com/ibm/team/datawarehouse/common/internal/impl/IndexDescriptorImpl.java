@@ -17,10 +17,6 @@ public class IndexDescriptorImpl extends EObjectImpl implements IIndexDescriptor
         eSetClass(DatawarehousePackage.INDEX_DESCRIPTOR);
     }
 
-    public String getName() {
-        return (String) eGet(DatawarehousePackage.INDEX_DESCRIPTOR__NAME);
-    }
-
     public void setName(String name) {
         eSet(DatawarehousePackage.INDEX_DESCRIPTOR__NAME, name);
     }

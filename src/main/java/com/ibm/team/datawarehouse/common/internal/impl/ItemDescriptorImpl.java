@@ -22,10 +22,6 @@ public class ItemDescriptorImpl extends TableDescriptorImpl implements IItemDesc
         super(DatawarehousePackage.ITEM_DESCRIPTOR);
     }
 
-    public IItemType getItemType() {
-        return itemType;
-    }
-
     public void setItemType(IItemType itemType) {
         this.itemType = itemType;
     }

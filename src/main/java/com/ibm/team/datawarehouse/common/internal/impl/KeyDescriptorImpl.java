@@ -15,10 +15,6 @@ public class KeyDescriptorImpl extends EObjectImpl implements IKeyDescriptor {
         eSetClass(DatawarehousePackage.KEY_DESCRIPTOR);
     }
 
-    public String getName() {
-        return (String) eGet(DatawarehousePackage.KEY_DESCRIPTOR__NAME);
-    }
-
     public void setName(String name) {
         eSet(DatawarehousePackage.KEY_DESCRIPTOR__NAME, name);
     }

@@ -33,10 +33,6 @@ public class SnapshotDescriptorImpl extends EObjectImpl implements ISnapshotDesc
         eSet(DatawarehousePackage.SNAPSHOT_DESCRIPTOR__DB_NAME, dbName);
     }
 
-    public String getQualifiedDbName() {
-        return (String) eGet(DatawarehousePackage.SNAPSHOT_DESCRIPTOR__QUALIFIED_DB_NAME);
-    }
-
     public void setQualifiedDbName(String qualifiedDbName) {
         eSet(DatawarehousePackage.SNAPSHOT_DESCRIPTOR__QUALIFIED_DB_NAME, qualifiedDbName);
     }

@@ -19,10 +19,6 @@ public class EtlJobDataImpl extends EObjectImpl implements IEtlJobData {
         eSet(DtoPackage.ETL_JOB_DATA__KEY, key);
     }
 
-    public String getData() {
-        return (String) eGet(DtoPackage.ETL_JOB_DATA__DATA);
-    }
-
     public void setData(String data) {
         eSet(DtoPackage.ETL_JOB_DATA__DATA, data);
     }

@@ -19,40 +19,20 @@ public class SnapshotDescriptorDTOImpl extends EObjectImpl implements SnapshotDe
         eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__NAME, name);
     }
 
-    public String getDisplayName() {
-        return (String) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__DISPLAY_NAME);
-    }
-
     public void setDisplayName(String displayName) {
         eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__DISPLAY_NAME, displayName);
-    }
-
-    public String getUserId() {
-        return (String) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__USER_ID);
     }
 
     public void setUserId(String userId) {
         eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__USER_ID, userId);
     }
 
-    public boolean isEnabled() {
-        return (Boolean) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__ENABLED);
-    }
-
     public void setEnabled(boolean enabled) {
         eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__ENABLED, enabled);
     }
 
-    public String getQualifiedClassName() {
-        return (String) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__QUALIFIED_CLASS_NAME);
-    }
-
     public void setQualifiedClassName(String qualifiedClassName) {
         eSet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__QUALIFIED_CLASS_NAME, qualifiedClassName);
-    }
-
-    public boolean isConfigurable() {
-        return (Boolean) eGet(DtoPackage.SNAPSHOT_DESCRIPTOR_DTO__CONFIGURABLE);
     }
 
     public void setConfigurable(boolean configurable) {

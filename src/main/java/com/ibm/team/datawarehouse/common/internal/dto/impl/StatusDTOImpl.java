@@ -24,10 +24,6 @@ public class StatusDTOImpl extends EObjectImpl implements StatusDTO {
         eSet(DtoPackage.STATUS_DTO__CODE, code);
     }
 
-    public String getMessage() {
-        return (String) eGet(DtoPackage.STATUS_DTO__MESSAGE);
-    }
-
     public void setMessage(String message) {
         eSet(DtoPackage.STATUS_DTO__MESSAGE, message);
     }
