@@ -135,8 +135,8 @@ public class DataWarehouseRegistry extends ExtensionReader {
     }
 
     /**
-     * Registers lazily on first request; the snapshot's first extensionService child is used.
-     * Returns null for an unknown name, a snapshot without an extensionService child, a failed start, a null implementation, or any exception,
+     * Registers lazily on first request. Returns null for an unknown name, a snapshot without
+     * an extensionService child (of several, the first is used), a failed start, a null implementation, or any exception,
      * which is logged.
      */
     public ISnapshotService getSnapshotService(String snapshotName) {
@@ -311,8 +311,8 @@ public class DataWarehouseRegistry extends ExtensionReader {
             IConfigurationElement element = configurationElements.get(snapshotName);
             if (element != null) {
                 IConfigurationElement[] children = element.getChildren("extensionService");
-                // The first extensionService child is the snapshot service; a second one, the
-                // rename service, is not used here.
+                // The first extensionService child is the snapshot service; a second one, the rename service, is not
+                // registered.
                 if (children.length >= 1) {
                     IConfigurationElement child = children[0];
                     extensionServiceElement = new ExtensionServiceElementDescriptor(child, ISnapshotExtensionService.class);
