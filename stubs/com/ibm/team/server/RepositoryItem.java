@@ -40,7 +40,7 @@ public class RepositoryItem extends ItemHandle implements IItem {
     private final Map<String, Object> properties = new LinkedHashMap<String, Object>();
 
     public RepositoryItem(IItemType itemType, UUID itemId, Timestamp modified) {
-        super(itemType, itemId, null);
+        super(itemType, itemId);
         properties.put(ITEM_ID_PROPERTY, itemId);
         properties.put("modified", modified);
     }

@@ -12,8 +12,9 @@ import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.UUID;
 
 /**
- * A handle: item type, item id and optional state id. Two handles are equal when their type and
- * item id are. The nested classes are the handles of the known item types.
+ * A handle: item type and item id (a state id given to the item type is not kept). Two handles
+ * are equal when their type and item id are. The nested classes are the handles of the known
+ * item types.
  */
 public class ItemHandle implements IItemHandle {
 
@@ -21,12 +22,9 @@ public class ItemHandle implements IItemHandle {
 
     private final UUID itemId;
 
-    private final UUID stateId;
-
-    public ItemHandle(IItemType itemType, UUID itemId, UUID stateId) {
+    public ItemHandle(IItemType itemType, UUID itemId) {
         this.itemType = itemType;
         this.itemId = itemId;
-        this.stateId = stateId;
     }
 
     public UUID getItemId() {
@@ -58,43 +56,43 @@ public class ItemHandle implements IItemHandle {
 
     /** Contributor handle. */
     public static class Contributor extends ItemHandle implements IContributorHandle {
-        public Contributor(IItemType itemType, UUID itemId, UUID stateId) {
-            super(itemType, itemId, stateId);
+        public Contributor(IItemType itemType, UUID itemId) {
+            super(itemType, itemId);
         }
     }
 
     /** Project area handle. */
     public static class ProjectArea extends ItemHandle implements IProjectAreaHandle {
-        public ProjectArea(IItemType itemType, UUID itemId, UUID stateId) {
-            super(itemType, itemId, stateId);
+        public ProjectArea(IItemType itemType, UUID itemId) {
+            super(itemType, itemId);
         }
     }
 
     /** Team area handle. */
     public static class TeamArea extends ItemHandle implements ITeamAreaHandle {
-        public TeamArea(IItemType itemType, UUID itemId, UUID stateId) {
-            super(itemType, itemId, stateId);
+        public TeamArea(IItemType itemType, UUID itemId) {
+            super(itemType, itemId);
         }
     }
 
     /** Development line handle. */
     public static class DevelopmentLine extends ItemHandle implements IDevelopmentLineHandle {
-        public DevelopmentLine(IItemType itemType, UUID itemId, UUID stateId) {
-            super(itemType, itemId, stateId);
+        public DevelopmentLine(IItemType itemType, UUID itemId) {
+            super(itemType, itemId);
         }
     }
 
     /** Iteration handle. */
     public static class Iteration extends ItemHandle implements IIterationHandle {
-        public Iteration(IItemType itemType, UUID itemId, UUID stateId) {
-            super(itemType, itemId, stateId);
+        public Iteration(IItemType itemType, UUID itemId) {
+            super(itemType, itemId);
         }
     }
 
     /** Link handle. */
     public static class Link extends ItemHandle implements ILinkHandle {
-        public Link(IItemType itemType, UUID itemId, UUID stateId) {
-            super(itemType, itemId, stateId);
+        public Link(IItemType itemType, UUID itemId) {
+            super(itemType, itemId);
         }
     }
 }

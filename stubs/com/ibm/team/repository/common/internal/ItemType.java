@@ -23,7 +23,7 @@ public final class ItemType implements IItemType {
      * Creates handles of one item type.
      */
     public interface HandleFactory {
-        IItemHandle create(IItemType itemType, UUID itemId, UUID stateId);
+        IItemHandle create(IItemType itemType, UUID itemId);
     }
 
     private final String namespaceURI;
@@ -55,7 +55,7 @@ public final class ItemType implements IItemType {
     }
 
     public IItemHandle createItemHandle(UUID itemId, UUID stateId) {
-        return handleFactory.create(this, itemId, stateId);
+        return handleFactory.create(this, itemId);
     }
 
     public IDynamicItemQueryModel getQueryModel() {

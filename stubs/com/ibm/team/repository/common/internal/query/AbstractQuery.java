@@ -5,14 +5,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.ibm.team.repository.common.internal.queryast.ElementType;
 import com.ibm.team.repository.common.internal.querypath.QueryArgument;
 import com.ibm.team.repository.common.query.ast.IDateTimeArg;
 import com.ibm.team.repository.common.query.ast.IDynamicQueryModel;
 import com.ibm.team.repository.common.query.ast.IPredicate;
 
 /**
- * A query as plain data: the model, the filters, the parameters and the distinct flag.
+ * A query as plain data: the model, the filters, the number of parameters and the distinct flag.
  * Running it is the query service's business.
  */
 public abstract class AbstractQuery {
@@ -21,7 +20,7 @@ public abstract class AbstractQuery {
 
     private final List<IPredicate> filters = new ArrayList<IPredicate>();
 
-    private final List<QueryArgument> arguments = new ArrayList<QueryArgument>();
+    private int arguments;
 
     private boolean distinct;
 
@@ -53,8 +52,6 @@ public abstract class AbstractQuery {
     }
 
     public IDateTimeArg newDateTimeArg() {
-        QueryArgument argument = new QueryArgument(arguments.size(), ElementType.DATE_TIME_LITERAL);
-        arguments.add(argument);
-        return argument;
+        return new QueryArgument(arguments++);
     }
 }

@@ -1,21 +1,17 @@
 // Stand-in for the team server's API: a positional query parameter.
 package com.ibm.team.repository.common.internal.querypath;
 
-import com.ibm.team.repository.common.internal.queryast.ElementType;
 import com.ibm.team.repository.common.query.ast.IDateTimeArg;
 
 /**
- * A positional query parameter of a given type.
+ * A positional query parameter.
  */
 public class QueryArgument implements IDateTimeArg {
 
     private final int index;
 
-    private final ElementType type;
-
-    public QueryArgument(int index, ElementType type) {
+    public QueryArgument(int index) {
         this.index = index;
-        this.type = type;
     }
 
     public int getIndex() {

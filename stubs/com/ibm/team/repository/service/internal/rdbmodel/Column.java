@@ -4,8 +4,8 @@ package com.ibm.team.repository.service.internal.rdbmodel;
 import org.eclipse.emf.ecore.EDataType;
 
 /**
- * A column of the relational model. It keeps its EMF data type (and the size of a string
- * column) and maps them to a Derby column type. Equality is identity.
+ * A column of the relational model. It maps its EMF data type (and the size of a string
+ * column) to a Derby column type. Equality is identity.
  */
 public class Column {
 
@@ -13,24 +13,16 @@ public class Column {
     public static final int MAX_VARCHAR_SIZE = 32672;
 
     private final Table table;
-    private final String logicalName;
     private final String name;
-    private final EDataType dataType;
-    private final int size;
-    private final boolean nullable;
     private final String dbType;
 
     /**
      * @param size the size of a string column, in bytes; -1 for other columns
      * @throws IllegalArgumentException when the type has no column type, or a string has no valid size
      */
-    public Column(Table table, String logicalName, String name, EDataType dataType, int size, boolean nullable) {
+    public Column(Table table, String name, EDataType dataType, int size) {
         this.table = table;
-        this.logicalName = logicalName;
         this.name = name;
-        this.dataType = dataType;
-        this.size = size;
-        this.nullable = nullable;
         this.dbType = dbTypeOf(dataType.getInstanceClassName(), size);
     }
 

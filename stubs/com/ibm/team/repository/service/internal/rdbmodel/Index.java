@@ -7,18 +7,12 @@ import java.util.List;
 /** An index of the relational model. */
 public class Index {
 
-    private final Table table;
-    private final String logicalName;
     private final String name;
     private final List<Column> columns;
-    private final boolean unique;
 
-    public Index(Table table, String logicalName, String name, List<Column> columns, boolean unique) {
-        this.table = table;
-        this.logicalName = logicalName;
+    public Index(String name, List<Column> columns) {
         this.name = name;
         this.columns = Collections.unmodifiableList(columns);
-        this.unique = unique;
     }
 
     /** The index's database name. */

@@ -7,14 +7,12 @@ import java.util.List;
 /** A database schema of the relational model, holding its tables. */
 public class Schema {
 
-    private final String logicalName;
     private final String dbName;
     private final String dbPath;
     private final boolean virtual;
     private final List<Table> tables = new ArrayList<Table>();
 
-    public Schema(String logicalName, String dbName, String dbPath, boolean virtual) {
-        this.logicalName = logicalName;
+    public Schema(String dbName, String dbPath, boolean virtual) {
         this.dbName = dbName;
         this.dbPath = dbPath;
         this.virtual = virtual;

@@ -7,15 +7,13 @@ import java.util.List;
 /** A table of the relational model. */
 public class Table {
 
-    private final Schema schema;
     private final String logicalName;
     private final String dbName;
     private final List<Column> columns = new ArrayList<Column>();
     private final List<Index> indices = new ArrayList<Index>();
     private Key primaryKey;
 
-    public Table(Schema schema, String logicalName, String dbName) {
-        this.schema = schema;
+    public Table(String logicalName, String dbName) {
         this.logicalName = logicalName;
         this.dbName = dbName;
     }

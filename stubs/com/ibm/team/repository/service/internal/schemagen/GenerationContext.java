@@ -61,7 +61,7 @@ public class GenerationContext {
      */
     public Schema createSchema() {
         String dbName = toValidName(logicalSchemaName, name -> false);
-        return new Schema(logicalSchemaName, dbName, dbName, false);
+        return new Schema(dbName, dbName, false);
     }
 
     /**

@@ -27,7 +27,7 @@ public class TableCreationHelper {
      * logical name made before.
      */
     public Table createTable(Schema schema, String name) {
-        Table table = new Table(schema, name, context.asValidTableName(name));
+        Table table = new Table(name, context.asValidTableName(name));
         List<Table> tables = schema.getTables();
         for (int i = 0; i < tables.size(); i++) {
             if (tables.get(i).getLogicalName().equals(name)) {
@@ -43,7 +43,7 @@ public class TableCreationHelper {
      * Creates a string column of the given size in bytes (1 to {@link Column#MAX_VARCHAR_SIZE}).
      */
     public Column createStringColumn(Table table, String name, int size, boolean nullable) {
-        return addColumn(new Column(table, name, columnName(table, name), EcorePackage.eINSTANCE.getEString(), size, nullable));
+        return addColumn(new Column(table, columnName(table, name), EcorePackage.eINSTANCE.getEString(), size));
     }
 
     /**
@@ -51,18 +51,19 @@ public class TableCreationHelper {
      * the repository's Timestamp and UUID; strings need {@link #createStringColumn}).
      */
     public Column createColumn(Table table, EDataType type, String name, boolean nullable) {
-        return addColumn(new Column(table, name, columnName(table, name), type, -1, nullable));
+        return addColumn(new Column(table, columnName(table, name), type, -1));
     }
 
-    /** Sets the table's primary key, logical name "&lt;table&gt;_PK", on the columns. */
+    /** Sets the table's primary key, logical name "&lt;table&gt;_PK", on the columns (checked to be the table's). */
     public void addPrimaryKey(Table table, Column[] columns) {
+        columnsOf(table, columns);
         String logicalName = table.getLogicalName() + "_PK";
-        table.setPrimaryKey(new Key(table, logicalName, context.asValidKeyName(logicalName, null), columnsOf(table, columns)));
+        table.setPrimaryKey(new Key(logicalName, context.asValidKeyName(logicalName, null)));
     }
 
     /** Adds an index of that logical name on the columns, in the order given. */
     public void addIndex(Table table, Column[] columns, String logicalName, boolean unique) {
-        table.getIndices().add(new Index(table, logicalName, context.asValidKeyName(logicalName, null), columnsOf(table, columns), unique));
+        table.getIndices().add(new Index(context.asValidKeyName(logicalName, null), columnsOf(table, columns)));
     }
 
     private static Column addColumn(Column column) {
