@@ -80,16 +80,10 @@ public class ResourceGroup extends EObjectImpl {
     }
 
     /**
-     * @return the contained category of nested groups; an empty one is created on first access
-     *         when the group has none
+     * @return the contained category of nested groups, or null when the group has none
      */
     public ResourceGroupCategory getContainedCategory() {
-        ResourceGroupCategory category = (ResourceGroupCategory) eGet(p().getResourceGroup_ContainedCategory());
-        if (category == null) {
-            category = new ResourceGroupCategory();
-            eSet(p().getResourceGroup_ContainedCategory(), category);
-        }
-        return category;
+        return (ResourceGroupCategory) eGet(p().getResourceGroup_ContainedCategory());
     }
 
     public void setTarget(ResourceGroup target) {

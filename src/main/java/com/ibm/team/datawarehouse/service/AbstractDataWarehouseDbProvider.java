@@ -307,7 +307,7 @@ public abstract class AbstractDataWarehouseDbProvider
 	 */
 	public String getStringLiteral(String str) throws TeamRepositoryException
 	{
-		return "'" + str + "'";
+		return "'" + str.replace("'", "''") + "'";
 	}
 
 	/* (non-Javadoc)
@@ -769,13 +769,15 @@ public abstract class AbstractDataWarehouseDbProvider
 				if (statement.length() > 0)
 					throw new TeamRepositoryException(statement.toString() + " is incomplete");
 
+				// Committed before auto-commit is restored, since JDBC refuses a commit in
+				// auto-commit mode.
+				if (!autoCommit && conn != null)
+					conn.commit();
 			} finally {
 				if (conn != null)
 					conn.setAutoCommit(origAutoCommit);
 			}
 
-			if (!autoCommit && conn != null)
-				conn.commit();
 			// Written COMMIT only for single-character separators; it is written even when errors
 			// were ignored.
 			if (this.writer != null && separator.length() == 1)

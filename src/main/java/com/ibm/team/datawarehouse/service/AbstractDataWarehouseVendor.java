@@ -283,12 +283,13 @@ public abstract class AbstractDataWarehouseVendor extends AbstractService implem
 						}
 					}
 				}
+				// Committed before auto-commit is restored, since JDBC refuses a commit in
+				// auto-commit mode.
+				if(!autocommit){
+					conn.commit();
+				}
 			}finally{
 				conn.setAutoCommit(originalAutoCommit);
-			}
-			
-			if(!autocommit){
-				conn.commit();
 			}
 		} catch (Exception e) {
 			// TeamRepositoryException is rethrown unchanged so the failing fragment stays its

@@ -36,11 +36,11 @@ public abstract class AbstractServerRenameService extends AbstractService
 			Map<String, Set<Long>> processedRowIdsMap) throws TeamRepositoryException {
 
 		// validate params
-		if (oldPublicURI == null || oldPublicURI.length() == 0) {
+		if (oldPublicURI == null || oldPublicURI.trim().length() == 0) {
 			// Old public URI to be replaced is not valid
 			throw new IllegalArgumentException();
 		}
-		if (newPublicURI == null || newPublicURI.length() == 0) {
+		if (newPublicURI == null || newPublicURI.trim().length() == 0) {
 			// New public URI is not valid
 			throw new IllegalArgumentException();
 		}

@@ -76,7 +76,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
     private static final int MAX_ROWS = 10000;
     
     /** True if the update should stop as soon as possible */
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     
     /** The snapshot name */
     private String snapshotName = null;
@@ -191,6 +191,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
             synchronized(lock){
                 updating = false;
                 collectedStats = false;
+                stopRequested = false;
             }
         }
     }
@@ -213,6 +214,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
         } finally {
             synchronized(lock){
                 updating = false;
+                stopRequested = false;
             }
         }
     }
@@ -638,7 +640,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
      */
     public void stopExecuting() {
         synchronized(lock){
-            // Nothing in this class clears stopRequested, so once it is set every later
+            // The end of the next update or fixup clears stopRequested; until then every
             // stopIfRequested call in this instance throws.
             stopRequested = true;
         }
@@ -1778,9 +1780,9 @@ public abstract class AbstractSnapshotService extends AbstractService implements
                         index++;
                     }
                 }
-                // createdSince is bound as milliseconds whenever it is given; the statement only
-                // carries a placeholder for it when the table has a TIME_ID field.
-                if (createdSince != null) {
+                // createdSince is bound as milliseconds; the statement only carries a placeholder
+                // for it when the table has a TIME_ID field.
+                if (createdSince != null && table.getFieldDescriptor("TIME_ID") != null) { //$NON-NLS-1$
                     selectTableStmt.setLong(index, createdSince.getTime());
                     index++;
                 }

@@ -86,23 +86,29 @@ public abstract class AbstractSnapshotTask extends AbstractExclusiveTask
         snapshot.set(Calendar.SECOND, 59);
         snapshot.set(Calendar.MILLISECOND, 999);
         long time = snapshot.getTimeInMillis();
-        // If that moment is now or already past today, the run moves 24 hours later.
+        // If that moment is now or already past today, the run moves to that time on the next day.
         if (time > now)
         {
             return time;
         }
         else
         {
-            return time + MILLIS_IN_ONE_DAY;
+            snapshot.add(Calendar.DAY_OF_MONTH, 1);
+            return snapshot.getTimeInMillis();
         }
     }
 
     @Override
     protected long getCurrentTime()
     {
+        ISnapshotService service = getSnapshotService();
+        if (service == null)
+        {
+            return System.currentTimeMillis();
+        }
         try
         {
-            return getSnapshotService().getDataWarehouseService().getCurrentTime();
+            return service.getDataWarehouseService().getCurrentTime();
         }
         catch (TeamRepositoryException e)
         {

@@ -3,9 +3,11 @@ package com.ibm.team.datawarehouse.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.team.datawarehouse.common.internal.dto.EtlJobDTO;
 import com.ibm.team.datawarehouse.service.etl.util.DataWarehouseFunctions;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.server.TeamServer;
 
 import java.nio.charset.StandardCharsets;
@@ -21,6 +23,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -145,6 +148,22 @@ public class CommonRemoteSnapshotTest extends ServerTestSupport {
         assertEquals(1, mails.size());
         assertTrue(mails.get(0), mails.get(0).contains("to dw-admin@example.com\nSubject: Data warehouse job Common failed"));
         assertFalse(service(IInternalDataWarehouseService.class).pingRemoteSnapshot(SNAPSHOT));
+    }
+
+    @Test
+    public void stopCancelsTheRunningUpdateOnly() throws Exception {
+        restart(publicUrl);
+        IInternalDataWarehouseService dw = service(IInternalDataWarehouseService.class);
+        int runs = count("STATUS = 1");
+        dw.getSnapshotService(SNAPSHOT).stopExecuting();
+        try {
+            dw.updateSnapshotData(SNAPSHOT, true, false);
+            fail("the stop came before this run began");
+        } catch (TeamRepositoryException e) {
+            assertTrue(e.getCause() instanceof OperationCanceledException);
+        }
+        dw.updateSnapshotData(SNAPSHOT, true, false);
+        assertEquals(runs + 1, count("STATUS = 1"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -137,6 +138,17 @@ public class CommonSnapshotUpdateTest extends ServerTestSupport {
             TeamServiceRegistry.INSTANCE.registerService(IRepositoryItemService.class, items);
         }
         assertEquals(Long.parseLong(snapshots) + 1, Long.parseLong(counts().get(5)));
+    }
+
+    @Test
+    public void recordsCreatedSinceAreAllRowsOfATableWithoutTime() throws Exception {
+        ISnapshotService common = service(IInternalDataWarehouseService.class).getSnapshotService("COMMON_SNAPSHOT");
+        common.updateData();
+        final List<String> visited = new ArrayList<String>();
+        common.visitTableRecordsCreatedSince(common.getSnapshotDescriptor().getTableDescriptor("CONTRIBUTOR"),
+                (row, last) -> visited.add(row.getString("CONTRIBUTOR_USERID")), new Timestamp(0));
+        Collections.sort(visited);
+        assertEquals(rows("SELECT CONTRIBUTOR_USERID FROM COMMON_SNAPSHOT.CONTRIBUTOR ORDER BY 1"), visited);
     }
 
     /** Row counts of CONTRIBUTOR, PROJECT_AREA, TEAM_AREA, DEV_LINE, ITERATION and SNAPSHOT. */

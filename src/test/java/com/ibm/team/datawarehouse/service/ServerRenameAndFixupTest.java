@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.team.datawarehouse.service.etl.util.DataWarehouseFunctions;
+import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.server.TeamServer;
 
 import java.io.ByteArrayOutputStream;
@@ -58,6 +59,15 @@ public class ServerRenameAndFixupTest extends ServerTestSupport {
 
         console("call DataWarehouseServerRenameHandler handleRenameEvent " + renamed + '=' + OLD);
         assertEquals(expected(after, renamed + '/', OLD + '/'), urls());
+    }
+
+    @Test
+    public void renameServicesXdcNamesTheServersUrl() throws Exception {
+        IRemoteServerRenameService rename = (IRemoteServerRenameService) service(IMetaDataService.class).getServerRenameService("COMMON_REMOTE_SNAPSHOT");
+        rename.setRepoRootIdOverride(service(IRepositoryItemService.class).getRepositoryRoot().getItemId());
+        ByteArrayOutputStream xdc = new ByteArrayOutputStream();
+        assertTrue(rename.exportXdc("com.ibm.team.jfs.xdc", xdc));
+        assertTrue(xdc.toString("UTF-8"), xdc.toString("UTF-8").contains("url=\"" + OLD + "\""));
     }
 
     @Test

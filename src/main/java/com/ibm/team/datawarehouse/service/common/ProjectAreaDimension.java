@@ -19,27 +19,19 @@ public class ProjectAreaDimension {
 	public static int getProjectClassificationId(Connection connection, String etlSchema, String classId) throws SQLException {
 		// classId is matched against NAME, not against an id column.
 		String SELECT = "SELECT \"PROJECT_CLASS_ID\" FROM \"%s\".\"PROJECT_CLASSIFICATION\" WHERE \"NAME\" = ?";
-		try {
-			String roleSearchSQL = String.format(SELECT, etlSchema);
-			return DataWarehouseFunctions.getId(connection, roleSearchSQL, new String[] {classId});
-			
-		} catch (SQLException e) {
-			return -1;
-		}
+		String roleSearchSQL = String.format(SELECT, etlSchema);
+		return DataWarehouseFunctions.getId(connection, roleSearchSQL, new String[] {classId});
+		
 	}
 
 	public static int getProjectRoleId(Connection connection, String etlSchema, String projectAreaItemId, String roleId) throws SQLException {
 		// EXTERNAL_KEY2 holds the project area item id and EXTERNAL_ID the role id, so a role is
 		// looked up within one project area.
 		String SELECT = "SELECT \"PROJECT_ROLE_ID\" FROM \"%s\".\"PROJECT_ROLE\" WHERE \"EXTERNAL_KEY2\" = ? AND \"EXTERNAL_ID\" = ?";
-		try {
-			String roleSearchSQL = String.format(SELECT, etlSchema);
-			int projectRoleId = DataWarehouseFunctions.getId(connection, roleSearchSQL, new String[] {projectAreaItemId, roleId});
-			
-			return projectRoleId;
-		} catch (SQLException e) {
-			return -1;
-		}
+		String roleSearchSQL = String.format(SELECT, etlSchema);
+		int projectRoleId = DataWarehouseFunctions.getId(connection, roleSearchSQL, new String[] {projectAreaItemId, roleId});
+		
+		return projectRoleId;
 	}
 		
 }

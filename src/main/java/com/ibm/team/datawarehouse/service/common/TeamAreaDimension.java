@@ -19,14 +19,10 @@ public class TeamAreaDimension {
 		// Roles are keyed by team area item id plus role id, so the same role id can appear in
 		// many team areas.
 		String SELECT = "SELECT \"TEAM_ROLE_ID\" FROM \"%s\".\"TEAM_ROLE\" WHERE \"EXTERNAL_KEY2\" = ? AND \"EXTERNAL_ID\" = ?";
-		try {
-			String roleSearchSQL = String.format(SELECT, etlSchema);
-			int teamRoleId = DataWarehouseFunctions.getId(connection, roleSearchSQL, new String[] {teamAreaItemId, roleId});
-			
-			return teamRoleId;
-		} catch (SQLException e) {
-			return -1;
-		}
+		String roleSearchSQL = String.format(SELECT, etlSchema);
+		int teamRoleId = DataWarehouseFunctions.getId(connection, roleSearchSQL, new String[] {teamAreaItemId, roleId});
+		
+		return teamRoleId;
 	}
 
 }

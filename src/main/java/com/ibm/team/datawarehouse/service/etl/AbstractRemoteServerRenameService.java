@@ -12,6 +12,7 @@ import com.ibm.team.datawarehouse.service.ITransactionRunner;
 import com.ibm.team.datawarehouse.service.XdcFileElementDescriptor;
 import com.ibm.team.datawarehouse.service.etl.util.DataWarehouseFunctions;
 import com.ibm.team.datawarehouse.service.internal.util.Util;
+import com.ibm.team.datawarehouse.service.util.FriendsUtil;
 import com.ibm.team.jfs.app.oauth.OAuthRequestException;
 import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -97,11 +98,11 @@ public abstract class AbstractRemoteServerRenameService extends AbstractService 
 	@Override
 	public final void renamePublicURI(final String oldUri, final String newUri, final Map<String, Set<Long>> processedRowIds) throws TeamRepositoryException {
 		
-		// Whitespace-only values pass these checks because trimming happens later.
-		if(oldUri == null || oldUri.length() == 0) {
+		// Values are checked as they are used, trimmed.
+		if(oldUri == null || oldUri.trim().length() == 0) {
 			throw new IllegalArgumentException();
 		}
-		if(newUri == null || newUri.length() == 0) {
+		if(newUri == null || newUri.trim().length() == 0) {
 			throw new IllegalArgumentException();
 		}
 		
@@ -383,11 +384,11 @@ public abstract class AbstractRemoteServerRenameService extends AbstractService 
 		guid = AbstractSnapshotService.resizeString(guid, 36L);
 		resourceGroup.setGuid(guid);
 		
-		List<ResourceGroupCategory> categories = resourceGroup.getContainedCategory().getResourceGroupCategory();
 		// Recursion stops where a group has no contained categories.
-		if(categories == null) {
+		if(resourceGroup.getContainedCategory() == null) {
 			return;
 		}
+		List<ResourceGroupCategory> categories = resourceGroup.getContainedCategory().getResourceGroupCategory();
 		
 		for(ResourceGroupCategory c : categories) {
 			for(ResourceGroup g : c.getResourceGroup()) {
@@ -461,6 +462,7 @@ public abstract class AbstractRemoteServerRenameService extends AbstractService 
 			}
 		} catch (Exception e) {
 			this.getLog().error(e.getMessage(), e);
+			if(tempFile != null) tempFile.delete();
 			throw new TeamRepositoryException(e);
 		} finally {
 			try {
@@ -528,6 +530,16 @@ public abstract class AbstractRemoteServerRenameService extends AbstractService 
 		// other group fails the export.
 		if(!(groupUri.contains("$public") || groupUri.contains("$rrc"))) {
 			return false;
+		}
+		
+		// As in the ETL's xdc, an RRC group keeps its placeholder when no RRC server is a friend.
+		if(groupUri.contains("$public")) {
+			group.setUrl(groupUri.replace("$public", publicUri));
+		} else {
+			String rrcUri = FriendsUtil.lookupServerUrl("$rrc", getServerDescriptionService());
+			if(rrcUri != null) {
+				group.setUrl(groupUri.replace("$rrc", rrcUri));
+			}
 		}
 		
 		// Requires setRepoRootIdOverride to have been called with a non-null id beforehand.

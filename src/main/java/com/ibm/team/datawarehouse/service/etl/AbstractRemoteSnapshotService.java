@@ -108,7 +108,7 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
 
 	private final static String RM = "RM"; //$NON-NLS-1$
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private String snapshotName = null;
 
@@ -311,6 +311,7 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
             } finally {
                 synchronized (lock) {
                     updating = false;
+                    stopRequested = false;
                 }
             }
         }
@@ -428,6 +429,7 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
             } finally {
                 synchronized (lock) {
                     updating = false;
+                    stopRequested = false;
                 }
             }
         }
@@ -817,6 +819,7 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
         init();
 
         String toDelete = null;
+        Connection toClose = null;
 
         try {
             registerRDSDriver();
@@ -832,6 +835,8 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
             toDelete = tempFilePath;
 
             Connection dataServicesConnection = DriverManager.getConnection("jdbc:rds://"+tempFilePath); //$NON-NLS-1$
+            // Closing the connection also closes the ping's statement and result set.
+            toClose = dataServicesConnection;
 
             Boolean toReturn = (Boolean) getDataWarehouseService().getTransactionRunner(ProviderType.remote).write(new ITransactionRunner.IRunnable() {
 
@@ -842,7 +847,11 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
 
 					try {
 						inputStream = new FileInputStream(tempFilePath);
-						resource.load(inputStream, null);
+						try {
+							resource.load(inputStream, null);
+						} finally {
+							inputStream.close();
+						}
 
 						XMLDataConfiguration xmlDataConfiguration = (XMLDataConfiguration) resource.getContents().get(0);
 
@@ -863,6 +872,11 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
         } catch (Exception e) {
             return false;
         } finally {
+            if(toClose!=null) {
+            	try {
+            		toClose.close();
+            	} catch (SQLException e) {}
+            }
             // The temp XDC file is removed whether or not the ping succeeded.
             if(toDelete!=null) {
             	File f = new File(toDelete);
@@ -921,7 +935,11 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
 
             	filesToCleanUp.add(tempFilePath);
             	Connection dataServicesConnection = DriverManager.getConnection("jdbc:rds://"+tempFilePath); //$NON-NLS-1$
-    			resourceGroupIds.addAll(getResourceGroups(dataServicesConnection).keySet());
+            	try {
+    				resourceGroupIds.addAll(getResourceGroups(dataServicesConnection).keySet());
+            	} finally {
+            		dataServicesConnection.close();
+            	}
             }
         } catch (SQLException e) {
             // An SQL failure returns null rather than an empty list, so callers can tell the two
@@ -1078,11 +1096,10 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
     	String guid = prefix + resourceGroup.getName();
     	guid = AbstractSnapshotService.resizeString(guid, 36); // GUID length is 36
     	resourceGroup.setGuid(guid);
-    	List<ResourceGroupCategory> categories = resourceGroup.getContainedCategory().getResourceGroupCategory();
-
-    	if(categories == null) {
+    	if(resourceGroup.getContainedCategory() == null) {
     		return;
     	}
+    	List<ResourceGroupCategory> categories = resourceGroup.getContainedCategory().getResourceGroupCategory();
 
     	for(ResourceGroupCategory c : categories) {
     		for(ResourceGroup g : c.getResourceGroup()) {
@@ -1191,7 +1208,7 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
      */
     protected void stopIfRequested() {
         // OperationCanceledException is unchecked. It leaves updateData through its finally block,
-        // which still clears updating.
+        // which still clears updating and the stop request.
         if(stopRequested) {
             throw new OperationCanceledException();
         }
@@ -1364,6 +1381,7 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
             }
         }catch(Exception e) {
         	getLog().error(e.getMessage(), e);
+        	if(tempFile != null) tempFile.delete();
         	throw new TeamRepositoryException(e);
         }finally{
         	try {

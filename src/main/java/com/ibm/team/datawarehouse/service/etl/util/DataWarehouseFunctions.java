@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -208,9 +209,9 @@ public class DataWarehouseFunctions {
 			r = s.executeQuery();
 			if (r.next()) {
 				sTruncDate = r.getString(1);
-			}
-			if (r.wasNull()) {
-				sTruncDate = "1899-12-31";
+				if (r.wasNull()) {
+					sTruncDate = "1899-12-31";
+				}
 			}
 			
 			return new Timestamp(dateFormat.parse(sTruncDate).getTime());
@@ -583,6 +584,7 @@ public class DataWarehouseFunctions {
 		
         final String oldURI2 = Util.ensureNoTrailingSlash(oldURI1);
         final String newURI2 = Util.ensureNoTrailingSlash(newURI1);
+        final Set<String> renamed = new HashSet<String>();
         boolean succeeded = false;
         EtlLoggingUtil.logEtlBuildStarted(logger, RENAME_PUBLIC_URI + '.' + schema + '.' + table);
         long startTime = System.currentTimeMillis();
@@ -610,8 +612,14 @@ public class DataWarehouseFunctions {
             while(r.next()) {
             	fetchTime += (System.currentTimeMillis() - startFetch);
             	String oldVal = r.getString(1);
+            	//skip values that this call has already written
+            	if (renamed.contains(oldVal)) {
+            		startFetch = System.currentTimeMillis();
+            		continue;
+            	}
             	String newVal = oldVal.equals(oldURI2) ? newURI2 : oldVal.replaceFirst(Pattern.quote(oldURI1), Matcher.quoteReplacement(newURI1));
             	if (!newVal.equals(oldVal)) {
+            		renamed.add(newVal);
 	            	updateStatement.setString(1, newVal);
 	                String digestValue = convertToMD5(newVal);
 	                updateStatement.setString(2, digestValue);
@@ -622,8 +630,9 @@ public class DataWarehouseFunctions {
 	                updateStatement.addBatch();
 	                ++count;
 	                // After the commit and re-run, values that were rewritten no longer match
-	                // unless the new root starts with the old one. Values that stay the same come
-	                // back and are passed over by the equality check.
+	                // unless the new root starts with the old one; those are passed over through
+	                // the renamed set. Values that stay the same come back and are passed over by
+	                // the equality check.
 	                if (count == 50000) {
 	                	count = 0;
 	                	updateStatement.executeBatch();
