@@ -53,7 +53,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
      * This is set for the length of a schema create so that a second create is refused while one
      * is in progress.
      */
-    private boolean creating;
+    private volatile boolean creating;
 
     public DataWarehouseAdminService() {
         creating = false;
@@ -210,6 +210,9 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
                 dos.writeUTF(snapshotName);
 
                 ISnapshotService snapshotService = DataWarehouseRegistry.INSTANCE.getSnapshotService(snapshotName);
+                if (snapshotService == null) {
+                    throw new TeamRepositoryException(Messages.getString("DataWarehouseAdminService.1") + ' ' + snapshotName); //$NON-NLS-1$
+                }
                 dos.writeUTF(snapshotService.getSnapshotDescriptor().getVersion());
 
                 snapshotService.exportData(dos, limit);
@@ -342,11 +345,13 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
 
         // This check sits outside the try, so a rejected call never reaches the finally and cannot
         // clear the flag of the create that is running.
-        if (creating) {
-            throw new TeamRepositoryException(Messages.getString("DataWarehouseAdminService.12")); //$NON-NLS-1$
+        synchronized (this) {
+            if (creating) {
+                throw new TeamRepositoryException(Messages.getString("DataWarehouseAdminService.12")); //$NON-NLS-1$
+            }
+            creating = true;
         }
         try {
-            creating = true;
 
             IDatabaseMaintenanceService service = (IDatabaseMaintenanceService)getService(IDatabaseMaintenanceService.class);
             Collection<? extends ISchema> schemaCollection = new DataWarehouseSchemaProvider().getSchemas();
@@ -386,11 +391,13 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
     public void createSnapshotSchema(String snapshotName) throws TeamRepositoryException {
         checkPermission();
 
-        if (creating) {
-            throw new TeamRepositoryException(Messages.getString("DataWarehouseAdminService.12")); //$NON-NLS-1$
+        synchronized (this) {
+            if (creating) {
+                throw new TeamRepositoryException(Messages.getString("DataWarehouseAdminService.12")); //$NON-NLS-1$
+            }
+            creating = true;
         }
         try {
-            creating = true;
 
             IDatabaseMaintenanceService service = (IDatabaseMaintenanceService)getService(IDatabaseMaintenanceService.class);
             ISnapshotDescriptor descriptor = DataWarehouseRegistry.INSTANCE.getSnapshotDescriptor(snapshotName);

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 
 /**
  * Hands project move export, import and delete to the data warehouse service.
@@ -29,7 +30,9 @@ public class DataWarehouseProjectMoveHandler extends AbstractProjectMoveDataHand
 			}
 			catch (InterruptedException e)
 			{
-				// do nothing
+				// the move does not go on while data collection may still run
+				Thread.currentThread().interrupt();
+				return Status.CANCEL_STATUS;
 			}
     	}
     	return super.preProjectMove();

@@ -106,7 +106,9 @@ public class DataWarehouseRegistry extends ExtensionReader {
         List<String> notRegistered = new ArrayList<String>();
         for (String snapshotName : getSnapshotNames()) {
             try {
-                registerService(snapshotName);
+                synchronized (lock) {
+                    registerService(snapshotName);
+                }
             } catch (Exception e) {
                 notRegistered.add(snapshotName);
             }
@@ -124,7 +126,9 @@ public class DataWarehouseRegistry extends ExtensionReader {
         List<String> notUnregistered = new ArrayList<String>();
         for (String snapshotName : getSnapshotNames()) {
             try {
-                unregisterService(snapshotName);
+                synchronized (lock) {
+                    unregisterService(snapshotName);
+                }
             } catch (Exception e) {
                 notUnregistered.add(snapshotName);
             }

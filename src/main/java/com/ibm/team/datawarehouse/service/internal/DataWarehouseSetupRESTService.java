@@ -68,6 +68,7 @@ public class DataWarehouseSetupRESTService extends AbstractService implements ID
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 

@@ -33,13 +33,13 @@ public class EtlDataRegistry extends ExtensionRegistryReader<String>{
 		
 		// Each implementation is fetched on every call. A name whose implementation fails is
 		// logged and left out of the result.
-		for(String name : data.keySet()) {
-			try {
-				synchronized (lock) {
+		synchronized (lock) {
+			for(String name : data.keySet()) {
+				try {
 					retData.put(name, data.get(name).getImplementation());
+				} catch (Exception e) {
+					getLog().error(e);
 				}
-			} catch (Exception e) {
-				getLog().error(e);
 			}
 		}
 		

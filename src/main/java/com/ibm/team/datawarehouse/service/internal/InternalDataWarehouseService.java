@@ -445,15 +445,15 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
                     continue;
                 }
 
-                if (!snapshotService.getSnapshotType().equals(ISnapshotService.SnapshotType.remote)) {
+                if (!(snapshotService instanceof IRemoteSnapshotService)) {
                     continue;
                 }
 
-                if (!snapshotService.getSnapshotType().equals(ISnapshotService.SnapshotType.remote)) {
+                if (!(snapshotService instanceof IRemoteSnapshotService)) {
                     continue;
                 }
 
-                // Only services of type remote reach this point, which the cast relies on.
+                // Only remote snapshot services reach this point, which the cast relies on.
                 IRemoteSnapshotService remoteService = (IRemoteSnapshotService) snapshotService;
 
                 if (!isJts && remoteService.jtsOnly()) {
@@ -1488,7 +1488,8 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
     }
 
     /**
-     * Writes the same format as exportAllSnapshotDataToStream, holding only the named snapshot.
+     * Writes the same format as exportAllSnapshotDataToStream, holding only the named snapshot,
+     * or no snapshot if its descriptor has no version.
      */
     public void exportSnapshotDataToStream(String snapshotName, OutputStream outputStream, long recordCount) throws TeamRepositoryException {
         checkPermission();
@@ -1505,6 +1506,10 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
         try {
             stream.writeUTF("VERSION"); //$NON-NLS-1$
             stream.writeUTF(VERSION);
+            if (service.getSnapshotDescriptor().getVersion() == null) {
+                stream.writeUTF("#"); //$NON-NLS-1$
+                return;
+            }
             stream.writeUTF(snapshotName);
             stream.writeUTF(service.getSnapshotDescriptor().getVersion());
             long exportCount = service.exportData(stream, recordCount);

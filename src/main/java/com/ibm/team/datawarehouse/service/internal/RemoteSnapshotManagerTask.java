@@ -62,7 +62,8 @@ public final class RemoteSnapshotManagerTask extends AbstractExclusiveTask
         }
         else
         {
-            return time + MILLIS_IN_ONE_DAY;
+            snapshot.add(Calendar.DAY_OF_MONTH, 1);
+            return snapshot.getTimeInMillis();
         }
     }
 

@@ -142,7 +142,7 @@ public class WritableDataRow implements IWritableDataRow
        {
           case 0: // int
              // Only the int, boolean and long codes turn a null value into a default; the other
-             // codes pass the string to a parser or constructor as it is.
+             // codes return null for it.
              object = (objectAsString == null) ? new Integer(0) : new Integer(objectAsString);
              break;
   
@@ -151,21 +151,21 @@ public class WritableDataRow implements IWritableDataRow
              break;
   
           case 2: // string
-             object = new String(objectAsString);
+             object = (objectAsString == null) ? null : new String(objectAsString);
              break;
   
           case 3: // timestamp
              // Timestamp.valueOf expects the yyyy-mm-dd hh:mm:ss[.f...] form that
              // Timestamp.toString writes in the setters.
-             object = Timestamp.valueOf(objectAsString);
+             object = (objectAsString == null) ? null : Timestamp.valueOf(objectAsString);
              break;
    
           case 4: // UUID
-             object = UUID.valueOf(objectAsString);
+             object = (objectAsString == null) ? null : UUID.valueOf(objectAsString);
              break;
    
           case 5: // decimal
-             object = new BigDecimal(objectAsString);
+             object = (objectAsString == null) ? null : new BigDecimal(objectAsString);
              break;
    
           case 6: // long

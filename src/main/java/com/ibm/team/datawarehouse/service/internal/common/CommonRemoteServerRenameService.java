@@ -22,9 +22,10 @@ public class CommonRemoteServerRenameService extends AbstractRemoteServerRenameS
 			throws TeamRepositoryException {
 		Log logger = LogFactory.getLog(getClass());
 		boolean successful = true;
+		boolean allSuccessful = true;
 		// Each resource group is renamed on its own. successful is reset for every group, so an
-		// earlier group's failure does not stop later groups, and the result reflects the last
-		// group processed. With no resource groups, true is returned.
+		// earlier group's failure does not stop later groups, and the result is false if any
+		// group failed. With no resource groups, true is returned.
 		for (String resourceGroupId : context.getResourceGroups(XDC_CONFIGURATION_PROPERTY_ID).keySet()) {
 			try {
 				successful = true;
@@ -42,6 +43,7 @@ public class CommonRemoteServerRenameService extends AbstractRemoteServerRenameS
 						"URL", "EXTERNAL_ID", "SOURCE_ID", resourceGroupId, logger);	 //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				if (successful) successful = DataWarehouseFunctions.renamePublicURI(context, oldPublicURI, newPublicURI, context.getODSSchemaName(), "ITERATION", "ITERATION_ID",  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
 						"URL", "EXTERNAL_ID", "SOURCE_ID", resourceGroupId, logger);	 //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				allSuccessful &= successful;
 			} catch (Exception e) {
 				successful = false;
 				// Any exception, including a runtime one, ends the loop, so the remaining groups
@@ -49,7 +51,7 @@ public class CommonRemoteServerRenameService extends AbstractRemoteServerRenameS
 				throw new TeamRepositoryException(e);
 			}
 		}
-		return successful;
+		return allSuccessful;
 	}
 	
 	protected String[] getXDCIds() {

@@ -193,6 +193,10 @@ public class RootServicesUtil  {
 		// no document is loaded, every lookup retries.
 		if (rootServicesDoc == null) {
 			synchronized(docLock) {
+				// Another thread may have loaded the document while this one waited for the lock.
+				if (rootServicesDoc != null) {
+					return status;
+				}
 				HttpClient httpClient = null;
 
 				HttpResponse rootServicesResponse = null;
