@@ -98,7 +98,7 @@ public abstract class AbstractRemoteServerRenameService extends AbstractService 
 	@Override
 	public final void renamePublicURI(final String oldUri, final String newUri, final Map<String, Set<Long>> processedRowIds) throws TeamRepositoryException {
 		
-		// Values are checked as they are used, trimmed.
+		// Values are used trimmed, so a whitespace-only value is refused too.
 		if(oldUri == null || oldUri.trim().length() == 0) {
 			throw new IllegalArgumentException();
 		}
