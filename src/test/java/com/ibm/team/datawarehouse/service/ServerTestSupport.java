@@ -86,18 +86,7 @@ public abstract class ServerTestSupport {
 
     /** The rows of a query on the repository database, each with its values joined by blanks. */
     protected static List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<String>();
-        try (Connection connection = DriverManager.getConnection("jdbc:derby:" + server.getFolder().resolve("repositoryDB"));
-                Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(sql)) {
-            while (result.next()) {
-                List<String> values = new ArrayList<String>();
-                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
-                    values.add(result.getString(i));
-                }
-                rows.add(String.join(" ", values));
-            }
-        }
-        return rows;
+        return query("repositoryDB", sql, " ");
     }
 
     /** Creates the data warehouse of the server and waits until it is created. */
@@ -112,15 +101,20 @@ public abstract class ServerTestSupport {
 
     /** The rows of a query on the data warehouse, each with its values joined by '|'. */
     protected static List<String> warehouseRows(String sql) throws Exception {
+        return query("warehouseDB", sql, "|");
+    }
+
+    /** The rows of a query on a database of the server's folder, each with its values joined by the separator. */
+    private static List<String> query(String database, String sql, String separator) throws Exception {
         List<String> rows = new ArrayList<String>();
-        try (Connection connection = DriverManager.getConnection("jdbc:derby:" + server.getFolder().resolve("warehouseDB"));
+        try (Connection connection = DriverManager.getConnection("jdbc:derby:" + server.getFolder().resolve(database));
                 Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(sql)) {
             while (result.next()) {
                 List<String> values = new ArrayList<String>();
                 for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
                     values.add(result.getString(i));
                 }
-                rows.add(String.join("|", values));
+                rows.add(String.join(separator, values));
             }
         }
         return rows;
