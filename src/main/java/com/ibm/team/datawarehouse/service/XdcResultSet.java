@@ -21,7 +21,7 @@ public class XdcResultSet {
      * 100, gives 3,153,600,000,000. The 1000L widens the product to long before it passes int
      * range at 31,536,000,000.
      */
-    private long MAX_YEARS = 365 * 24 * 60 * 60 * 1000L * 100L;
+    private long MAX_FUTURE_MILLIS = 365 * 24 * 60 * 60 * 1000L * 100L;
     private static final String STR_BLANK = " ";
     
     private ResultSet resultSet;
@@ -92,7 +92,7 @@ public class XdcResultSet {
 
     /**
      * SQL NULL stays null here, unlike the strings. Values before the epoch become NULL_TIME.
-     * Values more than MAX_YEARS past the current clock are cut to that limit, so the cap moves
+     * Values more than MAX_FUTURE_MILLIS past the current clock are cut to that limit, so the cap moves
      * with the time of reading.
      */
     public Timestamp getTimestamp(int columnIndex) throws SQLException {
@@ -102,7 +102,7 @@ public class XdcResultSet {
         if (t.getTime() < 0)
             t = ISnapshotService.NULL_TIME;
         else {
-            long max = System.currentTimeMillis() + MAX_YEARS;
+            long max = System.currentTimeMillis() + MAX_FUTURE_MILLIS;
             if (t.getTime() > max)
                 t = new Timestamp(max);
         }
@@ -116,7 +116,7 @@ public class XdcResultSet {
         if (t.getTime() < 0)
             t = ISnapshotService.NULL_TIME;
         else {
-            long max = System.currentTimeMillis() + MAX_YEARS;
+            long max = System.currentTimeMillis() + MAX_FUTURE_MILLIS;
             if (t.getTime() > max)
                 t = new Timestamp(max);
         }
@@ -134,7 +134,7 @@ public class XdcResultSet {
         if (d.getTime() < 0)
             d = new Date(ISnapshotService.NULL_TIME.getTime());
         else {
-            long max = System.currentTimeMillis() + MAX_YEARS;
+            long max = System.currentTimeMillis() + MAX_FUTURE_MILLIS;
             if (d.getTime() > max)
                 d = new Date(max);
         }
@@ -148,7 +148,7 @@ public class XdcResultSet {
         if (d.getTime() < 0)
             d = new Date(ISnapshotService.NULL_TIME.getTime());
         else {
-            long max = System.currentTimeMillis() + MAX_YEARS;
+            long max = System.currentTimeMillis() + MAX_FUTURE_MILLIS;
             if (d.getTime() > max)
                 d = new Date(max);
         }

@@ -19,8 +19,8 @@ public class ProjectAreaDimension {
 	public static int getProjectClassificationId(Connection connection, String etlSchema, String classId) throws SQLException {
 		// classId is matched against NAME, not against an id column.
 		String SELECT = "SELECT \"PROJECT_CLASS_ID\" FROM \"%s\".\"PROJECT_CLASSIFICATION\" WHERE \"NAME\" = ?";
-		String roleSearchSQL = String.format(SELECT, etlSchema);
-		return DataWarehouseFunctions.getId(connection, roleSearchSQL, new String[] {classId});
+		String classificationSearchSQL = String.format(SELECT, etlSchema);
+		return DataWarehouseFunctions.getId(connection, classificationSearchSQL, new String[] {classId});
 		
 	}
 

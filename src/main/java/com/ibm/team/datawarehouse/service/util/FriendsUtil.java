@@ -328,11 +328,11 @@ public class FriendsUtil {
 
         // Each URL returned by the JTS is made to end in "/" so that "rootservices" can be
         // appended.
-        for (String friend : getJtsRegisteredAppsOfType(jtsUri, serverVar)) {
-        	if (!friend.endsWith("/")) {
-        		friend += "/";
+        for (String appUrl : getJtsRegisteredAppsOfType(jtsUri, serverVar)) {
+        	if (!appUrl.endsWith("/")) {
+        		appUrl += "/";
         	}
-            rs = com.ibm.team.datawarehouse.service.internal.util.RootServicesUtil.instance(friend + "rootservices");
+            rs = com.ibm.team.datawarehouse.service.internal.util.RootServicesUtil.instance(appUrl + "rootservices");
             try {
                 if (rs.getService(serviceName) != null) {
                     if (excludedService == null || rs.getService(excludedService) == null) {
@@ -907,8 +907,8 @@ public class FriendsUtil {
 		// getBytes uses the platform default charset.
 		data = URLDecoder.decode(data, "UTF-8");
 		ByteArrayInputStream stream = new ByteArrayInputStream(data.getBytes());
-		XMLResourceFactoryImpl rs = new XMLResourceFactoryImpl();
-		Resource resource = rs.createResource(org.eclipse.emf.common.util.URI.createURI(new String())); 
+		XMLResourceFactoryImpl factory = new XMLResourceFactoryImpl();
+		Resource resource = factory.createResource(org.eclipse.emf.common.util.URI.createURI(new String())); 
 		resource.load(stream, xmlLoadOptions());
 		// Only the first root object of the resource is returned, cast to the expected type; a
 		// different root type fails with ClassCastException.
@@ -923,8 +923,8 @@ public class FriendsUtil {
     private static EtlApplications deserializeEtlApplications(String data) throws IOException {
 		data = URLDecoder.decode(data, "UTF-8");
 		ByteArrayInputStream stream = new ByteArrayInputStream(data.getBytes());
-		XMLResourceFactoryImpl rs = new XMLResourceFactoryImpl();
-		Resource resource = rs.createResource(org.eclipse.emf.common.util.URI.createURI(new String())); 
+		XMLResourceFactoryImpl factory = new XMLResourceFactoryImpl();
+		Resource resource = factory.createResource(org.eclipse.emf.common.util.URI.createURI(new String())); 
 		resource.load(stream, xmlLoadOptions());
 		return (EtlApplications) resource.getContents().get(0);
     }

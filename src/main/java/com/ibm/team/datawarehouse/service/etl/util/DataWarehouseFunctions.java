@@ -436,8 +436,8 @@ public class DataWarehouseFunctions {
 	 * <li>New uri : http://newhost:9443/jazz/resource/rt
 	 * 
 	 * @param context the rename context providing the connection and the already processed rows
-	 * @param oldURI1 old uri to be replaced
-	 * @param newURI1 the new uri value
+	 * @param oldURI old uri to be replaced
+	 * @param newURI the new uri value
 	 * @param schema database schema containing the table
 	 * @param table database table containing uriColumn
 	 * @param idColumn column name containing the row id
@@ -448,7 +448,7 @@ public class DataWarehouseFunctions {
 	 * @param logger the logger
 	 * @return true or false depending on the success or failure of the operation
 	 */
-	public static boolean renamePublicURI(	final AbstractRemoteServerRenameService.IContext context, final String oldURI1, final String newURI1, final String schema,
+	public static boolean renamePublicURI(	final AbstractRemoteServerRenameService.IContext context, final String oldURI, final String newURI, final String schema,
 	        							  	final String table, final String idColumn, final String uriColumn, final String digestURIColumn,
 	        							  	final String sourceIdColumn, final String resourceGroupId, Log logger){
 				
@@ -457,8 +457,8 @@ public class DataWarehouseFunctions {
             return false;
         }
 		
-        final String oldURI2 = Util.ensureNoTrailingSlash(oldURI1);
-        final String newURI2 = Util.ensureNoTrailingSlash(newURI1);
+        final String oldURINoSlash = Util.ensureNoTrailingSlash(oldURI);
+        final String newURINoSlash = Util.ensureNoTrailingSlash(newURI);
         final Set<Long>processed = context.getProcessedRowIds(schema, table);
         boolean succeeded = false;
         EtlLoggingUtil.logEtlBuildStarted(logger, RENAME_PUBLIC_URI + '.' + schema + '.' + table);
@@ -475,7 +475,7 @@ public class DataWarehouseFunctions {
         	updateStatement = prepareUpdateForRename(connection, schema, table, idColumn, uriColumn,digestURIColumn);
         	
         	long startFetch = System.currentTimeMillis();
-			selectStatement.setString(1, oldURI2 + '%');
+			selectStatement.setString(1, oldURINoSlash + '%');
 			selectStatement.setString(2, resourceGroupId);
             r = selectStatement.executeQuery();
             fetchTime += (System.currentTimeMillis() - startFetch);
@@ -500,7 +500,7 @@ public class DataWarehouseFunctions {
             	}
             	
             	String oldVal = r.getString(2);
-            	String newVal = oldVal.equals(oldURI2) ? newURI2 : oldVal.replaceFirst(Pattern.quote(oldURI1), Matcher.quoteReplacement(newURI1));
+            	String newVal = oldVal.equals(oldURINoSlash) ? newURINoSlash : oldVal.replaceFirst(Pattern.quote(oldURI), Matcher.quoteReplacement(newURI));
             	if (!newVal.equals(oldVal)) {
 	            	updateStatement.setString(1, newVal);
 	                String digestValue = convertToMD5(newVal);
@@ -523,7 +523,7 @@ public class DataWarehouseFunctions {
 	           			connection.commit();
 	           			selectStatement = prepareSelectForRename(connection, schema, table, idColumn, uriColumn,sourceIdColumn);
 		                updateStatement = prepareUpdateForRename(connection, schema, table, idColumn, uriColumn,digestURIColumn);
-		                selectStatement.setString(1, oldURI2 + '%');
+		                selectStatement.setString(1, oldURINoSlash + '%');
 						selectStatement.setString(2, resourceGroupId);
 						startFetch = System.currentTimeMillis();
 		                r = selectStatement.executeQuery();
@@ -574,7 +574,7 @@ public class DataWarehouseFunctions {
         return succeeded;
 	}
 	
-	public static boolean renamePublicURI(	final AbstractRemoteServerRenameService.IContext context, final String oldURI1, final String newURI1, final String schema,
+	public static boolean renamePublicURI(	final AbstractRemoteServerRenameService.IContext context, final String oldURI, final String newURI, final String schema,
 										  	final String table, final String uriColumn, final String digestURIColumn, Log logger){
 				
 		Connection connection = context.getDataWarehouseConnection();
@@ -582,8 +582,8 @@ public class DataWarehouseFunctions {
             return false;
         }
 		
-        final String oldURI2 = Util.ensureNoTrailingSlash(oldURI1);
-        final String newURI2 = Util.ensureNoTrailingSlash(newURI1);
+        final String oldURINoSlash = Util.ensureNoTrailingSlash(oldURI);
+        final String newURINoSlash = Util.ensureNoTrailingSlash(newURI);
         final Set<String> renamed = new HashSet<String>();
         boolean succeeded = false;
         EtlLoggingUtil.logEtlBuildStarted(logger, RENAME_PUBLIC_URI + '.' + schema + '.' + table);
@@ -603,7 +603,7 @@ public class DataWarehouseFunctions {
         	updateStatement = prepareUpdateForRename(connection, schema, table, uriColumn,digestURIColumn);
         	
         	long startFetch = System.currentTimeMillis();
-			selectStatement.setString(1, oldURI2 + '%');
+			selectStatement.setString(1, oldURINoSlash + '%');
             r = selectStatement.executeQuery();
             fetchTime += (System.currentTimeMillis() - startFetch);
     		
@@ -617,7 +617,7 @@ public class DataWarehouseFunctions {
             		startFetch = System.currentTimeMillis();
             		continue;
             	}
-            	String newVal = oldVal.equals(oldURI2) ? newURI2 : oldVal.replaceFirst(Pattern.quote(oldURI1), Matcher.quoteReplacement(newURI1));
+            	String newVal = oldVal.equals(oldURINoSlash) ? newURINoSlash : oldVal.replaceFirst(Pattern.quote(oldURI), Matcher.quoteReplacement(newURI));
             	if (!newVal.equals(oldVal)) {
             		renamed.add(newVal);
 	            	updateStatement.setString(1, newVal);
@@ -643,7 +643,7 @@ public class DataWarehouseFunctions {
 	           			connection.commit();
 	           			selectStatement = prepareSelectForRename(connection, schema, table, uriColumn);
 		                updateStatement = prepareUpdateForRename(connection, schema, table, uriColumn,digestURIColumn);
-		                selectStatement.setString(1, oldURI2 + '%');
+		                selectStatement.setString(1, oldURINoSlash + '%');
 						startFetch = System.currentTimeMillis();
 		                r = selectStatement.executeQuery();
 		                fetchTime += (System.currentTimeMillis() - startFetch);
@@ -845,30 +845,30 @@ public class DataWarehouseFunctions {
      * missing table, a lack of privilege or a broken connection. The result set is closed at once.
      */
     public static boolean odsSchemaExists(Connection connection, String odsSchema) throws TeamRepositoryException{
-        Statement r = null;
+        Statement statement = null;
         try {
-            r = connection.createStatement();
-            r.executeQuery("SELECT COUNT(*) FROM " + odsSchema + '.' + ODS_TABLE_NAME).close();
+            statement = connection.createStatement();
+            statement.executeQuery("SELECT COUNT(*) FROM " + odsSchema + '.' + ODS_TABLE_NAME).close();
         } catch(SQLException e) {
             return false;
         } finally {
-            if (r != null) {
-                try { r.close(); } catch (SQLException e) {}
+            if (statement != null) {
+                try { statement.close(); } catch (SQLException e) {}
             }
         }            
         return true;
     }
     
     public static boolean calmSchemaExists(Connection connection, String calmSchema) throws TeamRepositoryException{
-        Statement r = null;
+        Statement statement = null;
         try {
-            r = connection.createStatement();
-            r.executeQuery("SELECT COUNT(*) FROM " + calmSchema + '.' + CALM_TABLE_NAME).close();
+            statement = connection.createStatement();
+            statement.executeQuery("SELECT COUNT(*) FROM " + calmSchema + '.' + CALM_TABLE_NAME).close();
         } catch(SQLException e) {
             return false;
         } finally {
-            if (r != null) {
-                try { r.close(); } catch (SQLException e) {}
+            if (statement != null) {
+                try { statement.close(); } catch (SQLException e) {}
             }
         }            
         return true;
