@@ -103,7 +103,7 @@ public abstract class AbstractServerRenameService extends AbstractService
 	}
 
 	private ITransactionRunnerService getTransactionRunnerService() {
-		return (ITransactionRunnerService) getService(ITransactionRunnerService.class);
+		return getService(ITransactionRunnerService.class);
 	}
 
 }

@@ -100,7 +100,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
     private boolean updating = false;
     
     /** Stats collected on first update. */
-    private boolean collectedStats = true;
+    private boolean statsPending = true;
 
     /* (non-Javadoc)
      * @see com.ibm.team.repository.service.AbstractService#activate()
@@ -135,7 +135,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
         // init runs outside the lock because it looks up every snapshot service by name.
         init();
         IInternalDataWarehouseService dataWarehouseService = getDataWarehouseService();
-        boolean stats;
+        boolean collectStats;
         synchronized(lock){
             IInternalDataWarehouseService.ProviderType provider = dataWarehouseService.getProviderType();
             IInternalDataWarehouseService.DataSource source = dataWarehouseService.getReportingDataSource();
@@ -168,7 +168,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
             updating = true;
             // Read under the lock so that only the first update attempt after construction
             // collects statistics; the finally clears the flag even when that attempt fails.
-            stats = collectedStats;
+            collectStats = statsPending;
         }
         try {
             // A pending stop request ends the update here with OperationCanceledException; the
@@ -181,7 +181,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
             if (allowStatisticsUpdate()) {
                 getCommonSnapshotService().updateStatistics(getSnapshotName(), time);
             }
-            if (stats) {
+            if (collectStats) {
                 dataWarehouseService.collectStatistics(getSnapshotName());
             }
         } finally {
@@ -190,7 +190,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
             notifyListeners(getSnapshotUpdateEvent());
             synchronized(lock){
                 updating = false;
-                collectedStats = false;
+                statsPending = false;
                 stopRequested = false;
             }
         }
@@ -305,16 +305,15 @@ public abstract class AbstractSnapshotService extends AbstractService implements
             throw new IllegalArgumentException();
         }
         init();
-        long limit;
+        final long count;
         synchronized(lock){
             if (updating) {
                 throw new TeamRepositoryException(Messages
                         .getString("AbstractSnapshotService.0")); //$NON-NLS-1$
             }
             // 0 means no limit, as in exportData.
-            limit = (recordCount == 0) ? -1 : recordCount;
+            count = (recordCount == 0) ? -1 : recordCount;
         }
-        final long count = limit;
         final DataInputStream dataStream = (stream instanceof DataInputStream) ? (DataInputStream) stream : new DataInputStream(stream);
         try {
             long importCount = 0;
@@ -560,7 +559,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
      * @see com.ibm.team.datawarehouse.service.ISnapshotService#getDataWarehouseService()
      */
     public IInternalDataWarehouseService getDataWarehouseService() {
-        return (IInternalDataWarehouseService) getService(IInternalDataWarehouseService.class);
+        return getService(IInternalDataWarehouseService.class);
     }
     
     /* (non-Javadoc)
@@ -705,15 +704,15 @@ public abstract class AbstractSnapshotService extends AbstractService implements
     public static String padString(final String string, final long length, final char paddingChar) {
         // Strings with more chars than length are cut by resizeString and never padded; an equal
         // char count is returned unchanged without a byte check.
-        int size = string.length();
-        if (size > length) {
+        int charCount = string.length();
+        if (charCount > length) {
             return resizeString(string, length);
         }
-        if (size == length) {
+        if (charCount == length) {
             return string;
         }
         int bytes = 0;
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < charCount; i++) {
             char ch = string.charAt(i);
             if (ch <= 0x007f) {
                 bytes += 1L;
@@ -856,7 +855,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
     protected final ITableDescriptor[] getTableDescriptors() throws TeamRepositoryException {
         // The descriptor is fetched again on each call, and its list is copied into a new array.
         List<ITableDescriptor> tableDescriptors = getSnapshotDescriptor().getTableDescriptors();
-        return (ITableDescriptor[]) tableDescriptors.toArray(new ITableDescriptor[tableDescriptors.size()]);
+        return tableDescriptors.toArray(new ITableDescriptor[tableDescriptors.size()]);
     }
 
     /**
@@ -1255,7 +1254,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
             stopIfRequested();
             items.add(i.next());
         }
-        return (IItem[]) items.toArray(new IItem[items.size()]);
+        return items.toArray(new IItem[items.size()]);
     }
 
     /**
@@ -1263,7 +1262,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
      * @return <code>IRepositoryItemService</code> or <code>null</code>
      */
     protected final IRepositoryItemService getItemService() {
-        return (IRepositoryItemService) TeamServiceRegistry.INSTANCE.getService(IRepositoryItemService.class);
+        return TeamServiceRegistry.INSTANCE.getService(IRepositoryItemService.class);
     }
 
     /**
@@ -1271,7 +1270,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
      * @return <code>IServerQueryService</code> or <code>null</code>
      */
     protected final IServerQueryService getQueryService() {
-        return (IServerQueryService) TeamServiceRegistry.INSTANCE.getService(IServerQueryService.class);
+        return TeamServiceRegistry.INSTANCE.getService(IServerQueryService.class);
     }
 
     /**
@@ -1279,7 +1278,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
      * @return <code>IContentService</code> or <code>null</code>
      */
     protected final IContentService getContentService() {
-        return (IContentService) getService(IContentService.class);
+        return getService(IContentService.class);
     }
 
     /**
@@ -1287,7 +1286,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
      * @return common snapshot service or <code>null</code>
      */
     protected final ICommonSnapshotService getCommonSnapshotService() {
-        return (ICommonSnapshotService) getService(ICommonSnapshotService.class);
+        return getService(ICommonSnapshotService.class);
     }
 
     /**
@@ -1572,7 +1571,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
         IFieldDescriptor keyField = table.getKeyFieldDescriptor();
         // Rows found in the table are kept in this set, which relies on the equals and hashCode of
         // the row objects.
-        Set<IDataRow> exists = new HashSet<IDataRow>();
+        Set<IDataRow> existingRows = new HashSet<IDataRow>();
         if (replace) {
             PreparedStatement selectTableStmt = null;
             try {
@@ -1584,7 +1583,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
                         try {
                             resultSet = selectTableStmt.executeQuery();
                             if (resultSet.next()) {
-                                exists.add(dataRow);
+                                existingRows.add(dataRow);
                             }
                         } catch (SQLException e) {
                             // A failed lookup for one row is logged and that row is inserted
@@ -1611,13 +1610,13 @@ public abstract class AbstractSnapshotService extends AbstractService implements
         }
         // The update pass runs only when some row already exists; with replace false the set stays
         // empty and every row is inserted.
-        if (!exists.isEmpty()) {
+        if (!existingRows.isEmpty()) {
             PreparedStatement updateTableStmt = null;
             try {
                 updateTableStmt = connection.prepareStatement(getUpdateStatement(table));
                 for (IDataRow dataRow : dataRows) {
                     stopIfRequested();
-                    if (!exists.contains(dataRow)) {
+                    if (!existingRows.contains(dataRow)) {
                         continue;
                     }
                     int index = 0;
@@ -1662,7 +1661,7 @@ public abstract class AbstractSnapshotService extends AbstractService implements
                 // A stop request mid-batch leaves the rows already executed on the connection; the
                 // statements are still closed in finally.
                 stopIfRequested();
-                if (exists.contains(dataRow)) {
+                if (existingRows.contains(dataRow)) {
                     continue;
                 }
                 int index = 0;
@@ -1983,9 +1982,9 @@ public abstract class AbstractSnapshotService extends AbstractService implements
             }
             long offset = 0;
             if (offsets != null) {
-                Long o = (Long) offsets.get(fieldName);
-                if (o != null) {
-                    offset = o.longValue();
+                Long fieldOffset = offsets.get(fieldName);
+                if (fieldOffset != null) {
+                    offset = fieldOffset.longValue();
                 }
             }
             // The kind is taken from the stream, not from the table, so each value is read with

@@ -593,11 +593,11 @@ public abstract class AbstractRemoteServerRenameService extends AbstractService 
 	}
 	
 	private IRemoteDatabaseService getRemoteDatabaseService() {
-		return (IRemoteDatabaseService) this.getService(IRemoteDatabaseService.class);
+		return this.getService(IRemoteDatabaseService.class);
 	}
 	
 	private IMetaDataService getMetaDataService() {
-        IMetaDataService metaDataService = (IMetaDataService) this.getService(IMetaDataService.class);
+        IMetaDataService metaDataService = this.getService(IMetaDataService.class);
         try {
         	IRemoteDatabaseService remoteDatabaseService = getRemoteDatabaseService();
         	// A failure to set the database properties is only logged; the service is still
@@ -610,7 +610,7 @@ public abstract class AbstractRemoteServerRenameService extends AbstractService 
     }
 
     private IServerDescriptionService getServerDescriptionService() {
-		return (IServerDescriptionService) this.getService(IServerDescriptionService.class);
+		return this.getService(IServerDescriptionService.class);
 	}
     
     /**

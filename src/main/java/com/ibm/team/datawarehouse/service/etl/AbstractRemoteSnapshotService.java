@@ -688,7 +688,7 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
      * {@inheritDoc}
      */
     public IInternalDataWarehouseService getDataWarehouseService() {
-        return (IInternalDataWarehouseService)getService(IInternalDataWarehouseService.class);
+        return getService(IInternalDataWarehouseService.class);
     }
 
     /**
@@ -857,7 +857,7 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
 
 						// This uses the first resource of the first group in the first nested
 						// category. Only the query's success matters; its rows are never read.
-						ResourceGroup rg = (ResourceGroup)xmlDataConfiguration.getResourceGroupCategory().getResourceGroupCategory().get(0).getResourceGroup().get(0);
+						ResourceGroup rg = xmlDataConfiguration.getResourceGroupCategory().getResourceGroupCategory().get(0).getResourceGroup().get(0);
 						dataServicesConnection.createStatement().executeQuery(String.format("SELECT  * FROM %s.%s #where PAGESIZE = 1", rg.getName(), rg.getResource().get(0).getName())); //$NON-NLS-1$
 					}catch (Exception e1) {
 						// failure is reported by returning false
@@ -1636,7 +1636,7 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
 	 * replaces the random GUID.
 	 */
 	private ResourceGroup copyGroup(ResourceGroup old) {
-		ResourceGroup group = (ResourceGroup) EcoreUtil.copy(old);
+		ResourceGroup group = EcoreUtil.copy(old);
 		// give the copy its own GUID so it is not treated as the same group
 		group.setGuid(UUID.randomUUID().toString());
 		group.getResource().clear();
@@ -1767,7 +1767,6 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
      */
     private boolean isDataUpdateInProgressInAnyNode() throws TeamRepositoryException {
         
-        String value = null;
         try {
             String url = getRequestRepositoryURL();
 
@@ -1790,9 +1789,8 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
                 content.append(line);
                 line = in.readLine();
             }
-            value = content.toString();
             
-            if (value.contains("<name>" + getDisplayName() + "</name>")) { //$NON-NLS-1$ //$NON-NLS-2$
+            if (content.toString().contains("<name>" + getDisplayName() + "</name>")) { //$NON-NLS-1$ //$NON-NLS-2$
                 return true;
             }
              
@@ -1848,15 +1846,15 @@ public abstract class AbstractRemoteSnapshotService extends AbstractService impl
     }
     
     private IInternalDataWarehouseService getInternalDataWarehouseService() {
-        return (IInternalDataWarehouseService)getService(IInternalDataWarehouseService.class);
+        return getService(IInternalDataWarehouseService.class);
     }    
     
     private IServerDescriptionService getServerDescriptionService() {
-        return (IServerDescriptionService)getService(IServerDescriptionService.class);
+        return getService(IServerDescriptionService.class);
     }    
     
     private IRepositoryItemService getItemService() {
-        return (IRepositoryItemService)getService(IRepositoryItemService.class);
+        return getService(IRepositoryItemService.class);
     }    
     
     private void registerRDSDriver() throws SQLException {

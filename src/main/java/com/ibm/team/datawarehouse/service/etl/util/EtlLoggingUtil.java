@@ -56,27 +56,27 @@ public class EtlLoggingUtil {
 	
 
 	public static void logEtlBuildTotalLookupTime(Log log, long value){
-		logEtlDebug(log,getTotalLookupTime() + timeToString(value));
+		logEtlDebug(log,getTotalLookupTimeString() + timeToString(value));
 	}
 	
 	public static void logEtlBuildTotalInsert(Log log, long value){
-		logEtlDebug(log,getTotalInsertTime() + timeToString(value));
+		logEtlDebug(log,getTotalInsertTimeString() + timeToString(value));
 	}
 	
 	public static void logEtlBuildTotalUpdate(Log log, long value){
-		logEtlDebug(log,getTotalUpdateTime() + timeToString(value));
+		logEtlDebug(log,getTotalUpdateTimeString() + timeToString(value));
 	}
 	
 	public static void logEtlBuildTotalDelete(Log log, long value){
-		logEtlDebug(log,getTotalDeleteTime() + timeToString(value));
+		logEtlDebug(log,getTotalDeleteTimeString() + timeToString(value));
 	}	
 	
 	public static void logEtlBuildTotalFetchTime(Log log, long totalTimeFetching){
-		logEtlDebug(log,getTotalFetchingTime() + timeToString(totalTimeFetching));			
+		logEtlDebug(log,getTotalFetchingTimeString() + timeToString(totalTimeFetching));			
 	}
 
 	public static void logEtlBuildTotalTime(Log log, long totalTime){
-		logEtlDebug(log,getTotalTime() + timeToString(totalTime));
+		logEtlDebug(log,getTotalTimeString() + timeToString(totalTime));
 	}
 
     /**
@@ -89,15 +89,15 @@ public class EtlLoggingUtil {
 
     }
 	
-	public static void logEtlRecordsInserted(Log log, long totalRecordsLeft) {
-		logEtlDebug(log, getInsertingString() + totalRecordsLeft);
+	public static void logEtlRecordsInserted(Log log, long totalRecordsInserted) {
+		logEtlDebug(log, getInsertingString() + totalRecordsInserted);
 	}
 	
 	/**
 	 * additionalText follows one space; a null is printed as "null".
 	 */
-	public static void logEtlRecordsInsertedText(Log log, long totalRecordsLeft, String additionalText) {
-		logEtlDebug(log, getInsertingString() + totalRecordsLeft + " " + additionalText);
+	public static void logEtlRecordsInsertedText(Log log, long totalRecordsInserted, String additionalText) {
+		logEtlDebug(log, getInsertingString() + totalRecordsInserted + " " + additionalText);
 	}
 	
 	public static void logEtlRecordsUpdated(Log log, long totalRecordsUpdated) {
@@ -117,7 +117,7 @@ public class EtlLoggingUtil {
 	}
 	
 	public static void logEtlRecordsSelected(Log log, long totalRecordsSelected) {
-		logEtlDebug(log, getSelctedString() + totalRecordsSelected);
+		logEtlDebug(log, getSelectedString() + totalRecordsSelected);
 	}
 
 	private static void logEtlInfo(Log log, String string) {
@@ -134,21 +134,21 @@ public class EtlLoggingUtil {
 	 * Example: 3725000 becomes 3725 seconds, which gives "1 hour 2 minutes 5 seconds ". The text
 	 * keeps a trailing space and is never empty, since at least one part is nonzero.
 	 */
-	private static String timeToString(long timestamp) {
-		if (timestamp <= 0)
+	private static String timeToString(long duration) {
+		if (duration <= 0)
 			return "0ms";
 
-		if (timestamp <= 1000)
+		if (duration <= 1000)
 			return "Less than 1s";
 
 		// Integer division discards the remainder. For example, 1999 becomes 1 second.
-		timestamp /= 1000;
+		duration /= 1000;
 
-		long sec = timestamp % 60;
-		timestamp /= 60;
+		long sec = duration % 60;
+		duration /= 60;
 
-		long min = timestamp % 60;
-		long hours = timestamp / 60;
+		long min = duration % 60;
+		long hours = duration / 60;
 
 		StringBuilder builder = new StringBuilder();
 
@@ -178,31 +178,31 @@ public class EtlLoggingUtil {
 	}
 
 	
-	private static String getTotalLookupTime() {
+	private static String getTotalLookupTimeString() {
 		return "Time Looking Up: ";
 	}
 	
-	private static String getTotalInsertTime() {
+	private static String getTotalInsertTimeString() {
 		return "Time Inserting: ";
 	}
 	
-	private static String getTotalUpdateTime() {
+	private static String getTotalUpdateTimeString() {
 		return "Time Updating: ";
 	}
 	
-	private static String getTotalFetchingTime() {
+	private static String getTotalFetchingTimeString() {
 		return "Time Fetching Data: ";
 	}
 	
-	private static String getTotalTime() {
+	private static String getTotalTimeString() {
 		return "Time Running: ";
 	}
-	private static String getTotalDeleteTime() {
+	private static String getTotalDeleteTimeString() {
 		return "Time Deleting: ";
 	}
 
 
-	private static String getSelctedString() {
+	private static String getSelectedString() {
 		return "Records Selected: ";
 	}
 
