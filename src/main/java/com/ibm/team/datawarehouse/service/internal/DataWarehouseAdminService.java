@@ -66,7 +66,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
         // one-slot array.
         final Exception[] exception = new Exception[1];
 
-        IImpersonationService impersonationService = (IImpersonationService) getService(IImpersonationService.class);
+        IImpersonationService impersonationService = getService(IImpersonationService.class);
         try {
             // The updates run as the admin contributor whatever the caller's identity, once
             // checkPermission has passed.
@@ -111,7 +111,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
 
         final Exception[] exception = new Exception[1];
 
-        IImpersonationService impersonationService = (IImpersonationService) getService(IImpersonationService.class);
+        IImpersonationService impersonationService = getService(IImpersonationService.class);
         try {
             impersonationService.runAs(ADMIN_CONTRIBUTOR_HANDLE, new IImpersonationService.ImpersonationRunnable() {
                 public void run() throws Exception {
@@ -353,7 +353,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
         }
         try {
 
-            IDatabaseMaintenanceService service = (IDatabaseMaintenanceService)getService(IDatabaseMaintenanceService.class);
+            IDatabaseMaintenanceService service = getService(IDatabaseMaintenanceService.class);
             Collection<? extends ISchema> schemaCollection = new DataWarehouseSchemaProvider().getSchemas();
             ISchema[] schemas = schemaCollection.toArray(new ISchema[schemaCollection.size()]);
 
@@ -399,7 +399,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
         }
         try {
 
-            IDatabaseMaintenanceService service = (IDatabaseMaintenanceService)getService(IDatabaseMaintenanceService.class);
+            IDatabaseMaintenanceService service = getService(IDatabaseMaintenanceService.class);
             ISnapshotDescriptor descriptor = DataWarehouseRegistry.INSTANCE.getSnapshotDescriptor(snapshotName);
             if (descriptor == null) {
                 throw new TeamRepositoryException(Messages.getString("DataWarehouseAdminService.1") + ' ' + snapshotName); //$NON-NLS-1$
@@ -415,7 +415,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
     }
 
     public String getTimestampLiteral(Timestamp ts) {
-        IPersistentMappingService ms = (IPersistentMappingService)getService(IPersistentMappingService.class);
+        IPersistentMappingService ms = getService(IPersistentMappingService.class);
         IDbProvider dbProvider = ms.getDbProvider();
         // For a provider that stores timestamps as longs, the literal is the millisecond value.
         // For example, a Timestamp 1500 ms after the epoch gives "1500".
@@ -431,17 +431,17 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
     }
 
     public String getBigIntKeyword() {
-        IPersistentMappingService ms = (IPersistentMappingService)getService(IPersistentMappingService.class);
+        IPersistentMappingService ms = getService(IPersistentMappingService.class);
         return ms.getDbProvider().getColumnType(Types.BIGINT);
     }
 
     public boolean storesLongsForTimestamps() {
-        IPersistentMappingService ms = (IPersistentMappingService)getService(IPersistentMappingService.class);
+        IPersistentMappingService ms = getService(IPersistentMappingService.class);
         return ms.getDbProvider().storesLongsForTimestamps();
     }
 
     public String getLengthKeyword() {
-        IPersistentMappingService ms = (IPersistentMappingService)getService(IPersistentMappingService.class);
+        IPersistentMappingService ms = getService(IPersistentMappingService.class);
         IDbProvider dbProvider = ms.getDbProvider();
         // The provider name is compared case-insensitively. SQL Server's DATALENGTH counts bytes
         // rather than characters.
@@ -458,7 +458,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
             throw new IllegalArgumentException();
         }
 
-        IPersistentMappingService ms = (IPersistentMappingService)getService(IPersistentMappingService.class);
+        IPersistentMappingService ms = getService(IPersistentMappingService.class);
         final IDbProvider provider = ms.getDbProvider();
 
         ISnapshotDescriptor snapshot = DataWarehouseRegistry.INSTANCE.getSnapshotDescriptor(snapshotName);
@@ -477,7 +477,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
     }
 
     public Object read(final IRunnable runnable) throws TeamRepositoryException {
-        IInternalTransactionService tm = (IInternalTransactionService)getService(IInternalTransactionService.class);
+        IInternalTransactionService tm = getService(IInternalTransactionService.class);
         // This runs read-uncommitted, so the runnable may see data from transactions that have not
         // committed.
         return tm.runReadUncommittedTransaction(new IRepositoryRunnable() {
@@ -490,7 +490,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
     }
 
     public Object write(final IRunnable runnable, boolean commit) throws TeamRepositoryException {
-        IInternalTransactionService tm = (IInternalTransactionService)getService(IInternalTransactionService.class);
+        IInternalTransactionService tm = getService(IInternalTransactionService.class);
         return tm.runInTransaction(false, new IRepositoryRunnable() {
             public Object run(final IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 return runnable.run(((RdbRepositoryDataMediator)txMediator).getTxConnection());
@@ -552,7 +552,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
         // The admin contributor skips the check. Every other caller, including an unauthenticated
         // one, must hold the JazzDWAdmins permission.
         if (authContributor == null || !authContributor.getItemId().equals(ADMIN_CONTRIBUTOR_HANDLE.getItemId())) {
-            IPermissionService permissionSvc = (IPermissionService) getService(IPermissionService.class);
+            IPermissionService permissionSvc = getService(IPermissionService.class);
             permissionSvc.assertPermission("JazzDWAdmins"); //$NON-NLS-1$
         }
     }

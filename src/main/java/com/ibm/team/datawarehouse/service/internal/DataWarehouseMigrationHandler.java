@@ -11,14 +11,14 @@ public class DataWarehouseMigrationHandler extends AbstractDataMigrationHandler 
 
 	@Override
 	public void exportData(OutputStream stream) throws TeamRepositoryException {
-		IInternalDataWarehouseService service = (IInternalDataWarehouseService) getService(IInternalDataWarehouseService.class);
+		IInternalDataWarehouseService service = getService(IInternalDataWarehouseService.class);
 		// Export and import both pass -1 as the second argument. Keep the two calls matched.
 		service.exportAllSnapshotDataToStream(stream, -1);
 	}
 
 	@Override
 	public void importData(InputStream stream) throws TeamRepositoryException {
-		IInternalDataWarehouseService service = (IInternalDataWarehouseService) getService(IInternalDataWarehouseService.class);
+		IInternalDataWarehouseService service = getService(IInternalDataWarehouseService.class);
 		service.importSnapshotDataFromStream(stream, -1);
 	}
 }

@@ -21,7 +21,7 @@ public class DataWarehouseSchemaProvider extends AbstractSchemaProvider {
 	 */
 	public Collection<? extends ISchema> getSchemas() {
 		try {
-			IMetaDataService mds = (IMetaDataService) OsgiServicesManager.INSTANCE.getServiceByClass(IMetaDataService.class);
+			IMetaDataService mds = OsgiServicesManager.INSTANCE.getServiceByClass(IMetaDataService.class);
 
 			String[] snapshotNames = mds.getSnapshotNames();
 			Collection<ISchema> result = new ArrayList<ISchema>(snapshotNames.length);

@@ -85,14 +85,14 @@ public class DataWarehouseServerRenameHandler extends AbstractServerRenameHandle
 	}
 
 	private IServerDescriptionService getServerDescriptionService() {
-		return (IServerDescriptionService) getService(IServerDescriptionService.class);
+		return getService(IServerDescriptionService.class);
 	}
 	
 	/**
 	 * A failure to set database properties is only logged, and the service is still returned.
 	 */
 	private IMetaDataService getMetaDataService() {
-		IMetaDataService mds = (IMetaDataService) getService(IMetaDataService.class);
+		IMetaDataService mds = getService(IMetaDataService.class);
 		try {
 			IRemoteDatabaseService rds = getRemoteDatabaseService();
 			mds.setDbProperties(rds.getDbProvider().getName(), rds.getSchemaPrefix());
@@ -103,7 +103,7 @@ public class DataWarehouseServerRenameHandler extends AbstractServerRenameHandle
 	}
 	
 	private IRemoteDatabaseService getRemoteDatabaseService() {
-		return (IRemoteDatabaseService) getService(IRemoteDatabaseService.class);
+		return getService(IRemoteDatabaseService.class);
 	}
 
 }

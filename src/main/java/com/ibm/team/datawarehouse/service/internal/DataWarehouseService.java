@@ -20,6 +20,6 @@ public class DataWarehouseService extends AbstractService implements IDataWareho
 	}
 
 	private IInternalDataWarehouseService getInternalDataWarehouseService() {
-		return (IInternalDataWarehouseService) getService(IInternalDataWarehouseService.class);
+		return getService(IInternalDataWarehouseService.class);
 	}
 }

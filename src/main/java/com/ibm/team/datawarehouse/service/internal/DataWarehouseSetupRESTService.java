@@ -48,9 +48,8 @@ public class DataWarehouseSetupRESTService extends AbstractService implements ID
 				ILicensesInfo2 licensesInfo = getLicenseAdminService().getLicenseInfo();
 				if (licensesInfo != null)
 				{
-					for (Object licType : licensesInfo.getTypes())
+					for (IContributorLicenseType licenseType : licensesInfo.getTypes())
 					{
-						IContributorLicenseType licenseType = (IContributorLicenseType) licType;
 						// The exact id goes to jtsCal. Any other id containing "datacollector"
 						// goes to datacollectorCals.
 						if (licenseType.getId().equals("com.ibm.team.clm.datacollector")) //$NON-NLS-1$

@@ -56,7 +56,7 @@ public class EtlDataRegistry extends ExtensionRegistryReader<String>{
 			if (elements.length == 1) {
 				IConfigurationElement child = elements[0];
 				
-                IExtensionServiceElementDescriptor<IEtlData> extensionServiceElement = (IExtensionServiceElementDescriptor) new ExtensionServiceElementDescriptor(
+                IExtensionServiceElementDescriptor<IEtlData> extensionServiceElement = new ExtensionServiceElementDescriptor(
                 		child, IEtlData.class);
                 // If start fails, the error is logged and the descriptor is stored anyway.
                 try {

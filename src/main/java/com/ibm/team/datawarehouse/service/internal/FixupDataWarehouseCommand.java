@@ -10,7 +10,7 @@ public class FixupDataWarehouseCommand extends LocalRepositoryCommand {
 
 	@Override
 	protected int execute() throws Exception {
-		IInternalDataWarehouseService dwService = (IInternalDataWarehouseService) getService(IInternalDataWarehouseService.class);
+		IInternalDataWarehouseService dwService = getService(IInternalDataWarehouseService.class);
 			
 		// While the server is running, the command returns 1 and leaves the URLs untouched. The
 		// success message is logged only after fixupURLs returns.

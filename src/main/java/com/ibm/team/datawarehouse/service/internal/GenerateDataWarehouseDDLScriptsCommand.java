@@ -16,7 +16,7 @@ public class GenerateDataWarehouseDDLScriptsCommand extends LocalRepositoryComma
 	@Override
 	protected int execute() throws Exception {
 		String outputFolder = getParameter("outputFolder"); //$NON-NLS-1$
-		IRemoteDatabaseService rdbService = (IRemoteDatabaseService) getService(IRemoteDatabaseService.class);
+		IRemoteDatabaseService rdbService = getService(IRemoteDatabaseService.class);
 		
 		// While the server is running, the command returns 1 and no scripts are written.
 		if (isServerRunningForLocalRepotoolsCommand()) {

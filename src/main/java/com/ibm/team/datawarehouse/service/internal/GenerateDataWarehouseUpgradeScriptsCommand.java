@@ -16,7 +16,7 @@ public class GenerateDataWarehouseUpgradeScriptsCommand extends LocalRepositoryC
 	@Override
 	protected int execute() throws Exception {
 		final String outputFolder = getParameter("outputFolder"); //$NON-NLS-1$
-		final IRemoteDatabaseService rdbService = (IRemoteDatabaseService) getService(IRemoteDatabaseService.class);
+		final IRemoteDatabaseService rdbService = getService(IRemoteDatabaseService.class);
 		
 		// While the server is running, the command returns 1 and no upgrade scripts are written.
 		if (isServerRunningForLocalRepotoolsCommand()) {

@@ -1059,7 +1059,7 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
 
         getTransactionService().runInTransaction(false, new ITransactionRunnable<Object>() {
             public Object run() throws TeamRepositoryException {
-                getTransactionService().executeTaskAfterCurrentOutermostTransaction(SnapshotRunnerTask.COMPONENT_ID, SnapshotRunnerTask.TASK_ID, new EObject[] { (EObject) prec });
+                getTransactionService().executeTaskAfterCurrentOutermostTransaction(SnapshotRunnerTask.COMPONENT_ID, SnapshotRunnerTask.TASK_ID, new EObject[] { prec });
                 return null;
             }
 
@@ -2002,9 +2002,9 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
         } else {
             EtlApplications allEtlApplicationData = FriendsUtil.getAllEtlApplicationData(jtsUri);
             if (allEtlApplicationData != null) {
-                for (Object d : allEtlApplicationData.getApplicationData()) {
-                    if (((IEtlApplicationData) d).isAppType(type)) {
-                        data.add((IEtlApplicationData) d);
+                for (IEtlApplicationData d : allEtlApplicationData.getApplicationData()) {
+                    if (d.isAppType(type)) {
+                        data.add(d);
                     }
                 }
                 return data;

@@ -148,7 +148,7 @@ public class MetaDataService extends AbstractService implements IMetaDataService
                         return null;
                     }
     
-                    ISnapshotExtensionService extensionService = (ISnapshotExtensionService)extensionServiceElement.getImplementation();
+                    ISnapshotExtensionService extensionService = extensionServiceElement.getImplementation();
                     if (extensionService == null) {
                         return null;
                     }
@@ -732,11 +732,11 @@ public class MetaDataService extends AbstractService implements IMetaDataService
     }
 
     private IComponentMetadataProviderManagerService getComponentMetadataProviderManagerService() {
-        return (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+        return getService(IComponentMetadataProviderManagerService.class);
     }
 
     private IUrlAliasMappingService getUrlAliasService() {
-        return (IUrlAliasMappingService) getService(IUrlAliasMappingService.class);
+        return getService(IUrlAliasMappingService.class);
     }
 
 }

@@ -71,10 +71,10 @@ public class TransactionRunnerService extends AbstractService implements ITransa
 	 */
 	@Override
 	public IDbProvider getDbProvider() {
-		return ((IPersistentMappingService) getService(IPersistentMappingService.class)).getDbProvider();
+		return getService(IPersistentMappingService.class).getDbProvider();
 	}
 
 	private IInternalPrimitiveTransactionService getTransactionService() {
-		return (IInternalPrimitiveTransactionService) getService(IInternalPrimitiveTransactionService.class);
+		return getService(IInternalPrimitiveTransactionService.class);
 	}
 }

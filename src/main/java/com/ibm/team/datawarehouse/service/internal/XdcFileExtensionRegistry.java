@@ -32,7 +32,6 @@ public class XdcFileExtensionRegistry extends ExtensionRegistryReader<XdcFileEle
     {
         // Each contribution becomes one descriptor; exceptions from building it propagate to the
         // reader.
-        XdcFileElementDescriptor xdc = new XdcFileElementDescriptor(element);
-        return xdc;
+        return new XdcFileElementDescriptor(element);
     }
 }

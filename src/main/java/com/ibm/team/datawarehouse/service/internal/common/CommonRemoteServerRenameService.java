@@ -63,6 +63,6 @@ public class CommonRemoteServerRenameService extends AbstractRemoteServerRenameS
 	}
 	
 	private IServerDescriptionService getServerDescriptionService() {
-		return (IServerDescriptionService) getService(IServerDescriptionService.class);
+		return getService(IServerDescriptionService.class);
 	}
 }

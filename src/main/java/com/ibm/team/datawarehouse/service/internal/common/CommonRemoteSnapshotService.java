@@ -269,10 +269,10 @@ public class CommonRemoteSnapshotService extends AbstractRemoteSnapshotService i
 	}
 	
 	private IServerDescriptionService getServerDescriptionService() {
-		return (IServerDescriptionService) getService(IServerDescriptionService.class);
+		return getService(IServerDescriptionService.class);
 	}
 	
 	private IInternalDataWarehouseService getInternalDataWarehouseService() {
-		return (IInternalDataWarehouseService) getService(IInternalDataWarehouseService.class);
+		return getService(IInternalDataWarehouseService.class);
 	}
 }

@@ -354,7 +354,7 @@ public class CommonSnapshotService extends AbstractSnapshotService implements IC
    */
   private IDataQuery getContributorTableQuery() {
     BaseContributorQueryModel.ContributorQueryModel c = BaseContributorQueryModel.ContributorQueryModel.ROOT;
-    IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(c);
+    IDataQuery query = IDataQuery.FACTORY.newInstance(c);
     query.select(c.itemId());
     query.select(c.userId());
     query.select(c.name());
@@ -368,7 +368,7 @@ public class CommonSnapshotService extends AbstractSnapshotService implements IC
    */
   private IItemQuery getProjectAreaTableQuery() {
     BaseProjectAreaQueryModel.ProjectAreaQueryModel p = BaseProjectAreaQueryModel.ProjectAreaQueryModel.ROOT;
-    IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(p);
+    IItemQuery query = IItemQuery.FACTORY.newInstance(p);
     query.filter(p.modified()._gt(query.newDateTimeArg()));
     return query;
   }  
@@ -490,6 +490,6 @@ public class CommonSnapshotService extends AbstractSnapshotService implements IC
   }
 
   private IPersistentMappingService getPersistentMappingService() {
-    return (IPersistentMappingService)getService(IPersistentMappingService.class);
+    return getService(IPersistentMappingService.class);
   }
 }

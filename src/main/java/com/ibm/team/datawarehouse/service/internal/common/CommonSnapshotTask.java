@@ -32,7 +32,7 @@ public class CommonSnapshotTask extends AbstractScheduledTask {
     	// Any TeamRepositoryException from the data warehouse lookup is swallowed and the local
     	// clock is used instead, so this method never throws it.
     	try {
-    		ICommonSnapshotService snapshotSvc = (ICommonSnapshotService)getService(ICommonSnapshotService.class);
+    		ICommonSnapshotService snapshotSvc = getService(ICommonSnapshotService.class);
 			return snapshotSvc.getDataWarehouseService().getCurrentTime();
 		} catch (TeamRepositoryException e) {
 		}

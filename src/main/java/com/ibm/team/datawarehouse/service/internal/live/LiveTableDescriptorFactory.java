@@ -55,7 +55,7 @@ public class LiveTableDescriptorFactory extends AbstractTableDescriptorFactory  
 				IItemDescriptor table = createItemDescriptor(itemType.getNamespaceURI() + '.' + itemType.getName(), fieldArray);
 				table.setItemType(itemType);
 				for (IFieldDescriptor field : fieldArray) {
-					table.getSelection().add((IField) fieldDescriptors.get(field));
+					table.getSelection().add(fieldDescriptors.get(field));
 				}
 			}
         }
@@ -88,8 +88,7 @@ public class LiveTableDescriptorFactory extends AbstractTableDescriptorFactory  
 		try {
 			IField countField = null;
 			IFieldDescriptor countFieldDescriptor = null;
-			for (Object f : model.getAllFields()) {
-				String fieldName = (String) f;
+			for (String fieldName : model.getAllFields()) {
 				IField field = model.getField(fieldName);
 				if (field == null)
 					continue;
@@ -169,8 +168,7 @@ public class LiveTableDescriptorFactory extends AbstractTableDescriptorFactory  
 			// columns and before any referenced ones.
 			if (countField != null && countFieldDescriptor != null) 
 				fields.put(countFieldDescriptor, countField);
-			for (Object r : model.getAllReferences()) {
-				String referenceName = (String) r;
+			for (String referenceName : model.getAllReferences()) {
 				IDynamicQueryModel reference = model.getReference(referenceName);
 				if (reference == null)
 					continue;
