@@ -199,13 +199,13 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
         @Override
         protected void handleExtensionRemoved(IConfigurationElement element, String providerName) {
             if (element.getName().equals(PROVIDER_ELEMENT_NAME)) {
-                IExtensionServiceElementDescriptor<IDataWarehouseProvider> provider = null;
+                IExtensionServiceElementDescriptor<IDataWarehouseProvider> descriptor = null;
                 synchronized (lock) {
-                    provider = descriptors.remove(providerName);
+                    descriptor = descriptors.remove(providerName);
                 }
-                if (provider != null) {
+                if (descriptor != null) {
                     try {
-                        provider.stop();
+                        descriptor.stop();
                     } catch (Exception e) {
                         Util.getLog().error(e.getMessage(), e);
                     }
@@ -290,13 +290,13 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
         @Override
         protected void handleExtensionRemoved(IConfigurationElement element, String contributorName) {
             if (element.getName().equals(CONTRIBUTOR_ELEMENT_NAME)) {
-                IExtensionServiceElementDescriptor<IProjectAreaExternalAttributesContributor> contributor = null;
+                IExtensionServiceElementDescriptor<IProjectAreaExternalAttributesContributor> descriptor = null;
                 synchronized (lock) {
-                    contributor = descriptors.remove(contributorName);
+                    descriptor = descriptors.remove(contributorName);
                 }
-                if (contributor != null) {
+                if (descriptor != null) {
                     try {
-                        contributor.stop();
+                        descriptor.stop();
                     } catch (Exception e) {
                         Util.getLog().error(e.getMessage(), e);
                     }
@@ -398,11 +398,11 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
         List<SnapshotDescriptorDTO> dtos = new ArrayList<SnapshotDescriptorDTO>();
 
         // bit 1 selects local snapshots, bit 2 remote ones; 0 means both
-        if (flags == 0) {
+        if (flags == ALL_SNAPSHOTS) {
             flags = 3;
         }
-        boolean local = (flags & 1) != 0;
-        boolean remote = (flags & 2) != 0;
+        boolean local = (flags & LOCAL_SNAPSHOTS) != 0;
+        boolean remote = (flags & REMOTE_SNAPSHOTS) != 0;
 
         IMetaDataService metaDataService = getMetaDataService();
 
@@ -549,7 +549,7 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
                     }
 
                     Map<String, XdcResourceInfo> resourceInfos = getXdcResourceInfos(refresh);
-                    Set<String> keySet = new HashSet<String>();
+                    Set<String> dataSourceIds = new HashSet<String>();
                     for (Map.Entry<String, XdcResourceInfo> e : resourceInfos.entrySet()) {
                         String key = e.getKey();
                         XdcResourceInfo info = e.getValue();
@@ -564,10 +564,10 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
                         if (hideJobs && info.hidden) {
                             continue;
                         }
-                        keySet.add(key);
+                        dataSourceIds.add(key);
                     }
 
-                    String[] keys = keySet.toArray(new String[keySet.size()]);
+                    String[] keys = dataSourceIds.toArray(new String[dataSourceIds.size()]);
                     int i = 0;
                     // query the data sources in batches of at most 50 ids
                     while (i < keys.length) {
@@ -873,7 +873,7 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
     }
 
     public long getCurrentTime() throws TeamRepositoryException {
-        return getTimeServive().getCurrentTimeMillis();
+        return getTimeService().getCurrentTimeMillis();
     }
 
     public IInternalDataWarehouseService.DataSource getReportingDataSource() throws TeamRepositoryException {
@@ -918,11 +918,11 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
             }
         }
         // bit 1 selects local snapshots, bit 2 remote ones; 0 means both
-        if (flags == 0) {
+        if (flags == ALL_SNAPSHOTS) {
             flags = 3;
         }
-        final boolean local = (flags & 1) != 0;
-        final boolean remote = (flags & 2) != 0;
+        final boolean local = (flags & LOCAL_SNAPSHOTS) != 0;
+        final boolean remote = (flags & REMOTE_SNAPSHOTS) != 0;
 
         // The anonymous runnable cannot assign a local variable, so a one-element array carries
         // the exception out of it.
@@ -1780,19 +1780,19 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
         boolean previouslyCreated = ((b != null) && b);
         Throwable error = creationError.get();
         if (error != null) {
-            dto.setId(2L);
+            dto.setId(EXCEPTION_CODE);
             dto.setErrorStatus(error);
             dto.setMessage(Messages.getString("InternalDataWarehouseService.5")); //$NON-NLS-1$
         } else {
             dto.setCode(StatusCode.OK_LITERAL);
             if (creating) {
-                dto.setId(4);
+                dto.setId(DB_CREATION_IN_PROGRESS);
                 dto.setMessage(Messages.getString("InternalDataWarehouseService.6")); //$NON-NLS-1$
             } else if (previouslyCreated) {
-                dto.setId(6);
+                dto.setId(DB_CREATION_COMPLETED);
                 dto.setMessage(Messages.getString("InternalDataWarehouseService.7")); //$NON-NLS-1$
             } else {
-                dto.setId(5L);
+                dto.setId(DB_CREATION_NOT_REQUESTED);
                 dto.setMessage(Messages.getString("InternalDataWarehouseService.8")); //$NON-NLS-1$
             }
         }
@@ -2307,7 +2307,7 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
         return getService(IReadOnlyModeService.class);
     }
 
-    private ITimeService getTimeServive() {
+    private ITimeService getTimeService() {
         return getService(ITimeService.class);
     }
 
