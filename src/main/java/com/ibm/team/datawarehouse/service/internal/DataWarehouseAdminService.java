@@ -205,7 +205,7 @@ public class DataWarehouseAdminService extends AbstractService implements IDataW
             dos.writeUTF("VERSION"); //$NON-NLS-1$
             // Import reads a per-snapshot version only when this value equals VERSION, so the two
             // must stay equal.
-            dos.writeUTF("1.0"); //$NON-NLS-1$
+            dos.writeUTF(VERSION);
             for (String snapshotName : DataWarehouseRegistry.INSTANCE.getSnapshotNames()) {
                 dos.writeUTF(snapshotName);
 

@@ -269,10 +269,10 @@ public class DataWarehouseRegistry extends ExtensionReader {
     private void sortConfigurationElements() {
         List<String> snapshotNames = new ArrayList<String>(configurationElements.keySet());
         Collections.sort(snapshotNames);
-        Map<String, IConfigurationElement> configurationElements = new LinkedHashMap<String, IConfigurationElement>(this.configurationElements);
+        Map<String, IConfigurationElement> unsortedElements = new LinkedHashMap<String, IConfigurationElement>(this.configurationElements);
         this.configurationElements.clear();
         for (String snapshotName : snapshotNames) {
-            this.configurationElements.put(snapshotName, configurationElements.get(snapshotName));
+            this.configurationElements.put(snapshotName, unsortedElements.get(snapshotName));
         }
     }
 

@@ -38,9 +38,9 @@ public class DataWarehouseServerRenameHandler extends AbstractServerRenameHandle
 				|| sds.isThisStandalone();
 
 		UUID repoRootId = getRepoRootId();
-		for (String sn : metaDataService.getSnapshotNames()) {
-			IServerRenameService rename = metaDataService.getServerRenameService(sn);
-			if (rename != null) {
+		for (String snapshotName : metaDataService.getSnapshotNames()) {
+			IServerRenameService renameService = metaDataService.getServerRenameService(snapshotName);
+			if (renameService != null) {
 				// One set is shared by all URL pairs of a snapshot, and a new one starts for each
 				// snapshot.
 				Map<String, Set<Long>> processedRowIds = new HashMap<String, Set<Long>>(100);
@@ -52,19 +52,19 @@ public class DataWarehouseServerRenameHandler extends AbstractServerRenameHandle
 					if (newURI == null || newURI.length() == 0)
 						throw new IllegalArgumentException();
 					try {
-						rename.setRepoRootIdOverride(repoRootId);
+						renameService.setRepoRootIdOverride(repoRootId);
 						// Remote rename services are skipped, not failed, unless the provider is
 						// remote and jobs are enabled.
-						if (rename instanceof IRemoteServerRenameService) {
+						if (renameService instanceof IRemoteServerRenameService) {
 							if (!remote || !enabled)
 								continue;
-							IRemoteServerRenameService remoteRename = (IRemoteServerRenameService) rename;
+							IRemoteServerRenameService remoteRename = (IRemoteServerRenameService) renameService;
 							if (!isJts && remoteRename.jtsOnly())
 								continue;
 							if (!remoteRename.canRun())
 								continue;
 						}
-						rename.renamePublicURI(oldURI, newURI, processedRowIds);
+						renameService.renamePublicURI(oldURI, newURI, processedRowIds);
 					} catch (Exception e) {
 						// Other exceptions are wrapped, so callers see only
 						// TeamRepositoryException.
@@ -73,7 +73,7 @@ public class DataWarehouseServerRenameHandler extends AbstractServerRenameHandle
 						throw new TeamRepositoryException(e);
 					} finally {
 						// This also runs on continue, so the override never outlives one pair.
-						rename.setRepoRootIdOverride(null);
+						renameService.setRepoRootIdOverride(null);
 					}
 				}
 			}

@@ -77,14 +77,14 @@ public class EtlDataRegistry extends ExtensionRegistryReader<String>{
 	@Override
     protected void handleExtensionRemoved(IConfigurationElement element, String id) {
     	if (element.getName().equals(NAME)) {
-			IExtensionServiceElementDescriptor<IEtlData> engine = null;
+			IExtensionServiceElementDescriptor<IEtlData> descriptor = null;
     		synchronized (lock) {
     			// The entry is removed under the lock, and stop runs after the lock is released.
-    			engine = data.remove(id);
+    			descriptor = data.remove(id);
 			}
-    		if (engine != null) {
+    		if (descriptor != null) {
     			try {
-    				engine.stop();
+    				descriptor.stop();
     			} catch (Exception e) {
     				getLog().error(e);
     			}

@@ -29,17 +29,17 @@ public class GenerateDataWarehouseDDLScriptsCommand extends LocalRepositoryComma
 			Map<String, String> generateOptions  = new HashMap<String, String>();
 			
 			if (!NO_ADDITIONAL_OPTIONS.equals(options)) {
-				String[] optionsTmp = options.split(";");
+				String[] optionEntries = options.split(";");
 				
-				for(String ot: optionsTmp) {
-					String[] optionkeyValue = ot.split(":");
+				for(String optionEntry: optionEntries) {
+					String[] optionKeyValue = optionEntry.split(":");
 					
-					String option = optionkeyValue[0];
+					String option = optionKeyValue[0];
 					
 					String value = null;
 					
-					if (optionkeyValue.length == 2) {
-						value = optionkeyValue[1];
+					if (optionKeyValue.length == 2) {
+						value = optionKeyValue[1];
 					}
 					
 					generateOptions.put(option, value);

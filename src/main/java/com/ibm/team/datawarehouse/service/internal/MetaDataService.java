@@ -62,7 +62,7 @@ public class MetaDataService extends AbstractService implements IMetaDataService
         
         private final Map<String,IExtensionServiceElementDescriptor<ISnapshotExtensionService>> snapshotExtensionServiceElements;
 
-        private final Map<String,IExtensionServiceElementDescriptor<IServerRenameService>> serverRenameExtenstionServiceElements;
+        private final Map<String,IExtensionServiceElementDescriptor<IServerRenameService>> serverRenameExtensionServiceElements;
 
         private final Map<String,ISnapshotDescriptor> localSnapshotDescriptors;
 
@@ -85,7 +85,7 @@ public class MetaDataService extends AbstractService implements IMetaDataService
 
             snapshotExtensionServiceElements = new HashMap<String,IExtensionServiceElementDescriptor<ISnapshotExtensionService>>();
 
-            serverRenameExtenstionServiceElements = new HashMap<String,IExtensionServiceElementDescriptor<IServerRenameService>>();
+            serverRenameExtensionServiceElements = new HashMap<String,IExtensionServiceElementDescriptor<IServerRenameService>>();
 
             localSnapshotDescriptors = new HashMap<String,ISnapshotDescriptor>();
 
@@ -106,7 +106,7 @@ public class MetaDataService extends AbstractService implements IMetaDataService
                 
                 snapshotExtensionServiceElements.clear();
 
-                serverRenameExtenstionServiceElements.clear();
+                serverRenameExtensionServiceElements.clear();
 
                 localSnapshotDescriptors.clear();
 
@@ -167,7 +167,7 @@ public class MetaDataService extends AbstractService implements IMetaDataService
         public IServerRenameService getServerRenameService(String snapshotName) {
             synchronized(lock) {
                 try {
-                    IExtensionServiceElementDescriptor<IServerRenameService> extensionServiceElement = serverRenameExtenstionServiceElements.get(snapshotName);
+                    IExtensionServiceElementDescriptor<IServerRenameService> extensionServiceElement = serverRenameExtensionServiceElements.get(snapshotName);
                     if (extensionServiceElement == null) {
                         extensionServiceElement = registerServerRenameService(snapshotName);
                     }
@@ -452,7 +452,7 @@ public class MetaDataService extends AbstractService implements IMetaDataService
         }
 
         private IExtensionServiceElementDescriptor<IServerRenameService> registerServerRenameService(String snapshotName) {
-            IExtensionServiceElementDescriptor<IServerRenameService> extensionServiceElement = serverRenameExtenstionServiceElements.get(snapshotName);
+            IExtensionServiceElementDescriptor<IServerRenameService> extensionServiceElement = serverRenameExtensionServiceElements.get(snapshotName);
             if (extensionServiceElement == null) {
                 IConfigurationElement element = configurationElements.get(snapshotName);
                 if (element != null) {
@@ -464,7 +464,7 @@ public class MetaDataService extends AbstractService implements IMetaDataService
                         extensionServiceElement = new ExtensionServiceElementDescriptor<IServerRenameService>(child, IServerRenameService.class);
                         try {
                             extensionServiceElement.start();
-                            serverRenameExtenstionServiceElements.put(snapshotName, extensionServiceElement);
+                            serverRenameExtensionServiceElements.put(snapshotName, extensionServiceElement);
                             IServerRenameService extensionService = extensionServiceElement.getImplementation();
                             if (extensionService != null) {
                                 String type = element.getAttribute(TYPE_ATTRIBUTE);
@@ -486,7 +486,7 @@ public class MetaDataService extends AbstractService implements IMetaDataService
         }
 
         private void unregisterServerRenameService(String snapshotName) throws TeamServiceRegistryException {
-            IExtensionServiceElementDescriptor<IServerRenameService> extensionServiceElement = serverRenameExtenstionServiceElements.remove(snapshotName);
+            IExtensionServiceElementDescriptor<IServerRenameService> extensionServiceElement = serverRenameExtensionServiceElements.remove(snapshotName);
             if (extensionServiceElement != null) {
                 extensionServiceElement.stop();
             }

@@ -191,17 +191,17 @@ public class SnapshotSchema implements ISchema {
 			}
 
 			for (IIndexDescriptor index : tableDescriptor.getIndexDescriptors()) {
-				List<IColumn> columns = new ArrayList<IColumn>(index.getFieldDescriptors().size());
+				List<IColumn> indexColumns = new ArrayList<IColumn>(index.getFieldDescriptors().size());
 				for (IFieldDescriptor field : index.getFieldDescriptors()) {
 					IColumn column = map.get(field);
 					// Index fields without a column are dropped. The index is still added even if
 					// its column list ends up empty.
 					if (column != null) {
-						columns.add(column);
+						indexColumns.add(column);
 					}
 				}
 
-				indices.add(new SnapshotIndex(columns, index.getDbName()));
+				indices.add(new SnapshotIndex(indexColumns, index.getDbName()));
 			}
 			this.key = key;
 			tableInited = true;

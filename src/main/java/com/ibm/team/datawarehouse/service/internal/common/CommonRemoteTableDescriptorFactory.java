@@ -78,20 +78,20 @@ public class CommonRemoteTableDescriptorFactory extends AbstractTableDescriptorF
                 FieldKind.LONG, 0);
         // Item ids map to EXTERNAL_KEY2 and archived flags to ISSOFTDELETED in every area,
         // contributor, dev line and iteration table in this class.
-        final IFieldDescriptor contribuorItemId = createFieldDescriptor("CONTRIBUTOR_ITEMID", "EXTERNAL_KEY2",
+        final IFieldDescriptor contributorItemId = createFieldDescriptor("CONTRIBUTOR_ITEMID", "EXTERNAL_KEY2",
                 FieldKind.UUID, 65537);
-        final IFieldDescriptor contribuorUserId = createFieldDescriptor("CONTRIBUTOR_USERID", "NAME",
+        final IFieldDescriptor contributorUserId = createFieldDescriptor("CONTRIBUTOR_USERID", "NAME",
                 FieldKind.STRING, 1027);
-        final IFieldDescriptor contribuorName = createFieldDescriptor("CONTRIBUTOR_NAME", "FULL_NAME",
+        final IFieldDescriptor contributorName = createFieldDescriptor("CONTRIBUTOR_NAME", "FULL_NAME",
                 FieldKind.STRING, 515);
-        final IFieldDescriptor contribuorArchived = createFieldDescriptor("CONTRIBUTOR_ARCHIVED", "ISSOFTDELETED",
+        final IFieldDescriptor contributorArchived = createFieldDescriptor("CONTRIBUTOR_ARCHIVED", "ISSOFTDELETED",
                 FieldKind.BOOLEAN, 1);
 
         // The key passed last is always also the first element of the field array. Dimension keys
         // use 0 as their trailing argument, and no other field here does.
         final ITableDescriptor contributorDimensionTable = createTableDescriptor(
                 "CONTRIBUTOR", "RESOURCE", getOdsSchema() + '.' + "RESOURCE",
-                new IFieldDescriptor[] { remoteResourceKey, contribuorItemId, contribuorUserId, contribuorName, contribuorArchived }, 
+                new IFieldDescriptor[] { remoteResourceKey, contributorItemId, contributorUserId, contributorName, contributorArchived }, 
                 remoteResourceKey);
 		
         return contributorDimensionTable;

@@ -89,14 +89,14 @@ public class CommonTableDescriptorFactory extends AbstractTableDescriptorFactory
     private ITableDescriptor createContributorDimension() throws TeamRepositoryException {
 
         // Fields
-        IFieldDescriptor contribuorItemId = createFieldDescriptor("CONTRIBUTOR_ITEMID", FieldKind.UUID, 65536);
-        IFieldDescriptor contribuorUserId = createFieldDescriptor("CONTRIBUTOR_USERID", FieldKind.STRING, 1027);
-        IFieldDescriptor contribuorName = createFieldDescriptor("CONTRIBUTOR_NAME", FieldKind.STRING, 515);        
-        IFieldDescriptor contribuorArchived = createFieldDescriptor("CONTRIBUTOR_ARCHIVED", FieldKind.BOOLEAN, 1);
+        IFieldDescriptor contributorItemId = createFieldDescriptor("CONTRIBUTOR_ITEMID", FieldKind.UUID, 65536);
+        IFieldDescriptor contributorUserId = createFieldDescriptor("CONTRIBUTOR_USERID", FieldKind.STRING, 1027);
+        IFieldDescriptor contributorName = createFieldDescriptor("CONTRIBUTOR_NAME", FieldKind.STRING, 515);        
+        IFieldDescriptor contributorArchived = createFieldDescriptor("CONTRIBUTOR_ARCHIVED", FieldKind.BOOLEAN, 1);
 
         // Create table descriptor
         ITableDescriptor contributorDimensionTable = 
-            createTableDescriptor("CONTRIBUTOR", new IFieldDescriptor[] { contribuorItemId, contribuorUserId, contribuorName, contribuorArchived }, contribuorItemId);
+            createTableDescriptor("CONTRIBUTOR", new IFieldDescriptor[] { contributorItemId, contributorUserId, contributorName, contributorArchived }, contributorItemId);
                         
         return contributorDimensionTable;
     }
@@ -105,10 +105,10 @@ public class CommonTableDescriptorFactory extends AbstractTableDescriptorFactory
     private ITableDescriptor createLiveContributorDimension() throws TeamRepositoryException {
 
         // Fields
-        IFieldDescriptor contribuorItemId = createFieldDescriptor("CONTRIBUTOR_ITEMID", FieldKind.UUID, 65539);
-        IFieldDescriptor contribuorUserId = createFieldDescriptor("CONTRIBUTOR_USERID", FieldKind.STRING, 1027);
-        IFieldDescriptor contribuorName = createFieldDescriptor("CONTRIBUTOR_NAME", FieldKind.STRING, 515); 
-        IFieldDescriptor contribuorArchived = createFieldDescriptor("CONTRIBUTOR_ARCHIVED", FieldKind.BOOLEAN, 1);
+        IFieldDescriptor contributorItemId = createFieldDescriptor("CONTRIBUTOR_ITEMID", FieldKind.UUID, 65539);
+        IFieldDescriptor contributorUserId = createFieldDescriptor("CONTRIBUTOR_USERID", FieldKind.STRING, 1027);
+        IFieldDescriptor contributorName = createFieldDescriptor("CONTRIBUTOR_NAME", FieldKind.STRING, 515); 
+        IFieldDescriptor contributorArchived = createFieldDescriptor("CONTRIBUTOR_ARCHIVED", FieldKind.BOOLEAN, 1);
         
         IFieldDescriptor projectAreaItemId = createFieldDescriptor("PROJECT_AREA_ITEMID", FieldKind.UUID, 16391);        
         IFieldDescriptor projectAreaName = createFieldDescriptor("PROJECT_AREA_NAME", FieldKind.STRING, 135);                
@@ -123,7 +123,7 @@ public class CommonTableDescriptorFactory extends AbstractTableDescriptorFactory
         IItemDescriptor liveContributorDimensionTable = 
                 createItemDescriptor("LIVE_CONTRIBUTOR", 
                     new IFieldDescriptor[] { 
-                        contribuorItemId, contribuorUserId, contribuorName, contribuorArchived,
+                        contributorItemId, contributorUserId, contributorName, contributorArchived,
                         projectAreaItemId, projectAreaName, projectAreaArchived,
                         teamAreaItemId, teamAreaName, teamAreaArchived
                     });
@@ -225,12 +225,12 @@ public class CommonTableDescriptorFactory extends AbstractTableDescriptorFactory
         iterationProjectAreaId.setReference(projectAreaDimensionTable);
         
         // Create fact table descriptor
-        ITableDescriptor iterationDimensionTable = 
+        ITableDescriptor iterationFactTable = 
                 createTableDescriptor("ITERATION", 
                                       new IFieldDescriptor[] { iterationItemId, iterationId, iterationName, iterationArchived, iterationProjectAreaId, iterationStartDate, iterationEndDate },
                                       iterationItemId);
         
-        return iterationDimensionTable;
+        return iterationFactTable;
     }
     
     /**

@@ -78,7 +78,7 @@ public class RootServicesUtil  {
 
 	private String rootServicesUriStr = null;
 	
-	private HttpHost httpHost = null;
+	private HttpHost logicalHost = null;
 	
 	private Document rootServicesDoc = null;
 	
@@ -172,9 +172,9 @@ public class RootServicesUtil  {
 	  this(rootServicesUriStr, null);
   }
 	
-	private RootServicesUtil(String rootServicesUriStr, HttpHost httpHost) {
+	private RootServicesUtil(String rootServicesUriStr, HttpHost logicalHost) {
 	  this.rootServicesUriStr = rootServicesUriStr;
-    this.httpHost = httpHost;
+    this.logicalHost = logicalHost;
     this.httpClient = new JazzHttpClient();
 	  
   }
@@ -201,7 +201,7 @@ public class RootServicesUtil  {
 
 				HttpResponse rootServicesResponse = null;
 				
-				HttpHost logicalHost = this.httpHost;
+				HttpHost logicalHost = this.logicalHost;
 
 				try {
 					// Initialize the RootServices data

@@ -157,20 +157,20 @@ public class ValidationUtil {
 			} else {
 				return true;
 			}
-			boolean success = internalValidateEndPoint(connection, odsSchema, sourceTable, sourceIdColumn1, sourceIdColumn2, sourceId, logger);
-			if (!success) {
-				success = internalValidateEndPoint(connection, odsSchema, targetTable, targetIdColumn1, targetIdColumn2, sourceId, logger);
+			boolean endPointFound = internalValidateEndPoint(connection, odsSchema, sourceTable, sourceIdColumn1, sourceIdColumn2, sourceId, logger);
+			if (!endPointFound) {
+				endPointFound = internalValidateEndPoint(connection, odsSchema, targetTable, targetIdColumn1, targetIdColumn2, sourceId, logger);
 			}
 			// The target endpoint is checked only when the source endpoint was found, so at most
 			// one missing endpoint is reported.
-			if (!success) {
+			if (!endPointFound) {
 				logger.error(String.format("Missing End Point:\nUri: %s\nTable 1: %s\nTable 2: %s", sourceUri, sourceTable, targetTable));
 			} else {
-				success = internalValidateEndPoint(connection, odsSchema, targetTable, targetIdColumn1, targetIdColumn2, targetId, logger);
-				if (!success) {
-					success = internalValidateEndPoint(connection, odsSchema, sourceTable, sourceIdColumn1, sourceIdColumn2, targetId, logger);
+				endPointFound = internalValidateEndPoint(connection, odsSchema, targetTable, targetIdColumn1, targetIdColumn2, targetId, logger);
+				if (!endPointFound) {
+					endPointFound = internalValidateEndPoint(connection, odsSchema, sourceTable, sourceIdColumn1, sourceIdColumn2, targetId, logger);
 				}
-				if (!success) {
+				if (!endPointFound) {
 					logger.error(String.format("Missing End Point:\nUri: %s\nTable 1: %s\nTable 2: %s", targetUri, sourceTable, targetTable));
 				} else {
 					return succeeded;
@@ -237,14 +237,14 @@ public class ValidationUtil {
 	}
 
 	/**
-	 * Only newLinkName is matched against the table; linkName takes no part in the query.
+	 * Only dwLinkName is matched against the table; appLinkName takes no part in the query.
 	 * Exceptions from prepare or execute reach the caller, while a failure to close is logged and
 	 * turns the result false.
 	 */
 	private static boolean internalValidateLink(Connection connection, String odsSchema, String linkTable, String linkNameColumn,
 			String linkSourceFKColumn, String linkTargetFKColumn, String sourceTable, String sourcePKColumn, 
 			String sourceIdColumn1, String sourceIdColumn2,	String targetTable, String targetPKColumn, String targetIdColumn1, 
-			String targetIdColumn2, String newLinkName, String linkName, String sourceId, String targetId, Log logger, Timestamp modified) throws Exception {
+			String targetIdColumn2, String dwLinkName, String appLinkName, String sourceId, String targetId, Log logger, Timestamp modified) throws Exception {
 		boolean succeeded = true;
 		ResultSet resultSet = null;
 		PreparedStatement statement = null;
@@ -268,7 +268,7 @@ public class ValidationUtil {
 						linkNameColumn,
 						sourceIdColumn1, sourceIdColumn2,
 						targetIdColumn1, targetIdColumn2));
-				statement.setString(1, newLinkName);
+				statement.setString(1, dwLinkName);
 				statement.setString(2, sourceId);
 				statement.setString(3, sourceId);
 				statement.setString(4, targetId);

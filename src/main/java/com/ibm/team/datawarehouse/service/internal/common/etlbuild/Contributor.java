@@ -255,10 +255,10 @@ public class Contributor {
 		insertStatement.setString(9, emailAddress);
 		insertStatement.setString(10, sourceId);
 		
-		long timeBeforeMerge = System.currentTimeMillis();
+		long insertStart = System.currentTimeMillis();
 		insertStatement.execute();
 		inserted ++;
-		timeInserting += (System.currentTimeMillis() - timeBeforeMerge);
+		timeInserting += (System.currentTimeMillis() - insertStart);
 	}
 
 	private void updateRecord(long id, String href, String userId, String uniqueId, String emailAddress, String contextId, Timestamp modified, String itemId, String name, boolean archived, String sourceId) throws SQLException {
@@ -275,10 +275,10 @@ public class Contributor {
 			updateStatement.setString(9, sourceId);
 			updateStatement.setLong(10, id);
 						
-			long timeBeforeMerge = System.currentTimeMillis();
+			long updateStart = System.currentTimeMillis();
 			updateStatement.execute();
 			updated ++;
-			timeUpdating += (System.currentTimeMillis() - timeBeforeMerge);
+			timeUpdating += (System.currentTimeMillis() - updateStart);
 	}	
 	
 	private void closeStatements(PreparedStatement... statements) throws SQLException {

@@ -56,11 +56,11 @@ public class Iteration {
 	 * @param resourceGroupId : The resource group ID.
 	 * @param timestamp : the timestamp to pull the resources from.
 	 * @param log : The Apache commons logger.
-	 * @param dbname : The database type.
+	 * @param dbVendor : The database type.
 	 * @param dwService : The DWService used to update stats.
 	 * @return Boolean indicating whether the build succeeded.
 	 */
-	public boolean execute(Connection odsConn, Connection rdsConn, String odsSchema, String calmSchema, String dwSchema, String dataMartSchema, String resourceGroupId, String timestamp, Log log, String dbname, IInternalDataWarehouseService dwService) {
+	public boolean execute(Connection odsConn, Connection rdsConn, String odsSchema, String calmSchema, String dwSchema, String dataMartSchema, String resourceGroupId, String timestamp, Log log, String dbVendor, IInternalDataWarehouseService dwService) {
 		EtlLoggingUtil.logEtlBuildStarted(log, getClass().getSimpleName());
 		long start = System.currentTimeMillis();
 		boolean success = true;
@@ -70,8 +70,8 @@ public class Iteration {
 			return false;
 		}
 		
-		// dbname must not be null, because compareToIgnoreCase is called on it directly.
-		boolean isOracle = dbname.compareToIgnoreCase("ORACLE") == 0;
+		// dbVendor must not be null, because compareToIgnoreCase is called on it directly.
+		boolean isOracle = dbVendor.compareToIgnoreCase("ORACLE") == 0;
 		
 		Statement stmt = null;
 		XdcResultSet result = null;
@@ -121,8 +121,8 @@ public class Iteration {
 			long fetch = System.currentTimeMillis();
 			// timestamp is pasted into the SQL text unquoted, so it must already be a literal that
 			// is valid in this position.
-			java.sql.ResultSet result1 = stmt.executeQuery(String.format("SELECT itemId, modified, startDate, hasDeliverable, name, id, archived, endDate, projectAreaItemId, developmentLineItemId, parentIterationItemId, contextId, href, DATASOURCE_ID FROM %s.Iteration where modifiedsince=%s", dataMartSchema, timestamp));
-			result = new XdcResultSet(result1);
+			java.sql.ResultSet rawResultSet = stmt.executeQuery(String.format("SELECT itemId, modified, startDate, hasDeliverable, name, id, archived, endDate, projectAreaItemId, developmentLineItemId, parentIterationItemId, contextId, href, DATASOURCE_ID FROM %s.Iteration where modifiedsince=%s", dataMartSchema, timestamp));
+			result = new XdcResultSet(rawResultSet);
 			fetchTime += System.currentTimeMillis() - fetch;
 			while (true) {
 				fetch = System.currentTimeMillis();
@@ -140,10 +140,10 @@ public class Iteration {
 				boolean hasDeliverable = result.getBoolean(4);
 				// The raw result set, not the wrapper, decides whether the name is missing. A null
 				// or empty name is replaced by the iteration id.
-				String nullName = result1.getString(5); 
+				String rawName = rawResultSet.getString(5); 
 				String name = result.getString(5);
 				String id = result.getString(6);
-				if (nullName == null || nullName.length() == 0) {
+				if (rawName == null || rawName.length() == 0) {
 					name = id; // use the ID if the name is null
 				}
 				boolean archived = result.getBoolean(7);
@@ -160,15 +160,15 @@ public class Iteration {
 				long timelineId = -1;
 				long parentIterationId = -1;
 
-				long start1 = System.currentTimeMillis();
+				long lookupStart = System.currentTimeMillis();
 				projectId = ProjectAreaDimension.getProjectId(odsConn, projectAreaItemId, odsSchema);
-				timeLookingUp += System.currentTimeMillis() - start1;
-				start1 = System.currentTimeMillis();
+				timeLookingUp += System.currentTimeMillis() - lookupStart;
+				lookupStart = System.currentTimeMillis();
 				timelineId = TimelineDimension.getTimelineId(odsConn, developmentLineItemId, odsSchema);
-				timeLookingUp += System.currentTimeMillis() - start1;
-				start1 = System.currentTimeMillis();
+				timeLookingUp += System.currentTimeMillis() - lookupStart;
+				lookupStart = System.currentTimeMillis();
 				parentIterationId = IterationDimension.getIterationId(odsConn, parentIterationItemId, odsSchema);
-				timeLookingUp += System.currentTimeMillis() - start1;
+				timeLookingUp += System.currentTimeMillis() - lookupStart;
 				
 				if (projectId != -1) {
 					this.processRecord(projectId, timelineId, parentIterationId, itemId, modified, startDate, hasDeliverable, name, id, archived, endDate, projectAreaItemId, developmentLineItemId,
@@ -273,14 +273,14 @@ public class Iteration {
 			Timestamp endDate, String projectAreaItemId, String developmentLineItemId,
 			String parentIterationItemId, String contextId, String href, String dataSourceId) throws SQLException {
 		ResultSet result = null;
-		long iterationId = -1;
+		long maxId = -1;
 		long start = System.currentTimeMillis();
 		try {
 			// MAX over an empty table gives SQL NULL, which getLong reads as 0, so the first id is
 			// 1. For example, a current maximum of 41 gives a new id of 42.
 			result = maxIdStatement.executeQuery();
 			if (result.next()) {
-				iterationId = result.getLong(1);
+				maxId = result.getLong(1);
 			}
 		} 
 		finally {
@@ -291,7 +291,7 @@ public class Iteration {
 		}
 		
 		// Setter indexes must match the column list of insertStatement.
-		insertStatement.setLong(1, iterationId + 1);
+		insertStatement.setLong(1, maxId + 1);
 		insertStatement.setString(2, name);
 		insertStatement.setString(3, itemId);
 		insertStatement.setBoolean(4, archived);
@@ -305,12 +305,12 @@ public class Iteration {
 		insertStatement.setLong(12, timelineId);
 		insertStatement.setLong(13, parentIterationId);
 		
-		long sql = System.currentTimeMillis();
+		long insertStart = System.currentTimeMillis();
 		insertStatement.execute();
 		// The counter is incremented only after execute returns, so a failed insert is not
 		// counted.
 		inserted++;
-		timeInserting += System.currentTimeMillis() - sql;
+		timeInserting += System.currentTimeMillis() - insertStart;
 	}
 
 	/**

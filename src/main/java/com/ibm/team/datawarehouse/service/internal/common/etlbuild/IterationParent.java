@@ -86,10 +86,9 @@ public class IterationParent
 				s = rds.createStatement();
 
 				long startFetch = System.currentTimeMillis();
-				ResultSet rs = s
+				r = new XdcResultSet(s
 						.executeQuery(String.format(
-								"SELECT itemId, parentIterationItemId FROM %s.Iteration where modifiedsince=%s", dataMartSchema, modifiedSince)); //$NON-NLS-1$
-				r = new XdcResultSet(rs);
+								"SELECT itemId, parentIterationItemId FROM %s.Iteration where modifiedsince=%s", dataMartSchema, modifiedSince))); //$NON-NLS-1$
 
 				fetchTime += (System.currentTimeMillis() - startFetch);
 

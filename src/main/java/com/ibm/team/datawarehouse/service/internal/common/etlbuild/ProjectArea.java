@@ -242,7 +242,7 @@ public class ProjectArea
 			int classification, String uniqueId) throws SQLException
 	{
 		ResultSet r = null;
-		long projectId = -1;
+		long maxId = -1;
 
 		long lookupStart = System.currentTimeMillis();
 		try
@@ -250,7 +250,7 @@ public class ProjectArea
 			r = maxIdStatement.executeQuery();
 			if (r.next())
 			{
-				projectId = r.getLong(1);
+				maxId = r.getLong(1);
 			}
 		}
 		finally
@@ -264,7 +264,7 @@ public class ProjectArea
 
 		// MAX on an empty table still returns one row holding NULL, which getLong reads as 0, so
 		// the first project gets id 1. With a current maximum of 41, the new row gets 42.
-		insertStatement.setLong(1, projectId + 1);
+		insertStatement.setLong(1, maxId + 1);
 		insertStatement.setString(2, name);
 		// The key goes into EXTERNAL_KEY2, the column processStatement searches. So the next run
 		// finds this row and updates it instead of inserting it again.

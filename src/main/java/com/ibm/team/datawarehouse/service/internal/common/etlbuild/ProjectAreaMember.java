@@ -120,7 +120,7 @@ public class ProjectAreaMember
 						continue;
 					}
 
-					String projectAreaItemId, projectAreaUniqueId;
+					String projectAreaItemId, teamMemberUniqueId;
 
 					if (isOracle)
 					{
@@ -133,7 +133,7 @@ public class ProjectAreaMember
 
 					// Holds the teamMemberUniqueId column, which the contributor lookup below uses
 					// as its key.
-					projectAreaUniqueId = r.getString(2);
+					teamMemberUniqueId = r.getString(2);
 
 					// Find projectId
 					long lookupStart = System.currentTimeMillis();
@@ -142,7 +142,7 @@ public class ProjectAreaMember
 					// The resource lookup runs even when the project was not found. A -1 from
 					// either lookup counts the row as ignored.
 					lookupStart = System.currentTimeMillis();
-					long resourceId = ContributorDimension.getResourceIdEID(con, odsSchema, projectAreaUniqueId);
+					long resourceId = ContributorDimension.getResourceIdEID(con, odsSchema, teamMemberUniqueId);
 					timeLookingUp += (System.currentTimeMillis() - lookupStart);
 					if (projectId != -1 && resourceId != -1)
 					{

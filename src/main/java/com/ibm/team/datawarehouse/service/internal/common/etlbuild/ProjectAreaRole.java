@@ -189,12 +189,12 @@ public class ProjectAreaRole {
     private void insertRecord(Timestamp modified, long projectId, String roleId, String roleName,
             String projectAreaItemId, String dataSourceId) throws SQLException {
         ResultSet r = null;
-        long projectRoleId = -1;
+        long maxId = -1;
         long lookupStart = System.currentTimeMillis();
         try {
             r = maxIdStatement.executeQuery();
             if (r.next()) {
-                projectRoleId = r.getLong(1);
+                maxId = r.getLong(1);
             }
         } finally {
             if (r != null) {
@@ -203,7 +203,7 @@ public class ProjectAreaRole {
             timeLookingUp += (System.currentTimeMillis() - lookupStart);
         }
 
-        insertStatement.setLong(1, projectRoleId + 1);
+        insertStatement.setLong(1, maxId + 1);
         insertStatement.setString(2, roleName);
         insertStatement.setLong(3, projectId);
         // roleId and the project area item id go into EXTERNAL_ID and EXTERNAL_KEY2, the pair

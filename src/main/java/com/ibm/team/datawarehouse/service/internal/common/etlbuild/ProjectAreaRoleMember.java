@@ -67,12 +67,12 @@ public class ProjectAreaRoleMember {
 
             long startFetch = System.currentTimeMillis();
             // The raw result set is kept alongside the wrapper for the role id check below.
-            ResultSet r1 = s
+            ResultSet rawResultSet = s
                     .executeQuery(String
                             .format(
                                     "SELECT projectAreaItemId, roleId, contributorUniqueId FROM %s.ProjectAreaRoleMember where modifiedsince=%s",
                                     dataMartSchema, modifiedSince));
-            r = new XdcResultSet(r1);
+            r = new XdcResultSet(rawResultSet);
             fetchTime += System.currentTimeMillis() - startFetch;
 
             while (true) {
@@ -85,8 +85,8 @@ public class ProjectAreaRoleMember {
 
                 // Reads the role id straight from the underlying result set. Rows without a role
                 // are then counted as ignored before any item id conversion or lookups run.
-                String temp = r1.getString(2);
-                if (temp == null || temp.length() == 0) {
+                String rawField = rawResultSet.getString(2);
+                if (rawField == null || rawField.length() == 0) {
                     ignored++;
                     continue;
                 }

@@ -44,12 +44,12 @@ public class TeamArea {
 
 	/**
 	 * Returns false if either connection is null, if any row throws, or if closing fails. The
-	 * statistics refresh and logging still run after a row failure. dbDriverId must be non-null
+	 * statistics refresh and logging still run after a row failure. dbVendor must be non-null
 	 * whenever both connections are present.
 	 */
 	public boolean execute(final Connection odsConnection, final Connection rdsConnection, 
 			String odsSchema, String calmSchema, String dwSchema, String dataMartSchema, 
-			String resourceGroupId, String modifiedSince, Log log, String dbDriverId, IInternalDataWarehouseService datawarehouseService) {
+			String resourceGroupId, String modifiedSince, Log log, String dbVendor, IInternalDataWarehouseService datawarehouseService) {
 
 		EtlLoggingUtil.logEtlBuildStarted(log, getClass().getSimpleName());
 		long startTime = System.currentTimeMillis();
@@ -58,7 +58,7 @@ public class TeamArea {
 		if (odsConnection != null && rdsConnection != null) { 
 			// The match is case-insensitive, so "oracle" and "Oracle" also select the
 			// three-argument getItemId reads.
-			boolean isOracle = dbDriverId.compareToIgnoreCase("ORACLE") == 0;
+			boolean isOracle = dbVendor.compareToIgnoreCase("ORACLE") == 0;
 			Statement stmt = null;
 			XdcResultSet rs = null;
 			try {

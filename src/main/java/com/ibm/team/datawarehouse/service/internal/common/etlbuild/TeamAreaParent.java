@@ -41,13 +41,13 @@ public class TeamAreaParent {
 	 */
 	public boolean execute(final Connection odsConnection, final Connection rdsConnection, 
 			String odsSchema, String calmSchema, String dwSchema, String dataMartSchema, 
-			String resourceGroupId, String modifiedSince, Log log, String dbDriverId, IInternalDataWarehouseService datawarehouseService) {
+			String resourceGroupId, String modifiedSince, Log log, String dbVendor, IInternalDataWarehouseService datawarehouseService) {
 		EtlLoggingUtil.logEtlBuildStarted(log, getClass().getSimpleName());
 		long startTime = System.currentTimeMillis();
 
 		boolean passed = true;
 		if (odsConnection != null && rdsConnection != null) { 
-			boolean isOracle = dbDriverId.compareToIgnoreCase("ORACLE") == 0;
+			boolean isOracle = dbVendor.compareToIgnoreCase("ORACLE") == 0;
 			Statement stmt = null;
 			XdcResultSet rs = null;
 			try {

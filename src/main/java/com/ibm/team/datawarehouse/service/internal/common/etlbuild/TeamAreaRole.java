@@ -205,13 +205,13 @@ public class TeamAreaRole {
         
         ResultSet r = null;
         // Stays -1 only if the MAX query returns no row.
-        long teamRoleId = -1L;
+        long maxId = -1L;
         
         long lookupStart = System.currentTimeMillis();
         try {
             r = maxIdStatement.executeQuery();
             if (r.next()) {
-                teamRoleId = r.getLong(1);
+                maxId = r.getLong(1);
             }
         }
         finally {
@@ -223,7 +223,7 @@ public class TeamAreaRole {
         
         // New IDs are the current maximum plus one, so MAX 41 gives 42. On an empty table MAX
         // yields SQL NULL, which getLong reads as 0, so the first ID is 1.
-        insertStatement.setLong(1, teamRoleId + 1);
+        insertStatement.setLong(1, maxId + 1);
         insertStatement.setString(2, roleName);
         insertStatement.setLong(3, teamId);
         insertStatement.setString(4, roleId);

@@ -90,13 +90,11 @@ public class Timeline {
                 long startFetch = System.currentTimeMillis();
 
                 // Column order here fixes the indexes read below, 1 to 10.
-                ResultSet rs = s.executeQuery(
+                r = new XdcResultSet(s.executeQuery(
                         String.format("SELECT itemId, modified, startDate, name, archived, endDate, " + //$NON-NLS-1$
                                 "projectAreaItemId, contextId, href, DATASOURCE_ID " + //$NON-NLS-1$
                                 "FROM %s.DevelopmentLine where modifiedsince=%s", //$NON-NLS-1$
-                                dataMartSchema, modifiedSince));
-
-                r = new XdcResultSet(rs);
+                                dataMartSchema, modifiedSince)));
                 fetchTime += System.currentTimeMillis() - startFetch;
                 
                 for (;;) {
@@ -246,13 +244,13 @@ public class Timeline {
         
         ResultSet r = null;
         // Stays -1 only if the MAX query returns no row.
-        long timelineId = -1L;
+        long maxId = -1L;
 
         long lookupStart = System.currentTimeMillis();
         try {
             r = maxIdStatement.executeQuery();
             if (r.next()) {
-                timelineId = r.getLong(1);
+                maxId = r.getLong(1);
             }
         }
         finally {
@@ -265,7 +263,7 @@ public class Timeline {
         
         // New IDs are the current maximum plus one, so MAX 41 gives 42. On an empty table MAX
         // yields SQL NULL, which getLong reads as 0, so the first ID is 1.
-        insertStatement.setLong(1, timelineId + 1);
+        insertStatement.setLong(1, maxId + 1);
         // Indexes follow the INSERT column list. The archived flag is written as ISSOFTDELETED.
         insertStatement.setString(2, name);
         insertStatement.setString(3, itemId);
