@@ -709,8 +709,7 @@ public abstract class AbstractDataWarehouseDbProvider
 						} else {
 							//Not ready to submit the entire statement
 							//Update the buffer and continue!
-							int l = statement.length();
-							if (l > 0)
+							if (statement.length() > 0)
 							{
 								if (len > 1024)
 								{
@@ -727,8 +726,7 @@ public abstract class AbstractDataWarehouseDbProvider
 						continue;
 					}
 
-					int l = statement.length();
-					if (l > 0)
+					if (statement.length() > 0)
 					{
 						if (len > 1024)
 						{

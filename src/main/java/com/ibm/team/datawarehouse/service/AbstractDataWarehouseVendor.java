@@ -213,8 +213,8 @@ public abstract class AbstractDataWarehouseVendor extends AbstractService implem
 				// Remove all comment lines
 				if (line.length() == 0 || line.startsWith("--") || line.startsWith("/")) continue; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				// Remove the commit and connect lines from the sql
-				String overcaseLine = line.toUpperCase();
-				if (overcaseLine.startsWith("COMMIT") || overcaseLine.startsWith("CONNECT") || overcaseLine.startsWith("END;")) continue; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$	//$NON-NLS-4$ //$NON-NLS-5$
+				String upperCaseLine = line.toUpperCase();
+				if (upperCaseLine.startsWith("COMMIT") || upperCaseLine.startsWith("CONNECT") || upperCaseLine.startsWith("END;")) continue; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$	//$NON-NLS-4$ //$NON-NLS-5$
 				if (separator .equals(";")){ //$NON-NLS-1$
 					// Hides a ";" that comes right before END so the split below does not cut a
 					// block before its END. For example, "x := 1; END" becomes "x := 1_XXX_ END",
@@ -222,7 +222,7 @@ public abstract class AbstractDataWarehouseVendor extends AbstractService implem
 					line = line.replaceAll("; END", "_XXX_ END"); //$NON-NLS-1$ //$NON-NLS-2$
 					line = line.replaceAll(";END", "_XXX_END"); //$NON-NLS-1$ //$NON-NLS-2$
 				}				
-				else if (overcaseLine.trim().equals(separator) ){
+				else if (upperCaseLine.trim().equals(separator) ){
 					line = ";"; //$NON-NLS-1$
 				}
 				
@@ -246,11 +246,11 @@ public abstract class AbstractDataWarehouseVendor extends AbstractService implem
 					sqlFrag = preProcessSql(sqlFrag);
 					if(sqlFrag == null || sqlFrag.length() == 0) continue;
 					if (separator .equals(";")){  //$NON-NLS-1$
-						String overcasefrag = sqlFrag.toUpperCase();
+						String upperCaseFrag = sqlFrag.toUpperCase();
 						// The block's own END; line was dropped while reading, so a BEGIN fragment
 						// without a marker gets one. For example, "BEGIN x := 1" becomes "BEGIN x
 						// := 1;END".
-						if (overcasefrag.contains("BEGIN ") && (!overcasefrag.contains("_XXX_ END") && (!overcasefrag.contains("_XXX_END")))){  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
+						if (upperCaseFrag.contains("BEGIN ") && (!upperCaseFrag.contains("_XXX_ END") && (!upperCaseFrag.contains("_XXX_END")))){  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
 							sqlFrag += "_XXX_END";  //$NON-NLS-1$
 						}
 						sqlFrag = sqlFrag.replaceAll("_XXX_ END", "; END");  //$NON-NLS-1$//$NON-NLS-2$ 

@@ -46,11 +46,11 @@ public abstract class AbstractServerRenameService extends AbstractService
 		}
 
 		// make sure trailing slashes and trim are applied
-		String news = Util.ensureTrailingSlash(newPublicURI.trim());
+		String newURI = Util.ensureTrailingSlash(newPublicURI.trim());
 		// Ensure trailing slash for old public URI
-		String olds = Util.ensureTrailingSlash(oldPublicURI.trim());
+		String oldURI = Util.ensureTrailingSlash(oldPublicURI.trim());
 		// pass it on...
-		updatePublicURI(olds, news, processedRowIdsMap);
+		updatePublicURI(oldURI, newURI, processedRowIdsMap);
 	}
 
 	@Override

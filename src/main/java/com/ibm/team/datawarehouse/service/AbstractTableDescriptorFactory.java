@@ -231,7 +231,7 @@ public abstract class AbstractTableDescriptorFactory {
         // keyField may be null. A view never gets a primary key or indices, but a non-null key
         // field is still recorded on the descriptor when the view is local.
         IViewDescriptor viewDescriptor = DatawarehouseFactory.eINSTANCE.createViewDescriptor();
-        setupTableDescriptor(name, fields, keyField, null, (ITableDescriptor) viewDescriptor, false);
+        setupTableDescriptor(name, fields, keyField, null, viewDescriptor, false);
         return viewDescriptor;
     }
 
@@ -271,7 +271,7 @@ public abstract class AbstractTableDescriptorFactory {
             throw new IllegalArgumentException();
         }
         IDataDescriptor dataDescriptor = DatawarehouseFactory.eINSTANCE.createDataDescriptor();
-        setupTableDescriptor(name, fields, null, null, (ITableDescriptor) dataDescriptor, false);
+        setupTableDescriptor(name, fields, null, null, dataDescriptor, false);
         return dataDescriptor;
     }
 
@@ -399,9 +399,9 @@ public abstract class AbstractTableDescriptorFactory {
         // The descriptor joins the snapshot before any step that can throw, so a failure below
         // leaves it registered.
         snapshotDescriptor.getTableDescriptors().add(tableDescriptor);
-        List<IFieldDescriptor> snasphotFieldDescriptors = tableDescriptor.getFieldDescriptors();
+        List<IFieldDescriptor> tableFieldDescriptors = tableDescriptor.getFieldDescriptors();
         for (IFieldDescriptor field: fields) {
-            snasphotFieldDescriptors.add(field);
+            tableFieldDescriptors.add(field);
         }
         if (!(tableDescriptor instanceof IItemDescriptor) 
                 && !(tableDescriptor instanceof IDataDescriptor) 
@@ -505,7 +505,7 @@ public abstract class AbstractTableDescriptorFactory {
         // Fields still without a db name fall back to their quoted field name. This covers item,
         // data and remote descriptors and fields flagged 0x100000.
         for (IFieldDescriptor field: fields) {
-            snasphotFieldDescriptors.add(field);
+            tableFieldDescriptors.add(field);
             String dbName = field.getDbName();
             if ((dbName != null) && !dbName.isEmpty()) {
                 continue;
@@ -530,9 +530,9 @@ public abstract class AbstractTableDescriptorFactory {
         }
         snapshotDescriptor.getTableDescriptors().add(tableDescriptor);
 
-        List<IFieldDescriptor> snasphotFieldDescriptors = tableDescriptor.getFieldDescriptors();
+        List<IFieldDescriptor> tableFieldDescriptors = tableDescriptor.getFieldDescriptors();
         for (IFieldDescriptor fieldDescriptor: fields) {
-            snasphotFieldDescriptors.add(fieldDescriptor);
+            tableFieldDescriptors.add(fieldDescriptor);
         }
         tableDescriptor.setDbName(Util.quotedName(dbName));
         tableDescriptor.setQualifiedDbName(Util.quotedName(qualifiedDbName));
@@ -555,22 +555,22 @@ public abstract class AbstractTableDescriptorFactory {
      * IllegalStateException when no index matches.
      */
     private Index findIndex(Table table, Column[] indexColumns) {
-        for (Index i: table.getIndices()) {
-            List<Column> columns = i.getColumns();
+        for (Index candidate: table.getIndices()) {
+            List<Column> columns = candidate.getColumns();
             if (columns.size() != indexColumns.length) {
                 continue;
             }
             boolean found = true;
-            int index = 0;
+            int position = 0;
             for (Column c: columns) {
-                if (!c.equals(indexColumns[index])) {
+                if (!c.equals(indexColumns[position])) {
                     found = false;
                     break;
                 }
-                index++;
+                position++;
             }
             if (found) {
-                return i;
+                return candidate;
             }
         }
         throw new IllegalStateException();

@@ -92,7 +92,7 @@ public interface IInternalDataWarehouseService extends IDataWarehouseService {
 	
 	public SnapshotDescriptorDTO[] fetchSnapshotDescriptors(int flags) throws TeamRepositoryException;
 	
-	public EtlJobDTO[] fetchEtlJobHistory(String triggerId, int count, boolean runningTimes) throws TeamRepositoryException;
+	public EtlJobDTO[] fetchEtlJobHistory(String snapshotName, int count, boolean hideJobs) throws TeamRepositoryException;
 	
 	public EtlJobDTO[] fetchRunningEtlJobs() throws TeamRepositoryException;
 	
@@ -104,7 +104,7 @@ public interface IInternalDataWarehouseService extends IDataWarehouseService {
 	
 	public void removeSnapshotListener(IListener listener);
 	
-	public void fireEvent(String eventType, String serviceName) throws TeamRepositoryException;
+	public void fireEvent(String snapshotName, String event) throws TeamRepositoryException;
 	
 	public ProviderType getProviderType() throws TeamRepositoryException;
 	
@@ -136,7 +136,7 @@ public interface IInternalDataWarehouseService extends IDataWarehouseService {
 	
 	public void updateAllSnapshotData(int flags) throws TeamRepositoryException;
 	
-	public void updateSnapshotData(String snapshotName, boolean quick, boolean alert) throws TeamRepositoryException;
+	public void updateSnapshotData(String snapshotName, boolean delta, boolean overrideDisabled) throws TeamRepositoryException;
 	
 	public void updateRemoteSnapshotData(IRemoteSnapshotService.Precedence precedence) throws TeamRepositoryException;
 	
@@ -156,21 +156,21 @@ public interface IInternalDataWarehouseService extends IDataWarehouseService {
 	
 	public boolean currentlyExecutingEtls() throws TeamRepositoryException;
 	
-	public void exportAllSnapshotData(String dirname, long lastSnapshotTime) throws TeamRepositoryException;
+	public void exportAllSnapshotData(String filePath, long recordCount) throws TeamRepositoryException;
 
 	/**
 	 * This has no public modifier, but interface methods are public anyway, the same as the
 	 * declared-public ones around it.
 	 */
-	void exportSnapshotData(String snapshotName, String dirname, long lastSnapshotTime) throws TeamRepositoryException;
+	void exportSnapshotData(String snapshotName, String filePath, long recordCount) throws TeamRepositoryException;
 
-	public void exportAllSnapshotDataToStream(OutputStream stream, long lastSnapshotTime) throws TeamRepositoryException;
+	public void exportAllSnapshotDataToStream(OutputStream stream, long recordCount) throws TeamRepositoryException;
 
-	void exportSnapshotDataToStream(String snapshotName, OutputStream stream, long lastSnapshotTime) throws TeamRepositoryException;
+	void exportSnapshotDataToStream(String snapshotName, OutputStream stream, long recordCount) throws TeamRepositoryException;
 	
-	public void importSnapshotData(String dirName, long lastSnapshotTime) throws TeamRepositoryException;
+	public void importSnapshotData(String filePath, long recordCount) throws TeamRepositoryException;
 
-	public void importSnapshotDataFromStream(InputStream stream, long lastSnapshotTime) throws TeamRepositoryException;
+	public void importSnapshotDataFromStream(InputStream stream, long recordCount) throws TeamRepositoryException;
 
 	public String exportAllProjectDataToStream(IItemHandle[] projectAreas, OutputStream stream, String commonMetaDataPropertyName) throws TeamRepositoryException;
 
@@ -182,7 +182,7 @@ public interface IInternalDataWarehouseService extends IDataWarehouseService {
 	
 	public void grantReadAccess() throws TeamRepositoryException;
 	
-	void updateStatistics(Connection connection, String schemaName, String sourceType) throws TeamRepositoryException;
+	void updateStatistics(Connection connection, String schemaName, String tableName) throws TeamRepositoryException;
 	
 	public StatusDTO getDataWarehouseInitializationStatus() throws TeamRepositoryException;
 	
@@ -230,7 +230,7 @@ public interface IInternalDataWarehouseService extends IDataWarehouseService {
 		
 	public List<CognosReportServerArchiveFileElementDescriptor> getCognosReportServerArchiveFileDescriptors() throws TeamRepositoryException;
 	
-	public void sendSnapshotFailureNotification(String message) throws TeamRepositoryException;
+	public void sendSnapshotFailureNotification(String jobId) throws TeamRepositoryException;
 	
 	public IServerQueryService getQueryService();
 	
@@ -268,7 +268,7 @@ public interface IInternalDataWarehouseService extends IDataWarehouseService {
 	 */
 	public static interface IListener {
 		
-		public void handleEvent(String event, String name);
+		public void handleEvent(String snapshotName, String event);
 		
 	}
 	

@@ -31,7 +31,7 @@ public interface IMetaDataService {
 	
 	public String getSchemaPrefix() throws TeamRepositoryException;
 	
-	public void setDbProperties(String vendor, String version) throws TeamRepositoryException;
+	public void setDbProperties(String dbVendor, String schemaPrefix) throws TeamRepositoryException;
 	
 	public List<XdcFileElementDescriptor> getXdcFileDescriptors() throws TeamRepositoryException;
 

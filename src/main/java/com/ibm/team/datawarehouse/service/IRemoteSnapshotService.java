@@ -55,9 +55,9 @@ public interface IRemoteSnapshotService extends ISnapshotService {
 
 	public String getQualifiedClassName() throws TeamRepositoryException;
 	
-	public boolean exportXdcForETL(String baseConfigDirectory, OutputStream targetFile) throws TeamRepositoryException;
+	public boolean exportXdcForETL(String xdcFileId, OutputStream stream) throws TeamRepositoryException;
 	
-	public boolean exportXdcForDownload(String baseConfigDirectory, OutputStream target, List<String> resourceGroupIds) throws TeamRepositoryException;
+	public boolean exportXdcForDownload(String xdcFileId, OutputStream stream, List<String> serverVariables) throws TeamRepositoryException;
 
 	public boolean jtsOnly() throws TeamRepositoryException;
 	

@@ -72,7 +72,7 @@ public interface ISnapshotService {
 	 */
 	public static interface IVisitor {
 		
-		public boolean visit(IDataRow row, boolean create) throws TeamRepositoryException;
+		public boolean visit(IDataRow row, boolean lastRow) throws TeamRepositoryException;
 				
 	}
 	
@@ -84,9 +84,9 @@ public interface ISnapshotService {
 	
 	public boolean isDataUpdateInProgress() throws TeamRepositoryException;
 
-	public long exportData(OutputStream zipOutput, long lastSnapshotTime) throws TeamRepositoryException;
+	public long exportData(OutputStream zipOutput, long recordCount) throws TeamRepositoryException;
 
-	public long importData(InputStream zipInput, String repoId, long lastSnapshotTime) throws TeamRepositoryException;
+	public long importData(InputStream zipInput, String version, long recordCount) throws TeamRepositoryException;
 
 	public ExportData exportProjectData(IItemHandle[] projectAreaHandles, OutputStream data, String dataVersion) throws TeamRepositoryException;
 
@@ -100,7 +100,7 @@ public interface ISnapshotService {
 	
 	public void visitTableRecordsCreatedSince(ITableDescriptor table, IVisitor visitor, Timestamp timestamp) throws TeamRepositoryException;
 
-	public void visitTableRecords(ITableDescriptor table, IVisitor visitor, boolean descending, String whereClause, IItemHandle[] tablesRequired) throws TeamRepositoryException;
+	public void visitTableRecords(ITableDescriptor table, IVisitor visitor, boolean ordered, String lastKey, IItemHandle[] projectAreas) throws TeamRepositoryException;
 	
 	public String getSnapshotName();
 	
