@@ -398,11 +398,11 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
         List<SnapshotDescriptorDTO> dtos = new ArrayList<SnapshotDescriptorDTO>();
 
         // bit 1 selects local snapshots, bit 2 remote ones; 0 means both
-        if (flags == ALL_SNAPSHOTS) {
+        if (flags == 0) {
             flags = 3;
         }
-        boolean local = (flags & LOCAL_SNAPSHOTS) != 0;
-        boolean remote = (flags & REMOTE_SNAPSHOTS) != 0;
+        boolean local = (flags & 1) != 0;
+        boolean remote = (flags & 2) != 0;
 
         IMetaDataService metaDataService = getMetaDataService();
 
@@ -918,11 +918,11 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
             }
         }
         // bit 1 selects local snapshots, bit 2 remote ones; 0 means both
-        if (flags == ALL_SNAPSHOTS) {
+        if (flags == 0) {
             flags = 3;
         }
-        final boolean local = (flags & LOCAL_SNAPSHOTS) != 0;
-        final boolean remote = (flags & REMOTE_SNAPSHOTS) != 0;
+        final boolean local = (flags & 1) != 0;
+        final boolean remote = (flags & 2) != 0;
 
         // The anonymous runnable cannot assign a local variable, so a one-element array carries
         // the exception out of it.
